@@ -62,7 +62,7 @@ public class AppActivity extends Cocos2dxActivity {
     private RastarCallback rastarCallback;
     private boolean isInit = false;
     /**
-     * Set from autoShowFlowBal on login and cleared on login failure; nothing in this class reads
+     * Set from autoShowFlowBall on login and cleared on login failure; nothing in this class reads
      * it.
      */
     private boolean has_show = false;
@@ -144,7 +144,7 @@ public class AppActivity extends Cocos2dxActivity {
                             // A missing or unreadable config file goes to the IOException handler,
                             // which skips showFloatBall as well.
                             p.load(mActivity.getResources().getAssets().open("rsdk/rastar_na_config.ini"));
-                            boolean autoShowFlowBal = Boolean.parseBoolean(p.getProperty("autoShowFlowBal", "false"));
+                            boolean autoShowFlowBal = Boolean.parseBoolean(p.getProperty("autoShowFlowBall", "false"));
                             has_show = autoShowFlowBal;
                             // The ball is shown whenever the config loads; autoShowFlowBal only
                             // decides has_show.

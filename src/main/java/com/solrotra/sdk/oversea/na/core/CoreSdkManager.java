@@ -714,11 +714,13 @@ public class CoreSdkManager extends RSAbsCore {
 
     public void showFloatWindow() {
         if (floatEnabled) {
+            floatVisible = true;
             FloatManager.getInstance().showFlowBall2();
         }
     }
 
     public void hideFloatWindow() {
+        floatVisible = false;
         if (floatEnabled) {
             FloatManager.getInstance().hideFlowBall2();
         }

@@ -160,7 +160,7 @@ public class SdkPayManager extends RSAbsPay {
                         SdkPayManager.this.callback.onResult(new RastarResult(5002, null, throwable.getMessage()));
                     }
 
-                    TrackManager.getInstance().track("error_pay", throwable.toString());
+                    TrackManager.getInstance().trackError("error_pay", throwable.toString());
                 }
             });
         }
@@ -219,7 +219,7 @@ public class SdkPayManager extends RSAbsPay {
                                     if (callback != null) {
                                         callback.onResult(new RastarResult(5002, null, data.getMsg()));
                                     }
-                                    TrackManager.getInstance().track("error_pay", data.getMsg());
+                                    TrackManager.getInstance().trackError("error_pay", data.getMsg());
                                 }
                             });
                     return;
@@ -231,7 +231,7 @@ public class SdkPayManager extends RSAbsPay {
                     if (callback != null) {
                         callback.onResult(new RastarResult(5002, null, data.getMsg()));
                     }
-                    TrackManager.getInstance().track("error_pay", data.getMsg());
+                    TrackManager.getInstance().trackError("error_pay", data.getMsg());
                     DebugDialog.showDebugDialog(activity, "error_pay", String.format("code : %d,\nmsg : %s", data.getCode(), data.getMsg()));
                     return;
                 }
@@ -320,7 +320,7 @@ public class SdkPayManager extends RSAbsPay {
                     callback.onResult(new RastarResult(5002, null, throwable.toString()));
                 }
 
-                TrackManager.getInstance().track("error_pay", throwable.toString());
+                TrackManager.getInstance().trackError("error_pay", throwable.toString());
             }
         });
     }

@@ -161,7 +161,7 @@ public class TrackManager extends RSAbsTrack implements Handler.Callback {
     @Override
     public void eventTracking(Context context, String event, @Nullable Map<String, Object> properties) {
         // The request is built from context and event alone.
-        HttpClient.getInstance().postRequest(
+        HttpClient.getInstance().post(
                 ApiEndpoints.COLLECT_RUN_LOG, CollectRequestFactory.buildTrackRequest(context, event), new ApiCallback() {
                     @Override
                     public void onStart() {}
@@ -225,7 +225,7 @@ public class TrackManager extends RSAbsTrack implements Handler.Callback {
         if (activity == null) {
             return;
         }
-        HttpClient.getInstance().postRequest(
+        HttpClient.getInstance().post(
                 ApiEndpoints.COLLECT_ENTER_GAME, CollectRequestFactory.buildEnterGameRequest(activity), new ApiCallback() {
                     @Override
                     public void onStart() {}
@@ -248,8 +248,8 @@ public class TrackManager extends RSAbsTrack implements Handler.Callback {
         lastTimeTickMillis =  System.currentTimeMillis();
     }
 
-    public void reportError(String message, String type) {
-        HttpClient.getInstance().postRequest(ApiEndpoints.COLLECT_ERROR,
+    public void trackError(String type, String message) {
+        HttpClient.getInstance().post(ApiEndpoints.COLLECT_ERROR,
                 CollectRequestFactory.buildErrorRequest(message, type), new ApiCallback() {
                     @Override
                     public void onStart() {}
@@ -375,7 +375,7 @@ public class TrackManager extends RSAbsTrack implements Handler.Callback {
         if (info == null){
             return;
         }
-        HttpClient.getInstance().postRequestWithRetry(3,
+        HttpClient.getInstance().post(3,
                 ApiEndpoints.ONLINE_INIT, CollectRequestFactory.buildOnlineInitRequest(info), new ApiCallback() {
                     @Override
                     public void onStart() {}
@@ -427,7 +427,7 @@ public class TrackManager extends RSAbsTrack implements Handler.Callback {
             if (info == null){
                 return;
             }
-            HttpClient.getInstance().postRequestWithRetry(3, ApiEndpoints.ONLINE_UPDATE,
+            HttpClient.getInstance().post(3, ApiEndpoints.ONLINE_UPDATE,
                     CollectRequestFactory.buildOnlineUpdateRequest(msg, info), new ApiCallback() {
                         @Override
                         public void onStart() {}
@@ -482,7 +482,7 @@ public class TrackManager extends RSAbsTrack implements Handler.Callback {
     }
 
     private void reportRoleInfo(Context context, String flag, RoleInfo roleInfo) {
-        HttpClient.getInstance().postRequest(
+        HttpClient.getInstance().post(
                 ApiEndpoints.COLLECT_ROLE_INFO, CollectRequestFactory.buildRoleInfoRequest(context, flag, roleInfo.toString()), new ApiCallback() {
                     @Override
                     public void onStart() {}
@@ -535,7 +535,7 @@ public class TrackManager extends RSAbsTrack implements Handler.Callback {
      * four requests are sent. Success is only logged.
      */
     private void reportDeviceMsg(final Context context, final int retry) {
-        HttpClient.getInstance().postRequest(
+        HttpClient.getInstance().post(
                 ApiEndpoints.COLLECT_DEVICE, CollectRequestFactory.buildDeviceRequest(context),
                 new ApiCallback() {
                     @Override
@@ -566,7 +566,7 @@ public class TrackManager extends RSAbsTrack implements Handler.Callback {
         if (activity == null) {
             return;
         }
-        HttpClient.getInstance().postRequest(
+        HttpClient.getInstance().post(
                 ApiEndpoints.COLLECT_ENTER_GAME_TWO_DAYS, CollectRequestFactory.buildTwoDaysRequest(activity), new ApiCallback() {
                     @Override
                     public void onStart() {}

@@ -18,11 +18,11 @@ import com.solrotra.sdk.oversea.na.framework.model.http.entity.ResponseData;
 import com.solrotra.sdk.oversea.na.module.token.TokenApi;
 import com.solrotra.sdk.oversea.na.module.floatwindow.FloatManager;
 import com.solrotra.sdk.oversea.na.module.user.AccountParser;
-import com.solrotra.sdk.oversea.na.module.user.LoginRequestFactory;
 import com.solrotra.sdk.oversea.na.module.user.UserManager;
 import com.solrotra.sdk.oversea.na.module.user.entity.AccountInfo;
 import com.solrotra.sdk.oversea.na.module.user.entity.BindInfo;
 import com.solrotra.sdk.oversea.na.module.user.entity.UserDetail;
+import com.solrotra.sdk.oversea.na.module.user.params.RequestParams;
 import com.solrotra.sdk.oversea.na.track.TrackManager;
 
 import java.util.HashMap;
@@ -126,7 +126,7 @@ public class SdkUserModule extends RSAbsUser {
                      * 1. 未退出，显示切换账号界面
                      */
                     if (CoreSdkManager.getInstance().floatEnabled) {
-                        if (UserManager.getInstance().isRegisteredUser()) {
+                        if (UserManager.getInstance().hasBoundAccount()) {
                             CoreSdkManager.getInstance().showFunctionView(RSFunctionViewType.RSUserTypeSwitchAccount);
                         } else {
                             CoreSdkManager.getInstance().showFunctionView(RSFunctionViewType.RSGuestTypeSwitchAccount);
@@ -279,7 +279,7 @@ public class SdkUserModule extends RSAbsUser {
                 try {
                     // The catch only covers errors raised while building or sending the request.
                     // Network and server errors arrive later in onFailure.
-                    HttpClient.getInstance().post(ApiEndpoints.CHANNEL_LOGIN_URL, LoginRequestFactory.RequestParams.cchLoginParams(activity, params, token), new ApiCallback() {
+                    HttpClient.getInstance().post(ApiEndpoints.CHANNEL_LOGIN_URL, RequestParams.cchLoginParams(activity, params, token), new ApiCallback() {
                         @Override
                         public void onStart() {
 

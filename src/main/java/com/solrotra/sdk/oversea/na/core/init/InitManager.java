@@ -21,6 +21,7 @@ import com.solrotra.sdk.oversea.na.core.RSAbsCore;
 import com.solrotra.sdk.oversea.na.core.init.entity.ApiData;
 import com.solrotra.sdk.oversea.na.core.init.entity.InitData;
 import com.solrotra.sdk.oversea.na.core.init.entity.SDKChannelConfig;
+import com.solrotra.sdk.oversea.na.core.init.entity.WebData;
 import com.solrotra.sdk.oversea.na.framework.common.SDKConstants;
 import com.solrotra.sdk.oversea.na.framework.config.SdkConfig;
 import com.solrotra.sdk.oversea.na.framework.model.http.ApiEndpoints;
@@ -32,6 +33,8 @@ import com.solrotra.sdk.oversea.na.framework.utils.CheckUtils;
 import com.solrotra.sdk.oversea.na.framework.utils.SDKUtils;
 import com.solrotra.sdk.oversea.na.framework.view.debug.DebugDialog;
 import com.solrotra.sdk.oversea.na.module.floatwindow.FloatManager;
+import com.solrotra.sdk.oversea.na.module.floatwindow.entity.FloatItemDate;
+import com.solrotra.sdk.oversea.na.module.floatwindow.image.ImagePreloader;
 import com.solrotra.sdk.oversea.na.module.pay.analyze.PayAnalyzer;
 import com.solrotra.sdk.oversea.na.module.translate.TranslateManager;
 import com.solrotra.sdk.oversea.na.module.user.UserManager;
@@ -42,6 +45,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Properties;
 
@@ -76,7 +80,7 @@ public class InitManager {
                 final String dialogMsg = "rastar_na_config.ini file sdk_version mismatching code version. please check config file.";
                 LogUtils.d(dialogMsg);
                 notifyResult(callback, 1002, dialogMsg, null);
-                TrackManager.getInstance().trackErrorEvent("error_init", dialogMsg);
+                TrackManager.getInstance().trackError("error_init", dialogMsg);
                 final String msg = "rastar_na_config.ini file sdk_version mismatching code version. " +
                         "\nLocal version = " + properties.getProperty("sdk_version") +
                         "\nSDK version = 2.1.5" +
@@ -103,6 +107,7 @@ public class InitManager {
                     .withAutoLogin(Boolean.parseBoolean(properties.getProperty("autoLogin", "false")))
                     .withAutoShowLoginAgreement(Boolean.parseBoolean(properties.getProperty("autoShowLoinAgreement", "false")))
                     .build();
+            ApiEndpoints.setApiHost(properties.getProperty("api_host"));
 
             // Runs after sdkInfo is built, so a failed config load never selects a channel.
             selectChannel(configCchId);
@@ -111,7 +116,7 @@ public class InitManager {
             e.printStackTrace();
             LogUtils.d("initConfiguration -> IOException -> " + e.toString());
             notifyResult(callback, 1002, "configuration file loading error.", null);
-            TrackManager.getInstance().trackErrorEvent("error_init", "init fail. config file load error.");
+            TrackManager.getInstance().trackError("error_init", "init fail. config file load error.");
             final String msg = "init fail. config file load error.please check the configuration file.";
             DebugDialog.showDebugDialog(activity, "error_init", msg);
             return;
@@ -235,7 +240,7 @@ public class InitManager {
                 retryInitData(activity, retryCount, error, callback);
 
                 final String msg = error.toString();
-                TrackManager.getInstance().trackErrorEvent("error_init", msg);
+                TrackManager.getInstance().trackError("error_init", msg);
             }
 
         });
@@ -354,12 +359,14 @@ public class InitManager {
 
         // first set init data to core sdk manager info...
         CoreSdkManager.getInstance().sdkInfo.initData = initData;
+        CoreSdkManager.getInstance().sdkInfo.apiConfig = initData.getApi();
+        applyFloatItems(initData.getWeb());
 
         //init user modules
         UserManager.getInstance().init(CoreSdkManager.getInstance().getActivity(), CoreSdkManager.getInstance().getCallback());
 
         //init float window
-        FloatManager.getInstance().init(CoreSdkManager.getInstance().getActivity());
+        FloatManager.getInstance().init2(CoreSdkManager.getInstance().getActivity());
 
         SdkPayManager.getInstance().startAnalytics(CoreSdkManager.getInstance().getActivity(), CoreSdkManager.getInstance().getCallback());
 
@@ -377,6 +384,27 @@ public class InitManager {
         TrackManager.getInstance().trackEvent("init_success", null);
         // flush the pay analyzer.
         PayAnalyzer.getInstance().flush();
+    }
+
+    /**
+     * The float menu items go to both the side menu (floatItemsCache) and the More grid
+     * (floatItems); their icons are fetched ahead.
+     */
+    private void applyFloatItems(@Nullable WebData web) {
+        CoreSdkManager manager = CoreSdkManager.getInstance();
+        manager.floatItems.clear();
+        manager.floatItemsCache.clear();
+        if (web == null || web.getFloat_items() == null) {
+            return;
+        }
+        manager.floatItems.addAll(web.getFloat_items());
+        manager.floatItemsCache.addAll(web.getFloat_items());
+        ArrayList<String> iconUrls = new ArrayList<>();
+        for (FloatItemDate item : web.getFloat_items()) {
+            iconUrls.add(item.getIconUrl());
+            iconUrls.add(item.getSelectedIconUrl());
+        }
+        ImagePreloader.preloadAll(iconUrls);
     }
 
     /**

@@ -164,6 +164,7 @@ public class FloatManager {
         }
         LogUtils.d("FloatManager : handle OnResume -> showFlowBall");
         floatBallController.setRedVisible(isFlowBallAllowed());
+        floatBallController.show();
     }
 
     /**

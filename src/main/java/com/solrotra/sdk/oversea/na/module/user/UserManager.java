@@ -47,6 +47,7 @@ import com.solrotra.sdk.oversea.na.module.user.activity.RSLoginActivity;
 import com.solrotra.sdk.oversea.na.module.user.entity.AccountInfo;
 import com.solrotra.sdk.oversea.na.module.user.entity.BindInfo;
 import com.solrotra.sdk.oversea.na.module.user.entity.UserDetail;
+import com.solrotra.sdk.oversea.na.module.user.params.RequestParams;
 import com.solrotra.sdk.oversea.na.track.TrackManager;
 import com.solrotra.sdk.oversea.na.user.RSAbsUser;
 import com.solrotra.sdk.oversea.na.user.SdkUserModule;
@@ -192,7 +193,7 @@ public class UserManager {
      * 登录 or 切换账号
      */
     private void loginOrSwitch(final Activity activity, final RastarCallback callback) {
-        boolean isGuestLogin = LoginRequestFactory.RequestParams.isGuest(activity);
+        boolean isGuestLogin = RequestParams.isGuest(activity);
         SdkConfig sdkConfig = CoreSdkManager.getInstance().getSdkInfo();
         if (isGuestLogin && !sdkConfig.autoGuestLogin) {
             startLoginDialog(activity, 1);
@@ -252,7 +253,7 @@ public class UserManager {
      * 游客登录
      */
     public void guestLogin(final Activity activity, final boolean isCommon, final boolean needBind, final RastarCallback callback) {
-        TokenApi.getCommonToken(new ApiCallback() {
+        TokenApi.requestToken(new ApiCallback() {
             @Override
             public void onStart() {
             }
@@ -285,7 +286,7 @@ public class UserManager {
                                 String msg = isCommon ? "Login account with guest successfully." : "Switch account with guest successfully.";
                                 LogUtils.d(LOG_PREFIX + msg);
                                 if (null != callback) {
-                                    callback.onResult(new RastarResult(isCommon ? 2001 : 2004, LoginRequestFactory.RequestParams.userResultJson(accountInfo), msg));
+                                    callback.onResult(new RastarResult(isCommon ? 2001 : 2004, RequestParams.userResultJson(accountInfo), msg));
                                 }
                                 if (needBind) {
                                     LogUtils.d(LOG_PREFIX + "do silent bind google account flow.");
@@ -328,8 +329,8 @@ public class UserManager {
                     }
                 };
 
-                HttpClient.getInstance().request(ApiEndpoints.GUEST_LOGIN,
-                        LoginRequestFactory.RequestParams.deviceParams(activity, oauthToken),
+                HttpClient.getInstance().post(ApiEndpoints.GUEST_LOGIN,
+                        RequestParams.deviceParams(activity, oauthToken),
                         apiCallback);
             }
 
@@ -354,7 +355,7 @@ public class UserManager {
      * 静默登录
      */
     public void silentLogin(final Activity activity, boolean isCommon, final RastarCallback callback) {
-        TokenApi.getCommonToken(new ApiCallback() {
+        TokenApi.requestToken(new ApiCallback() {
             @Override
             public void onStart() {
             }
@@ -387,7 +388,7 @@ public class UserManager {
                                 String msg = isCommon ? "Login account with silent successfully." : "Switch account with silent successfully.";
                                 LogUtils.d(LOG_PREFIX + msg);
                                 if (null != callback) {
-                                    callback.onResult(new RastarResult(isCommon ? 2001 : 2004, LoginRequestFactory.RequestParams.userResultJson(accountInfo), msg));
+                                    callback.onResult(new RastarResult(isCommon ? 2001 : 2004, RequestParams.userResultJson(accountInfo), msg));
                                 }
                                 return;
                             }
@@ -426,8 +427,8 @@ public class UserManager {
                     }
                 };
 
-                HttpClient.getInstance().request(ApiEndpoints.SILENT_LOGIN,
-                        LoginRequestFactory.RequestParams.deviceParamsWithUserInfo(activity, oauthToken),
+                HttpClient.getInstance().post(ApiEndpoints.SILENT_LOGIN,
+                        RequestParams.deviceParamsWithUserInfo(activity, oauthToken),
                         apiCallback);
             }
 
@@ -454,7 +455,7 @@ public class UserManager {
      * @param channel 渠道类型，由 toLoginType 转换为登录类型
      */
     public void accountLogin(final Activity activity, final int channel, final Bundle data, boolean isCommon, final RastarCallback callback) {
-        TokenApi.getCommonToken(new ApiCallback() {
+        TokenApi.requestToken(new ApiCallback() {
             @Override
             public void onStart() {
             }
@@ -477,7 +478,7 @@ public class UserManager {
                                 String msg = TextUtils.isEmpty(responseData.getMsg()) ? (isCommon ? "Login account successfully." : "Switch account successfully.") : responseData.getMsg();
                                 LogUtils.d(msg);
                                 if (null != callback) {
-                                    callback.onResult(new RastarResult(isCommon ? 2001 : 2004, LoginRequestFactory.RequestParams.userResultJson(accountInfo), msg));
+                                    callback.onResult(new RastarResult(isCommon ? 2001 : 2004, RequestParams.userResultJson(accountInfo), msg));
                                 }
                                 return;
                             }
@@ -516,8 +517,8 @@ public class UserManager {
                 };
 
                 try {
-                    HttpClient.getInstance().request(ApiEndpoints.ACCOUNT_LOGIN,
-                            LoginRequestFactory.RequestParams.loginParams(activity, data, oauthToken, channel),
+                    HttpClient.getInstance().post(ApiEndpoints.ACCOUNT_LOGIN,
+                            RequestParams.loginParams(activity, data, oauthToken, channel),
                             apiCallback);
                 } catch (JsonSyntaxException e) {
                     LogUtils.d(isCommon ? ("Login account failed. exception -> " + e.toString()) : ("Switch account failed. exception -> " + e.toString()));
@@ -577,7 +578,7 @@ public class UserManager {
                                     }
 
                                     // 获取通用型token
-                                    TokenApi.getCommonToken(new ApiCallback() {
+                                    TokenApi.requestToken(new ApiCallback() {
                                         @Override
                                         public void onStart() {
                                         }
@@ -608,8 +609,8 @@ public class UserManager {
                                                     TrackManager.getInstance().trackError("error_bind", "do silent bind google account fail. exception -> " + throwable.toString());
                                                 }
                                             };
-                                            HttpClient.getInstance().request(ApiEndpoints.BIND_ACCOUNT,
-                                                    LoginRequestFactory.RequestParams.bindParams(data, oauthToken, UserManager.LOGIN_TYPE_FACEBOOK),
+                                            HttpClient.getInstance().post(ApiEndpoints.BIND_ACCOUNT,
+                                                    RequestParams.bindParams(data, oauthToken, UserManager.LOGIN_TYPE_FACEBOOK),
                                                     apiCallback);
                                         }
 
@@ -729,7 +730,7 @@ public class UserManager {
                     TrackManager.getInstance().trackEvent("email_bind_success", (Map) null);
                 }
 
-                notifyResult(2007, "bind account success", LoginRequestFactory.RequestParams.userResultJson(accountInfo));
+                notifyResult(2007, "bind account success", RequestParams.userResultJson(accountInfo));
             }
         });
     }

@@ -12,14 +12,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.solrotra.sdk.library.utils.ResourceUtils;
 import com.solrotra.sdk.oversea.na.base.BaseFragment;
 import com.solrotra.sdk.oversea.na.core.CoreSdkManager;
 import com.solrotra.sdk.oversea.na.framework.model.http.ApiEndpoints;
 import com.solrotra.sdk.oversea.na.framework.utils.ResourcesUtils;
 import com.solrotra.sdk.oversea.na.module.dialog.WebDialog;
-import com.solrotra.sdk.oversea.na.module.floatwindow.contract.bind.SocialLoginContract;
-import com.solrotra.sdk.oversea.na.module.floatwindow.contract.bind.SocialLoginView;
+import com.solrotra.sdk.oversea.na.module.floatwindow.contract.social.SocialLoginContract;
+import com.solrotra.sdk.oversea.na.module.floatwindow.contract.social.SocialLoginView;
 import com.solrotra.sdk.oversea.na.module.floatwindow.impl.SocialLoginPresenter;
 import com.solrotra.sdk.oversea.na.module.typeface.TypefaceHelper;
 import com.solrotra.sdk.oversea.na.module.user.UserManager;
@@ -144,25 +143,25 @@ public class BindAccountFragment extends BaseFragment implements SocialLoginView
         // Needs every view lookup above to have run first, since it recolours those fields.
         applyTheme(getActivity());
 
-        // The rows are kept as returned by registerClick, and updateBindStatus changes visibility
+        // The rows are kept as returned by bindClick, and updateBindStatus changes visibility
         // on those references.
-        googleItem = registerClick(googleLayout, this);
-        facebookItem = registerClick(facebookLayout, this);
-        emailItem = registerClick(emailLayout, this);
-        registerClick(switchAccountButton, this);
+        googleItem = bindClick(googleLayout, this);
+        facebookItem = bindClick(facebookLayout, this);
+        emailItem = bindClick(emailLayout, this);
+        bindClick(switchAccountButton, this);
 
-        userAgreementView = registerClick(userAgreementText, this);
-        userPrivacyView = registerClick(userPrivateText, this);
+        userAgreementView = bindClick(userAgreementText, this);
+        userPrivacyView = bindClick(userPrivateText, this);
 
-        // Must stay after the registerClick calls, because it reads googleItem, facebookItem,
+        // Must stay after the bindClick calls, because it reads googleItem, facebookItem,
         // emailItem and the agreement views they assign.
         updateBindStatus();
     }
 
     private void applyTheme(Context context) {
-        // Only themeMode "1" takes the dark resources; a null sdkInfo or any other value falls
+        // Only theme "1" takes the dark resources; a null sdkInfo or any other value falls
         // back to the light set.
-        if (CoreSdkManager.getInstance().sdkInfo != null && "1".equals(CoreSdkManager.getInstance().sdkInfo.themeMode)) {
+        if (CoreSdkManager.getInstance().sdkInfo != null && "1".equals(CoreSdkManager.getInstance().sdkInfo.theme)) {
             titleText.setTextColor(ResourcesUtils.getColor("rastar_sdk_text_gray", context));
             agreementsTipText.setTextColor(ResourcesUtils.getColor("rastar_sdk_text_gray", context));
             userAgreementText.setTextColor(ResourcesUtils.getColor("rastar_sdk_text_gray", context));
@@ -257,7 +256,7 @@ public class BindAccountFragment extends BaseFragment implements SocialLoginView
     }
 
     @Override
-    public void onStateChanged(int state) {
+    public void showLoading(int state) {
         // Intentionally empty
     }
 
@@ -278,19 +277,19 @@ public class BindAccountFragment extends BaseFragment implements SocialLoginView
                 showToast(ResourcesUtils.getStringID("rastar_sdk_already_bound_facebook", getActivity()));
             }
         } else if (v.getId() == emailLayout.getId()) {
-            // The email row opens the unbind page when bound and the bind page otherwise, so one
-            // row serves both directions.
+            // The email row opens the account security page when bound and the bind page
+            // otherwise, so one row serves both directions.
             if (UserManager.getInstance().isBound(4)) {
-                startFragment(UnbindEmailFragment.newInstance(null));
+                startFragment(AccountSecurityFragment.newInstance(null));
             } else {
                 startFragment(BindEmailFragment.newInstance(null));
             }
         } else if (v.getId() == switchAccountButton.getId()) {
             // With no bound account, switching goes through a warning page first.
             if (UserManager.getInstance().hasBoundAccount()) {
-                startFragment(SwitchAccountFragment.newInstance(null));
+                startFragment(BoundSwitchAccountFragment.newInstance(null));
             } else {
-                startFragment(SwitchAccountWarningFragment.newInstance(null));
+                startFragment(GuestSwitchAccountFragment.newInstance(null));
             }
         } else if (v.getId() == userAgreementText.getId()) {
             showWebDialog(ApiEndpoints.userAgreementUrl);
@@ -302,14 +301,14 @@ public class BindAccountFragment extends BaseFragment implements SocialLoginView
     @Override
     public void onBindSuccess(int bindType) {
         Bundle data = new Bundle();
-        // Only types 2 and 3 set a view type. Any other type opens BindSuccessFragment with an
+        // Only types 2 and 3 set a view type. Any other type opens SuccessFragment with an
         // empty Bundle.
         if (2 == bindType) {
             data.putInt("param_success_view_type", 2);
         } else if (3 == bindType) {
             data.putInt("param_success_view_type", 3);
         }
-        startFragment(BindSuccessFragment.newInstance(data));
+        startFragment(SuccessFragment.newInstance(data));
     }
 
     /**
@@ -324,7 +323,7 @@ public class BindAccountFragment extends BaseFragment implements SocialLoginView
 
     @Override
     public void onBindCancelled() {
-        showToast((CharSequence) ResourceUtils.getStringByName("rastar_sdk_user_canceled", getActivity()));
+        showToast((CharSequence) ResourcesUtils.getString("rastar_sdk_user_canceled", getActivity()));
     }
 
     /**

@@ -25,8 +25,8 @@ import com.solrotra.sdk.oversea.na.base.BaseFragment;
 import com.solrotra.sdk.oversea.na.core.CoreSdkManager;
 import com.solrotra.sdk.oversea.na.framework.utils.KeyboardUtils;
 import com.solrotra.sdk.oversea.na.framework.utils.ResourcesUtils;
-import com.solrotra.sdk.oversea.na.module.floatwindow.contract.BindEmailContract.BindEmailPresenter;
-import com.solrotra.sdk.oversea.na.module.floatwindow.contract.BindEmailContract.BindEmailView;
+import com.solrotra.sdk.oversea.na.module.floatwindow.contract.bindemail.BindEmailPresenter;
+import com.solrotra.sdk.oversea.na.module.floatwindow.contract.bindemail.BindEmailView;
 import com.solrotra.sdk.oversea.na.module.floatwindow.impl.EmailBindPresenter;
 
 /**
@@ -100,7 +100,7 @@ public class BindEmailFragment extends BaseFragment implements BindEmailView {
     private int targetBackLevel = 1;
 
     @Override
-    public void hideLoading() {
+    public void showLoading() {
     }
 
     /**

@@ -49,11 +49,11 @@ public class BoundSwitchAccountFragment extends BaseFragment {
     super.onClick(v);
     // Both buttons share this one listener, so they are told apart by view id.
     if (v.getId() == cancelButton.getId()) {
-      navigateBack();
+      goBack();
     } else if (v.getId() == switchButton.getId()) {
       // The float window is dismissed first. The switch then runs on the activity held by
       // CoreSdkManager, not on getActivity().
-      dismissFloatWindow();
+      finish();
       UserManager.getInstance().switchAccount(CoreSdkManager.getInstance().getActivity());
     }
   }

@@ -22,8 +22,8 @@ import com.solrotra.sdk.oversea.na.base.BaseFragment;
 import com.solrotra.sdk.oversea.na.core.CoreSdkManager;
 import com.solrotra.sdk.oversea.na.framework.utils.KeyboardUtils;
 import com.solrotra.sdk.oversea.na.framework.utils.ResourcesUtils;
-import com.solrotra.sdk.oversea.na.module.floatwindow.contract.ChangePasswordContract.ChangePasswordPresenter;
-import com.solrotra.sdk.oversea.na.module.floatwindow.contract.ChangePasswordContract.ChangePasswordView;
+import com.solrotra.sdk.oversea.na.module.floatwindow.contract.password.ChangePasswordPresenter;
+import com.solrotra.sdk.oversea.na.module.floatwindow.contract.password.ChangePasswordView;
 import com.solrotra.sdk.oversea.na.module.floatwindow.impl.PasswordResetPresenter;
 
 /**
@@ -276,10 +276,10 @@ public class ChangePasswordFragment extends BaseFragment implements ChangePasswo
     }
 
     /**
-     * State changes from the presenter are ignored on this screen.
+     * Loading states from the presenter are ignored on this screen.
      */
     @Override
-    public void onStateChanged(int state) {
+    public void showLoading(int state) {
     }
 
     @Override

@@ -52,9 +52,9 @@ public class GuestSwitchAccountFragment extends BaseFragment {
         // A bound account just goes back. A guest opens BindAccountFragment with no arguments.
         if (v.getId() == bindButton.getId()) {
             if (isBoundAccount()) {
-                navigateBack();
+                goBack();
             } else {
-                navigateTo(BindAccountFragment.newInstance(null));
+                startFragment(BindAccountFragment.newInstance(null));
             }
         } else if (v.getId() == switchButton.getId()) {
             // Unlike the bound-account screen, a guest switch first turns the float off, stops
@@ -68,7 +68,7 @@ public class GuestSwitchAccountFragment extends BaseFragment {
             UserManager.getInstance().notifyResult(2010,
                     "logout operation.", null);
             FloatManager.getInstance().hideFlowBall2();
-            dismissFloatWindow();
+            finish();
             // The switch uses the activity held by CoreSdkManager, not this fragment's
             // getActivity().
             UserManager.getInstance().switchAccount(CoreSdkManager.getInstance().getActivity());

@@ -65,7 +65,7 @@ public class MoreFragment extends BaseFragment {
         Bundle bundle = new Bundle();
         // WebFragment reads this same "url" key; an empty url loads nothing there.
         bundle.putString("url", date.getUrl());
-        navigateTo(WebFragment.newInstance(bundle));
+        startFragment(WebFragment.newInstance(bundle));
       }
     });
 

@@ -21,8 +21,8 @@ import com.solrotra.sdk.oversea.na.core.CoreSdkManager;
 import com.solrotra.sdk.oversea.na.framework.utils.KeyboardUtils;
 import com.solrotra.sdk.oversea.na.framework.utils.ResourcesUtils;
 import com.solrotra.sdk.oversea.na.framework.utils.SDKUtils;
-import com.solrotra.sdk.oversea.na.module.floatwindow.contract.email.UnbindEmailContract;
-import com.solrotra.sdk.oversea.na.module.floatwindow.contract.email.UnbindEmailView;
+import com.solrotra.sdk.oversea.na.module.floatwindow.contract.unbindemail.UnbindEmailContract;
+import com.solrotra.sdk.oversea.na.module.floatwindow.contract.unbindemail.UnbindEmailView;
 import com.solrotra.sdk.oversea.na.module.floatwindow.impl.UnbindEmailPresenter;
 
 import org.json.JSONException;
@@ -88,12 +88,12 @@ public class VerifyCodeFragment extends BaseFragment implements UnbindEmailView 
 
         if (TextUtils.isEmpty(this.type)  && isBoundAccount()) {
             // 如果页面类型为默认(无样式,多场景使用),则判断若为已登录用户直接返回
-            navigateBack();
+            goBack();
         }
     }
 
     @Override
-    public void onAttached() {
+    public void showLoading() {
 
     }
 
@@ -182,9 +182,9 @@ public class VerifyCodeFragment extends BaseFragment implements UnbindEmailView 
             // A bound account steps back inside the float window; otherwise the whole float window
             // closes.
             if (isBoundAccount()) {
-                navigateBack();
+                goBack();
             } else {
-                dismissFloatWindow();
+                finish();
             }
         }
     }
@@ -248,11 +248,11 @@ public class VerifyCodeFragment extends BaseFragment implements UnbindEmailView 
                     e.printStackTrace();
                 }
             }
-            navigateTo(BindEmailFragment.newInstance(bundle));
+            startFragment(BindEmailFragment.newInstance(bundle));
         } else if ("forget_pwd".equals(type)) {
             // 修改密码
             bundle.putInt("param_back_level", 2);
-            navigateTo(ChangePasswordFragment.newInstance(bundle));
+            startFragment(ChangePasswordFragment.newInstance(bundle));
         }
     }
 

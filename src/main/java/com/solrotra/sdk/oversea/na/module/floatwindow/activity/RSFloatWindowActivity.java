@@ -276,7 +276,7 @@ public class RSFloatWindowActivity extends BaseActivity implements Handler.Callb
                 case 2: // 礼包
                 case 3: // 客服
                 case 5: // 自定义
-                    FloatItemDate fid = item.getFloatItem();
+                    FloatItemDate fid = item.getItemDate();
                     if (fid == null) {
                         return;
                     } else {
@@ -300,10 +300,10 @@ public class RSFloatWindowActivity extends BaseActivity implements Handler.Callb
      */
     private void applyBackground() {
 
-        // Only floatStyle "1" picks the _l/_p drawables. Any other value, or a null sdkInfo, picks
+        // Only theme "1" picks the _l/_p drawables. Any other value, or a null sdkInfo, picks
         // the light set.
         boolean flag = CoreSdkManager.getInstance().sdkInfo != null
-                && "1".equals(CoreSdkManager.getInstance().sdkInfo.floatStyle);
+                && "1".equals(CoreSdkManager.getInstance().sdkInfo.theme);
 
         // 判断横竖屏
         if (ScreenUtils.isLandscape(this)) {

@@ -59,7 +59,7 @@ public class MenuAdapter extends BaseAdapter {
      */
     public int findPositionById(int id) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getId() == id) return i;
+            if (items.get(i).getType() == id) return i;
         }
         return -1;
     }
@@ -106,13 +106,13 @@ public class MenuAdapter extends BaseAdapter {
         // from it.
         FloatItemDate date = data.getItemDate();
         // Ids 1 to 4 map to bundled drawables. Any other id loads its icon from the item's URLs.
-        if (1 == data.getId()) {
+        if (1 == data.getType()) {
             setIconResource(isSelected, "rastar_sdk_float_side_account_icon_l", darkTheme ? "rastar_sdk_float_side_account_icon_p" : "rastar_sdk_float_side_account_icon_pl", holder.icon);
-        }else if (3 == data.getId()) {
+        }else if (3 == data.getType()) {
             setIconResource(isSelected, "rastar_sdk_float_side_service_icon_l",darkTheme ? "rastar_sdk_float_side_service_icon_p" : "rastar_sdk_float_side_service_icon_pl" ,holder.icon);
-        }else if (2 == data.getId()) {
+        }else if (2 == data.getType()) {
             setIconResource(isSelected, "rastar_sdk_float_side_package_icon_l",darkTheme ? "rastar_sdk_float_side_package_icon_p" : "rastar_sdk_float_side_package_icon_pl" ,holder.icon);
-        }else if (4 == data.getId()) {
+        }else if (4 == data.getType()) {
             setIconResource(isSelected, "rastar_sdk_float_side_more_icon_l",darkTheme ? "rastar_sdk_float_side_more_icon_p" : "rastar_sdk_float_side_more_icon_pl" ,holder.icon);
         }else{
             loadIcon(isSelected, date.getIconUrl(), date.getSelectedIconUrl(), "rastar_sdk_float_side_office_icon_l", darkTheme ? "rastar_sdk_float_side_office_icon_p" : "rastar_sdk_float_side_office_icon_pl", holder.icon);

@@ -49,7 +49,7 @@ public class EmailBindPresenter implements BindEmailPresenter {
                 // verify email is valid or not
                 HttpClient.getInstance().post(
                         ApiEndpoints.VERIFY_EMAIL,
-                        RequestParams.buildVerifyEmailParams(
+                        RequestParams.verifyEmailBindParams(
                                 email, token, "bind"
                         ),
                         new ApiCallback() {
@@ -70,7 +70,7 @@ public class EmailBindPresenter implements BindEmailPresenter {
                                             // send email code by a specific type
                                             HttpClient.getInstance().post(
                                                     ApiEndpoints.SEND_EMAIL_CODE,
-                                                    RequestParams.buildSendCodeParams(
+                                                    RequestParams.sendEmailParams(
                                                             email, token, type),
                                                     new ApiCallback() {
                                                         @Override
@@ -78,10 +78,10 @@ public class EmailBindPresenter implements BindEmailPresenter {
                                                             if (data.getCode() == 200) {
                                                                 // The server message is passed on as the
                                                                 // confirmation text.
-                                                                view.onCodeSent(data.getMsg());
+                                                                view.showMessage(data.getMsg());
                                                             } else {
                                                                 view.showError(data.getMsg());
-                                                                view.onRequestFailed(1);
+                                                                view.resetVerifyCode(1);
                                                             }
                                                         }
 
@@ -90,7 +90,7 @@ public class EmailBindPresenter implements BindEmailPresenter {
                                                             LogUtils.d("send email failure. exception -> " + throwable.toString());
                                                             view.showError(context.getString(ResourcesUtils.getResourcesID("rastar_sdk_network_exception",
                                                                     "string", context)));
-                                                            view.onRequestFailed(1);
+                                                            view.resetVerifyCode(1);
                                                         }
 
                                                         @Override
@@ -117,7 +117,7 @@ public class EmailBindPresenter implements BindEmailPresenter {
 
                                 } else {
                                     view.showError(data.getMsg());
-                                    view.onRequestFailed(1);
+                                    view.resetVerifyCode(1);
                                 }
                             }
 
@@ -132,7 +132,7 @@ public class EmailBindPresenter implements BindEmailPresenter {
 
                                 view.showError(ResourcesUtils.getString("rastar_sdk_network_exception", context));
 
-                                view.onRequestFailed(1);
+                                view.resetVerifyCode(1);
                             }
                         }
                 );
@@ -149,7 +149,7 @@ public class EmailBindPresenter implements BindEmailPresenter {
 
                 view.showError(ResourcesUtils.getString("rastar_sdk_network_exception", context));
 
-                view.onRequestFailed(1);
+                view.resetVerifyCode(1);
             }
         });
 
@@ -168,7 +168,7 @@ public class EmailBindPresenter implements BindEmailPresenter {
                 // 4: email login type
                 HttpClient.getInstance().post(
                         ApiEndpoints.BIND_ACCOUNT,
-                        RequestParams.buildBindParams(
+                        RequestParams.bindParams(
                                 dataBundle, token, 4),
                         new ApiCallback() {
                             @Override
@@ -190,7 +190,7 @@ public class EmailBindPresenter implements BindEmailPresenter {
                                 }
                                 view.showError(data.getMsg());
 
-                                view.onRequestFailed(2);
+                                view.resetVerifyCode(2);
                             }
 
                             @Override
@@ -203,7 +203,7 @@ public class EmailBindPresenter implements BindEmailPresenter {
                                 LogUtils.d("binding email failure. exception -> " + throwable.toString());
                                 view.showError(context.getString(ResourcesUtils.getResourcesID("rastar_sdk_network_exception",
                                         "string", context)));
-                                view.onRequestFailed(2);
+                                view.resetVerifyCode(2);
 
                             }
                         });
@@ -218,7 +218,7 @@ public class EmailBindPresenter implements BindEmailPresenter {
             public void onFailure(Throwable throwable) {
                 view.showError(context.getString(ResourcesUtils.getResourcesID("rastar_sdk_network_exception",
                         "string", context)));
-                view.onRequestFailed(2);
+                view.resetVerifyCode(2);
             }
         });
     }
@@ -236,7 +236,7 @@ public class EmailBindPresenter implements BindEmailPresenter {
                 dataBundle.putString("old_email", oldEmail);
                 HttpClient.getInstance().post(
                         ApiEndpoints.CHANGE_BIND_EMAIL,
-                        RequestParams.buildChangeBindParams(dataBundle, token, 4),
+                        RequestParams.changeBindParams(dataBundle, token, 4),
                         new ApiCallback() {
                             @Override
                             public void onSuccess(int code, ResponseData data) {

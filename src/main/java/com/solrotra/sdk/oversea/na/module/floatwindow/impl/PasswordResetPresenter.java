@@ -51,14 +51,14 @@ public class PasswordResetPresenter implements ChangePasswordPresenter {
                     String token = data.getData();
                     HttpClient.getInstance().post(
                             ApiEndpoints.RESET_PASSWORD,
-                            RequestParams.buildResetPasswordParams(
+                            RequestParams.emailChangePasswordParams(
                                     email, password, token),
                             new ApiCallback() {
                                 @Override
                                 public void onSuccess(int code, ResponseData data) {
                                     if (data.getCode() == 200) {
                                         // close reset password view
-                                        view.onResetSuccess();
+                                        view.onChangeSuccess();
                                         // notify reset password success
                                         UserManager.getInstance().notifyResult(8001, "account reset password success", data.getData());
 
@@ -67,7 +67,7 @@ public class PasswordResetPresenter implements ChangePasswordPresenter {
                                         TrackManager.getInstance().trackEvent("forget_pwd_success", (Map) null);
                                     } else {
                                         // reset password fail
-                                        view.onResetFail(data.getMsg());
+                                        view.showError(data.getMsg());
                                         UserManager.getInstance().notifyResult(8002, "account reset password fail", data.getMsg());
                                     }
                                 }
@@ -82,7 +82,7 @@ public class PasswordResetPresenter implements ChangePasswordPresenter {
                                     // The view gets throwable.toString(), which includes the
                                     // exception class. The listener gets getMessage(), which can
                                     // be null.
-                                    view.onResetFail(throwable.toString());
+                                    view.showError(throwable.toString());
                                     UserManager.getInstance().notifyResult(8002, "account reset password fail", throwable.getMessage());
 
 
@@ -92,7 +92,7 @@ public class PasswordResetPresenter implements ChangePasswordPresenter {
                     );
 
                 } else {
-                    view.onResetFail(data.getMsg());
+                    view.showError(data.getMsg());
                     UserManager.getInstance().notifyResult(8002, "account reset password fail", data.getMsg());
                     LogUtils.d("reset email password fail. " + data.toString());
                 }
@@ -101,7 +101,7 @@ public class PasswordResetPresenter implements ChangePasswordPresenter {
             @Override
             public void onFailure(Throwable throwable) {
 
-                view.onResetFail(throwable.toString());
+                view.showError(throwable.toString());
                 UserManager.getInstance().notifyResult(8002, "account reset password fail", throwable.getMessage());
 
                 LogUtils.d("reset email password fail. exception -> " + throwable.toString());

@@ -63,7 +63,7 @@ public class SocialLoginPresenter implements SocialLoginContract {
         googleUser.login(activity, "", new RastarCallback() {
             @Override
             public void onResult(@NonNull RastarResult result) {
-                // Only 2001 starts a bind and only 2003 reaches onLoginCancel; any other code
+                // Only 2001 starts a bind and only 2003 reaches onBindCancelled; any other code
                 // leaves the view as it is.
                 switch (result.code) {
                     case 2001:
@@ -88,11 +88,11 @@ public class SocialLoginPresenter implements SocialLoginContract {
                             });
 
                         } catch (JsonSyntaxException ex) {
-                            view.showError(activity.getString(ResourcesUtils.getStringID("rastar_sdk_network_exception", activity)));
+                            view.showMessage(activity.getString(ResourcesUtils.getStringID("rastar_sdk_network_exception", activity)));
                         }
                         break;
                     case 2003:
-                        view.onLoginCancel();
+                        view.onBindCancelled();
                         break;
                 }
             }
@@ -160,7 +160,7 @@ public class SocialLoginPresenter implements SocialLoginContract {
                 String token = data.getData();
                 HttpClient.getInstance().post(
                         ApiEndpoints.BIND_ACCOUNT,
-                        RequestParams.buildBindParams(userData, token, type),
+                        RequestParams.bindParams(userData, token, type),
                         new ApiCallback() {
                             @Override
                             public void onStart() {
@@ -173,7 +173,7 @@ public class SocialLoginPresenter implements SocialLoginContract {
                             public void onSuccess(int code, ResponseData data) {
                                 // A bind counts as done only when the code is 200 and the body
                                 // parses into AccountInfo. A 200 that does not parse falls through
-                                // to showError with the server message.
+                                // to showMessage with the server message.
                                 if (data.getCode() == 200) {
                                     AccountInfo info = AccountParser.parse(data);
                                     if (info != null) {
@@ -185,7 +185,7 @@ public class SocialLoginPresenter implements SocialLoginContract {
                                     }
                                 }
                                 // bind failure
-                                view.showError(data.getMsg());
+                                view.showMessage(data.getMsg());
                             }
 
                             @Override
@@ -194,12 +194,12 @@ public class SocialLoginPresenter implements SocialLoginContract {
                                 switch (type) {
                                     case 3: {
                                         LogUtils.d("bind facebook to server. exception -> " + throwable.toString());
-                                        view.showError(activity.getString(ResourcesUtils.getStringID("rastar_sdk_network_exception", activity)));
+                                        view.showMessage(activity.getString(ResourcesUtils.getStringID("rastar_sdk_network_exception", activity)));
                                         break;
                                     }
                                     case 2: {
                                         LogUtils.d("bind google play to server. exception -> " + throwable.toString());
-                                        view.showError(activity.getString(ResourcesUtils.getStringID("rastar_sdk_network_exception", activity)));
+                                        view.showMessage(activity.getString(ResourcesUtils.getStringID("rastar_sdk_network_exception", activity)));
                                         break;
                                     }
                                 }
@@ -217,7 +217,7 @@ public class SocialLoginPresenter implements SocialLoginContract {
             public void onFailure(Throwable throwable) {
                 // show network abnormal info
                 LogUtils.d("get Token Fail. exception -> " + throwable.toString());
-                view.showError(activity.getString(ResourcesUtils.getStringID("rastar_sdk_network_exception", activity)));
+                view.showMessage(activity.getString(ResourcesUtils.getStringID("rastar_sdk_network_exception", activity)));
             }
         });
     }

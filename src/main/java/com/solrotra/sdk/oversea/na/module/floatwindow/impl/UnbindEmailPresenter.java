@@ -19,7 +19,7 @@ import com.solrotra.sdk.oversea.na.module.user.params.RequestParams;
 
 public class UnbindEmailPresenter implements UnbindEmailContract {
     /**
-     * Presenter for unbinding an email: send a code, then verify it together with the email.
+     * Presenter for unbinding an email: send a code, then verify it.
      */
     private UnbindEmailView view;
     private Context context;
@@ -57,7 +57,7 @@ public class UnbindEmailPresenter implements UnbindEmailContract {
                 HttpClient.getInstance().post(
                         ApiEndpoints.SEND_EMAIL_CODE,
 
-                        RequestParams.buildSendCodeParams(
+                        RequestParams.sendEmailParams(
                                 null, token, type),
 
                         new ApiCallback() {
@@ -68,12 +68,12 @@ public class UnbindEmailPresenter implements UnbindEmailContract {
 
                             @Override
                             public void onSuccess(int code, ResponseData data) {
-                                // A non-200 response passes the server message to onCodeSendFail.
+                                // A non-200 response passes the server message to showErrorAndReset.
                                 if (data.getCode() == 200) {
-                                    view.onCodeSent(data.getMsg());
+                                    view.showError(data.getMsg());
 
                                 } else {
-                                    view.onCodeSendFail(data.getMsg());
+                                    view.showErrorAndReset(data.getMsg());
                                 }
 
                             }
@@ -84,10 +84,10 @@ public class UnbindEmailPresenter implements UnbindEmailContract {
 
 
                                 // A network failure here and a token failure both send the same
-                                // resource message to onCodeSendFail.
+                                // resource message to showErrorAndReset.
                                 String message = ResourcesUtils.getString("rastar_sdk_network_exception", context);
 
-                                view.onCodeSendFail(message);
+                                view.showErrorAndReset(message);
                             }
                         }
                 );
@@ -99,33 +99,31 @@ public class UnbindEmailPresenter implements UnbindEmailContract {
 
                 String message = ResourcesUtils.getString("rastar_sdk_network_exception", context);
 
-                view.onCodeSendFail(message);
+                view.showErrorAndReset(message);
             }
         });
     }
 
     /**
-     * Token first, then UNBIND_EMAIL with the email and the user's code. The first builder
+     * Token first, then UNBIND_EMAIL with the user's code and the type. The first builder
      * argument is null, as it is in the send-code request.
      */
     @Override
-    public void verifyUnbindEmail(final String code, final String email) {
+    public void verifyUnbindEmail(final String type, final String vcode) {
         TokenApi.requestToken(new ApiCallback() {
             @Override
             public void onStart() {
 
             }
 
-            // The int parameter is named status so that code still refers to the verification code
-            // string in the request below.
             @Override
             public void onSuccess(int status, ResponseData data) {
                 // verify email is valid or not
                 String token = data.getData();
                 HttpClient.getInstance().post(
                         ApiEndpoints.UNBIND_EMAIL,
-                        RequestParams.buildUnbindParams(
-                                null, email, token, code
+                        RequestParams.verifyEmailParams(
+                                null, vcode, token, type
                         ),
                         new ApiCallback() {
                             @Override
@@ -141,7 +139,7 @@ public class UnbindEmailPresenter implements UnbindEmailContract {
                                     view.onVerifySuccess(data.getData());
                                 } else {
                                     // show error
-                                    view.onVerifyFail(data.getMsg());
+                                    view.showSendError(data.getMsg());
                                 }
                             }
 
@@ -151,8 +149,8 @@ public class UnbindEmailPresenter implements UnbindEmailContract {
 
 
                                 // A network failure and a token failure both report the resource
-                                // message through onVerifyFail.
-                                view.onVerifyFail(context.getString(ResourcesUtils.getResourcesID("rastar_sdk_network_exception",
+                                // message through showSendError.
+                                view.showSendError(context.getString(ResourcesUtils.getResourcesID("rastar_sdk_network_exception",
                                         "string", context)));
 
                             }
@@ -163,7 +161,7 @@ public class UnbindEmailPresenter implements UnbindEmailContract {
             public void onFailure(Throwable throwable) {
                 LogUtils.d("get Token Fail. exception -> " + throwable.toString());
 
-                view.onVerifyFail(context.getString(ResourcesUtils.getResourcesID("rastar_sdk_network_exception",
+                view.showSendError(context.getString(ResourcesUtils.getResourcesID("rastar_sdk_network_exception",
                         "string", context)));
 
 

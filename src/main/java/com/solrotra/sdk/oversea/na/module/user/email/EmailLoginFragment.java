@@ -24,8 +24,8 @@ import com.solrotra.sdk.oversea.na.core.CoreSdkManager;
 import com.solrotra.sdk.oversea.na.framework.config.SdkConfig;
 import com.solrotra.sdk.oversea.na.framework.utils.ResourcesUtils;
 import com.solrotra.sdk.oversea.na.module.dialog.ConfirmDialog;
-import com.solrotra.sdk.oversea.na.module.user.contract.EmailLoginContract.EmailLoginPresenter;
-import com.solrotra.sdk.oversea.na.module.user.contract.EmailLoginContract.EmailLoginView;
+import com.solrotra.sdk.oversea.na.module.user.contract.login.EmailLoginPresenter;
+import com.solrotra.sdk.oversea.na.module.user.contract.login.EmailLoginView;
 import com.solrotra.sdk.oversea.na.module.user.email2.EmailSwitchPresenter;
 
 /**
@@ -156,11 +156,11 @@ public class EmailLoginFragment extends BaseFragment implements EmailLoginView, 
                     if (validatePassword()) {
                         // Values are trimmed here just as the validators trim them, so what passed
                         // the check is what is sent.
-                        presenter.loginByPassword(emailEdit.getText().toString().trim(), passwordEdit.getText().toString().trim(), loginType == 1);
+                        presenter.switchAccountWithEmailPassword(emailEdit.getText().toString().trim(), passwordEdit.getText().toString().trim(), loginType == 1);
                     }
                 } else {
                     if (validateCode()) {
-                        presenter.loginByCode(emailEdit.getText().toString().trim(), codeEdit.getText().toString().trim(), loginType == 1);
+                        presenter.switchAccountWithEmailCode(emailEdit.getText().toString().trim(), codeEdit.getText().toString().trim(), loginType == 1);
                     }
                 }
             }
@@ -170,7 +170,7 @@ public class EmailLoginFragment extends BaseFragment implements EmailLoginView, 
             emailEdit.setText("");
             passwordEdit.setText("");
             // The same arguments are handed on so the next screen reads the same login type.
-            switchFragment(ResetPasswordVerifyFragment.newInstance(getArguments()));
+            startFragment(ResetPasswordVerifyFragment.newInstance(getArguments()));
         } else if (v.getId() == eyeButton.getId()) {
             // A null eye tag counts as hidden, which matches the masked state set in bindViews.
             if (isPasswordVisible()) {
@@ -195,7 +195,7 @@ public class EmailLoginFragment extends BaseFragment implements EmailLoginView, 
                 // so the label shows 60 at once.
                 codeButton.setEnabled(false);
                 handler.sendMessage(handler.obtainMessage(COUNTDOWN_MSG, 60, 0));
-                presenter.sendVerificationCode(emailEdit.getText().toString().trim());
+                presenter.loginByEmailVerification(emailEdit.getText().toString().trim());
             }
         } else if (v.getId() == registerButton.getId()) {
             SdkConfig config = CoreSdkManager.getInstance().getSdkInfo();
@@ -204,7 +204,7 @@ public class EmailLoginFragment extends BaseFragment implements EmailLoginView, 
             if (null != config && config.agreementInDialog) {
                 showGoToRegisterDialog();
             } else {
-                switchFragment(EmailRegisterFragment.newInstance(getArguments()));
+                startFragment(EmailRegisterFragment.newInstance(getArguments()));
             }
         }
     }
@@ -252,14 +252,14 @@ public class EmailLoginFragment extends BaseFragment implements EmailLoginView, 
         passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
-        setupEditText(passwordEdit);
-        setOnClick(signInButton, this);
-        setOnClick(changeTypeButton, this);
-        setOnClick(forgetButton, this);
-        setOnClick(codeButton, this);
-        setOnClick(backButton, this);
-        setOnClick(eyeButton, this);
-        setOnClick(registerButton, this);
+        setupPasswordInput(passwordEdit);
+        bindClick(signInButton, this);
+        bindClick(changeTypeButton, this);
+        bindClick(forgetButton, this);
+        bindClick(codeButton, this);
+        bindClick(backButton, this);
+        bindClick(eyeButton, this);
+        bindClick(registerButton, this);
         emailEdit.addTextChangedListener(textWatcher);
         passwordEdit.addTextChangedListener(textWatcher);
         codeEdit.addTextChangedListener(textWatcher);
@@ -304,7 +304,7 @@ public class EmailLoginFragment extends BaseFragment implements EmailLoginView, 
                     // Only the positive button goes on to registration; any other button does
                     // nothing here.
                     case DialogInterface.BUTTON_POSITIVE:
-                        switchFragment(EmailRegisterFragment.newInstance(getArguments()));
+                        startFragment(EmailRegisterFragment.newInstance(getArguments()));
                         break;
                     default:
                         break;
@@ -384,7 +384,7 @@ public class EmailLoginFragment extends BaseFragment implements EmailLoginView, 
     };
 
     @Override
-    public void updateView() {
+    public void showLoading() {
 
     }
 }

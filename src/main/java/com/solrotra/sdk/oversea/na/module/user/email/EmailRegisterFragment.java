@@ -27,8 +27,8 @@ import com.solrotra.sdk.oversea.na.framework.config.SdkConfig;
 import com.solrotra.sdk.oversea.na.framework.model.http.ApiEndpoints;
 import com.solrotra.sdk.oversea.na.framework.utils.ResourcesUtils;
 import com.solrotra.sdk.oversea.na.module.dialog.ConfirmDialog;
-import com.solrotra.sdk.oversea.na.module.user.contract.BindEmailContract.BindEmailPresenter;
-import com.solrotra.sdk.oversea.na.module.user.contract.BindEmailContract.BindEmailView;
+import com.solrotra.sdk.oversea.na.module.user.contract.bind.BindEmailPresenter;
+import com.solrotra.sdk.oversea.na.module.user.contract.bind.BindEmailView;
 import com.solrotra.sdk.oversea.na.module.user.email2.EmailBindPresenter;
 
 /**
@@ -104,7 +104,7 @@ public class EmailRegisterFragment extends BaseFragment implements BindEmailView
     @Override
     public void onSuccess() {
         // The result is delivered before the dialog closes.
-        deliverResult(-1, null);
+        setResult(-1, null);
         closeDialog();
     }
 
@@ -154,7 +154,7 @@ public class EmailRegisterFragment extends BaseFragment implements BindEmailView
                 // so the label shows 60 at once.
                 codeButton.setEnabled(false);
                 handler.sendMessage(handler.obtainMessage(COUNTDOWN_MSG, 60, 0));
-                presenter.sendVerificationCode(emailEdit.getText().toString().trim());
+                presenter.bindEmailVerification(emailEdit.getText().toString().trim());
             }
         } else if (v.getId() == eyeButton.getId()) {
             // A null eye tag counts as hidden, which matches the masked state set in bindViews.
@@ -180,9 +180,9 @@ public class EmailRegisterFragment extends BaseFragment implements BindEmailView
             // Checks stop at the first failure, so only one toast appears; the agreement check
             // runs last.
             if (validateEmail() && validateCode() && validatePassword() && checkAgreements()) {
-                // Arguments go in the order email, password, code, all trimmed as the validators
+                // Arguments go in the order email, code, password, all trimmed as the validators
                 // trim them.
-                presenter.register(emailEdit.getText().toString().trim(), passwordEdit.getText().toString().trim(), codeEdit.getText().toString().trim(), loginType == 1);
+                presenter.registerWithEmailPassword(emailEdit.getText().toString().trim(), codeEdit.getText().toString().trim(), passwordEdit.getText().toString().trim(), loginType == 1);
             }
         }
     }
@@ -232,13 +232,13 @@ public class EmailRegisterFragment extends BaseFragment implements BindEmailView
         passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
-        setupEditText(passwordEdit);
-        setOnClick(backButton, this);
-        setOnClick(codeButton, this);
-        setOnClick(eyeButton, this);
-        setOnClick(agreementButton, this);
-        setOnClick(privateButton, this);
-        setOnClick(registerButton, this);
+        setupPasswordInput(passwordEdit);
+        bindClick(backButton, this);
+        bindClick(codeButton, this);
+        bindClick(eyeButton, this);
+        bindClick(agreementButton, this);
+        bindClick(privateButton, this);
+        bindClick(registerButton, this);
         emailEdit.addTextChangedListener(textWatcher);
         codeEdit.addTextChangedListener(textWatcher);
         passwordEdit.addTextChangedListener(textWatcher);
@@ -250,8 +250,8 @@ public class EmailRegisterFragment extends BaseFragment implements BindEmailView
             privateContainer.setVisibility(View.GONE);
             registerButton.setEnabled(true);
         } else {
-            String agreement = ApiEndpoints.userAgreement;
-            String privates = ApiEndpoints.privacyPolicy;
+            String agreement = ApiEndpoints.userAgreementUrl;
+            String privates = ApiEndpoints.privacyPolicyUrl;
             // A clause row shows only when its link is non-empty.
             agreementContainer.setVisibility(TextUtils.isEmpty(agreement) ? View.GONE : View.VISIBLE);
             privateContainer.setVisibility(TextUtils.isEmpty(privates) ? View.GONE : View.VISIBLE);
@@ -399,7 +399,7 @@ public class EmailRegisterFragment extends BaseFragment implements BindEmailView
     };
 
     @Override
-    public void updateView() {
+    public void showLoading() {
 
     }
 }

@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import com.solrotra.sdk.oversea.na.base.BaseFragment;
 import com.solrotra.sdk.oversea.na.framework.utils.ResourcesUtils;
-import com.solrotra.sdk.oversea.na.module.user.contract.resetpassword.ResetPasswordPresenter;
-import com.solrotra.sdk.oversea.na.module.user.contract.resetpassword.ResetPasswordSubmitView;
+import com.solrotra.sdk.oversea.na.module.user.contract.reset.ResetPasswordPresenter;
+import com.solrotra.sdk.oversea.na.module.user.contract.reset.ResetPasswordSubmitView;
 import com.solrotra.sdk.oversea.na.module.user.email2.EmailResetPresenter;
 
 /**
@@ -74,7 +74,7 @@ public class ResetPasswordSubmitFragment extends BaseFragment implements ResetPa
     }
 
     @Override
-    public void onReady() {
+    public void showLoading() {
 
     }
 
@@ -90,7 +90,7 @@ public class ResetPasswordSubmitFragment extends BaseFragment implements ResetPa
         // views.
         passwordEdit.setText("");
         repeatEdit.setText("");
-        showFragment(PasswordResetDoneFragment.newInstance(getArguments()));
+        startFragment(PasswordResetDoneFragment.newInstance(getArguments()));
     }
 
     @Override
@@ -98,7 +98,7 @@ public class ResetPasswordSubmitFragment extends BaseFragment implements ResetPa
         passwordEdit.setText("");
         repeatEdit.setText("");
         // On failure the user is sent back to the entry step with the same arguments.
-        showFragment(ResetPasswordEntryFragment.newInstance(getArguments()));
+        startFragment(ResetPasswordVerifyFragment.newInstance(getArguments()));
     }
 
     @Override
@@ -148,7 +148,7 @@ public class ResetPasswordSubmitFragment extends BaseFragment implements ResetPa
             if (checkInput()) {
                 // The trimmed value is sent, the same value checkInput compared, so leading and
                 // trailing spaces are never part of the password.
-                presenter.resetPassword(email, passwordEdit.getText().toString().trim());
+                presenter.resetPasswordByEmail(email, passwordEdit.getText().toString().trim());
             }
         }
     }
@@ -170,8 +170,8 @@ public class ResetPasswordSubmitFragment extends BaseFragment implements ResetPa
         // Both fields start masked. This matches the toggles, whose unset tag reads as hidden.
         passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
         repeatEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        initEditText(passwordEdit);
-        initEditText(repeatEdit);
+        setupPasswordInput(passwordEdit);
+        setupPasswordInput(repeatEdit);
 
         bindClick(backButton, this);
         bindClick(passwordToggle, this);

@@ -19,8 +19,8 @@ import android.widget.TextView;
 import com.solrotra.sdk.library.utils.RegexUtils;
 import com.solrotra.sdk.oversea.na.base.BaseFragment;
 import com.solrotra.sdk.oversea.na.framework.utils.ResourcesUtils;
-import com.solrotra.sdk.oversea.na.module.user.contract.forgetpassword.ForgetPasswordPresenter;
-import com.solrotra.sdk.oversea.na.module.user.contract.forgetpassword.ForgetPasswordView;
+import com.solrotra.sdk.oversea.na.module.user.contract.forget.ForgetPasswordPresenter;
+import com.solrotra.sdk.oversea.na.module.user.contract.forget.ForgetPasswordView;
 import com.solrotra.sdk.oversea.na.module.user.email2.EmailForgetPresenter;
 
 /**
@@ -91,7 +91,7 @@ public class ResetPasswordVerifyFragment extends BaseFragment implements
     }
 
     @Override
-    public void onIdle(int type) {
+    public void showLoading(int type) {
 
     }
 
@@ -121,7 +121,7 @@ public class ResetPasswordVerifyFragment extends BaseFragment implements
                     bundle = new Bundle();
                 }
                 bundle.putString("extra_email", tips);
-                showFragment(ResetPasswordSubmitFragment.newInstance(bundle));
+                startFragment(ResetPasswordSubmitFragment.newInstance(bundle));
 
                 break;
             default:
@@ -170,12 +170,12 @@ public class ResetPasswordVerifyFragment extends BaseFragment implements
                 // Starting at 60 and ticking every 1000 ms, the button is enabled again about 60
                 // seconds later.
                 handler.sendMessage(handler.obtainMessage(MSG_COUNTDOWN, 60, 0));
-                presenter.sendVerifyCode(emailEdit.getText().toString().trim());
+                presenter.sendResetPasswordCode(emailEdit.getText().toString().trim());
             }
         } else if (v.getId() == nextButton.getId()) {
             // The code is checked only when the email passes, so at most one tip is shown.
             if (checkEmail() && checkCode()) {
-                presenter.verifyCode(emailEdit.getText().toString().trim(), codeEdit.getText().toString().trim());
+                presenter.verifyResetPasswordCode(emailEdit.getText().toString().trim(), codeEdit.getText().toString().trim());
             }
         }
     }

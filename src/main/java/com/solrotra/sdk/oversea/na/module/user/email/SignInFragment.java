@@ -16,8 +16,8 @@ import com.solrotra.sdk.oversea.na.core.CoreSdkManager;
 import com.solrotra.sdk.oversea.na.framework.config.SdkConfig;
 import com.solrotra.sdk.oversea.na.framework.utils.ResourcesUtils;
 import com.solrotra.sdk.oversea.na.module.dialog.ConfirmDialog;
-import com.solrotra.sdk.oversea.na.module.user.contract.signin.LoginAction;
-import com.solrotra.sdk.oversea.na.module.user.contract.signin.LoginResultView;
+import com.solrotra.sdk.oversea.na.module.user.contract.login.LoginAction;
+import com.solrotra.sdk.oversea.na.module.user.contract.login.LoginResultView;
 import com.solrotra.sdk.oversea.na.module.user.email2.ThirdPartyLogin;
 
 /**
@@ -86,7 +86,7 @@ public class SignInFragment extends BaseFragment implements LoginResultView {
 
     @Override
     public void onCancelled(int type) {
-        showMessage(ResourcesUtils.getStringID("rastar_sdk_user_canceled", getActivity()));
+        showToast(ResourcesUtils.getStringID("rastar_sdk_user_canceled", getActivity()));
     }
 
     @Override
@@ -95,7 +95,7 @@ public class SignInFragment extends BaseFragment implements LoginResultView {
     }
 
     @Override
-    public void onNoop(int type) {
+    public void showProgress(int type) {
 
     }
 
@@ -120,25 +120,25 @@ public class SignInFragment extends BaseFragment implements LoginResultView {
         if (view.getId() == googleButton.getId()) {
             // When confirmation is required, the login only starts from the dialog's positive
             // button.
-            if (CoreSdkManager.getInstance().getSdkInfo().loginConfirmRequired) {
+            if (CoreSdkManager.getInstance().getSdkInfo().agreementInDialog) {
                 showConfirmDialog(2);
             } else {
-                presenter.login(1, (loginDialogType == 1) ? true : false);
+                presenter.dispatchLogin(1, (loginDialogType == 1) ? true : false);
             }
         } else if (view.getId() == facebookButton.getId()) {
-            if (CoreSdkManager.getInstance().getSdkInfo().loginConfirmRequired) {
+            if (CoreSdkManager.getInstance().getSdkInfo().agreementInDialog) {
                 showConfirmDialog(3);
             } else {
-                presenter.login(2, (loginDialogType == 1) ? true : false);
+                presenter.dispatchLogin(2, (loginDialogType == 1) ? true : false);
             }
         } else if (view.getId() == emailButton.getId()) {
             // Email login receives the same arguments, so the dialog type carries over to it.
-            showFragment(EmailLoginFragment.newInstance(getArguments()));
+            startFragment(EmailLoginFragment.newInstance(getArguments()));
         } else if (view.getId() == guestButton.getId()) {
-            if (CoreSdkManager.getInstance().getSdkInfo().loginConfirmRequired) {
+            if (CoreSdkManager.getInstance().getSdkInfo().agreementInDialog) {
                 showConfirmDialog(5);
             } else {
-                presenter.login(4, (loginDialogType == 1) ? true : false);
+                presenter.dispatchLogin(4, (loginDialogType == 1) ? true : false);
             }
         }
     }
@@ -185,7 +185,7 @@ public class SignInFragment extends BaseFragment implements LoginResultView {
         SdkConfig sdkConfig = CoreSdkManager.getInstance().getSdkInfo();
         // With no SDK config the logo is left as the layout defines it.
         if (sdkConfig != null) {
-            if (sdkConfig.useAlternateLogo) {
+            if (sdkConfig.isHk) {
                 logoView.setImageResource(ResourcesUtils.getDrawableID("rastar_sdk_login_logo_xinghe", getActivity()));
             } else {
                 logoView.setImageResource(ResourcesUtils.getDrawableID("rastar_sdk_login_logo", getActivity()));
@@ -202,11 +202,11 @@ public class SignInFragment extends BaseFragment implements LoginResultView {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         if (2 == type) {
-                            presenter.login(1, (loginDialogType == 1) ? true : false);
+                            presenter.dispatchLogin(1, (loginDialogType == 1) ? true : false);
                         } else if (3 == type) {
-                            presenter.login(2, (loginDialogType == 1) ? true : false);
+                            presenter.dispatchLogin(2, (loginDialogType == 1) ? true : false);
                         } else if (5 == type) {
-                            presenter.login(4, (loginDialogType == 1) ? true : false);
+                            presenter.dispatchLogin(4, (loginDialogType == 1) ? true : false);
                         }
                         break;
                     // The negative button only closes the dialog and keeps the user on this

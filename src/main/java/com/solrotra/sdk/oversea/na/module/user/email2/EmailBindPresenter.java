@@ -33,16 +33,16 @@ public class EmailBindPresenter implements BindEmailPresenter{
     }
 
     @Override
-    public void onStart3() {
+    public void onStart() {
     }
 
     /**
      * Same chain as login by email code, but the bind check uses the purpose "bind". Every
-     * failure, network or server, goes to onVerifyError, so the view has a single error path.
+     * failure, network or server, goes to onSendCodeFailed, so the view has a single error path.
      */
     @Override
     public void bindEmailVerification(final String email) {
-        TokenApi.getToken(new ApiCallback() {
+        TokenApi.requestToken(new ApiCallback() {
             @Override
             public void onStart() {
 
@@ -66,7 +66,7 @@ public class EmailBindPresenter implements BindEmailPresenter{
                                 if(responseData.getCode() == 200){
 
                                     //发送邮件验证码
-                                    TokenApi.getToken(new ApiCallback() {
+                                    TokenApi.requestToken(new ApiCallback() {
                                         @Override
                                         public void onStart() {
                                         }
@@ -92,16 +92,16 @@ public class EmailBindPresenter implements BindEmailPresenter{
                                                                 // Success here only means the code email was sent.
                                                                 // The code the user then enters is passed to
                                                                 // registerWithEmailPassword.
-                                                                view.onVerifySuccess(responseData.getMsg());
+                                                                view.showMessage(responseData.getMsg());
                                                             }else{
-                                                                view.onVerifyError(responseData.getMsg());
+                                                                view.onSendCodeFailed(responseData.getMsg());
                                                             }
                                                         }
 
                                                         @Override
                                                         public void onFailure(Throwable throwable) {
                                                             LogUtils.d("Login in email by verification. send email failure. exception -> "+throwable.toString());
-                                                            view.onVerifyError(
+                                                            view.onSendCodeFailed(
                                                                     activity.getString(
                                                                             ResourcesUtils.getResourcesID("rastar_sdk_network_exception", "string", activity)));
                                                         }
@@ -112,20 +112,20 @@ public class EmailBindPresenter implements BindEmailPresenter{
                                         @Override
                                         public void onFailure(Throwable throwable) {
                                             LogUtils.d("Verify bind email fail when login by vcode. exception -> "+throwable.toString());
-                                            view.onVerifyError(
+                                            view.onSendCodeFailed(
                                                     activity.getString(
                                                             ResourcesUtils.getStringID("rastar_sdk_network_exception", activity)));
                                         }
                                     });
                                 }else{
-                                    view.onVerifyError(responseData.getMsg());
+                                    view.onSendCodeFailed(responseData.getMsg());
                                 }
                             }
 
                             @Override
                             public void onFailure(Throwable throwable) {
                                 LogUtils.d("Verify bind email fail when login by vcode. exception -> "+throwable.toString());
-                                view.onVerifyError(
+                                view.onSendCodeFailed(
                                         activity.getString(
                                                 ResourcesUtils.getStringID("rastar_sdk_network_exception", activity)));
                             }
@@ -135,7 +135,7 @@ public class EmailBindPresenter implements BindEmailPresenter{
             @Override
             public void onFailure(Throwable throwable) {
                 LogUtils.d("get Token Fail. exception -> "+throwable.toString());
-                view.onVerifyError(
+                view.onSendCodeFailed(
                         activity.getString(
                                 ResourcesUtils.getStringID("rastar_sdk_network_exception", activity)));
             }
@@ -148,7 +148,7 @@ public class EmailBindPresenter implements BindEmailPresenter{
      */
     @Override
     public void registerWithEmailPassword(final String email, final String code, final String password, final boolean isLogin) {
-        TokenApi.getToken(new ApiCallback() {
+        TokenApi.requestToken(new ApiCallback() {
             @Override
             public void onStart() {
                 // Shown as soon as the token fetch starts, so it covers both requests.
@@ -159,7 +159,7 @@ public class EmailBindPresenter implements BindEmailPresenter{
             public void onSuccess(int i, ResponseData responseData) {
                 String token = responseData.getData();
                 HttpClient.getInstance().post(ApiEndpoints.REGISTER_EMAIL_PASSWORD,
-                        RequestParams.registerEmailParams(activity, token,email,password, code),
+                        RequestParams.registerEmailParams(activity, token,email,code, password),
                         new ApiCallback() {
                             @Override
                             public void onStart() {
@@ -176,7 +176,7 @@ public class EmailBindPresenter implements BindEmailPresenter{
                                         // The order matters: the view first, then onLoginSuccess2,
                                         // then notifyResult. Result listeners fire only after
                                         // UserManager has been handed the account.
-                                        view.onRegisterSuccess();
+                                        view.onSuccess();
                                         // 登录成功，或者切换账号成功，都交给UserManager 来处理
                                         UserManager.getInstance().onLoginSuccess2(activity, account, 3, !isLogin);
 
@@ -187,10 +187,10 @@ public class EmailBindPresenter implements BindEmailPresenter{
                                         String msg = isLogin ? "Login account with email password successfully." : "Switch account with email password successfully.";
                                         UserManager.getInstance().notifyResult(isLogin ? 2001 : 2004, msg, RequestParams.userResultJson(account));
                                     } else {
-                                        view.onRegisterError(responseData.getMsg());
+                                        view.showError(responseData.getMsg());
                                     }
                                 }else {
-                                    view.onRegisterError(responseData.getMsg());
+                                    view.showError(responseData.getMsg());
                                 }
 
                             }
@@ -200,7 +200,7 @@ public class EmailBindPresenter implements BindEmailPresenter{
                                 // Both failure paths show the same localized network string; the
                                 // exception text is only logged.
                                 LogUtils.d("Register account with email password failed. exception -> "+throwable.toString());
-                                view.onRegisterError(
+                                view.showError(
                                         activity.getString(
                                                 ResourcesUtils.getResourcesID("rastar_sdk_network_exception","string", activity)));
                             }
@@ -210,7 +210,7 @@ public class EmailBindPresenter implements BindEmailPresenter{
             @Override
             public void onFailure(Throwable throwable) {
                 LogUtils.d("Register account with email password failed. exception -> "+throwable.toString());
-                view.onRegisterError(
+                view.showError(
                         activity.getString(
                                 ResourcesUtils.getResourcesID("rastar_sdk_network_exception","string", activity)));
             }

@@ -14,8 +14,9 @@ import com.solrotra.sdk.oversea.na.module.user.contract.forget.ForgetPasswordVie
 import com.solrotra.sdk.oversea.na.module.user.params.RequestParams;
 
 /**
- * Two-step forgot-password flow. Step 1 sends a code and step 2 checks it. Every loading and
- * result call carries its step number so the view can tell which step it belongs to.
+ * Two-step forgot-password flow. Step 1 sends a code and step 2 checks it. Every loading call
+ * carries its step number; step 1 reports through onSendCodeResult and step 2 through
+ * onVerifyResult, with result code 1 for a failure.
  */
 public class EmailForgetPresenter implements ForgetPasswordPresenter{
 
@@ -29,7 +30,7 @@ public class EmailForgetPresenter implements ForgetPasswordPresenter{
     }
 
     @Override
-    public void onStart5() {
+    public void onStart() {
 
     }
 
@@ -39,7 +40,7 @@ public class EmailForgetPresenter implements ForgetPasswordPresenter{
      */
     @Override
     public void sendResetPasswordCode(final String email) {
-        TokenApi.getToken(new ApiCallback() {
+        TokenApi.requestToken(new ApiCallback() {
             @Override
             public void onStart() {
                 // Shown here when the token fetch starts and again when the send request starts;
@@ -64,7 +65,7 @@ public class EmailForgetPresenter implements ForgetPasswordPresenter{
                                 // message, before any code is sent.
                                 if(responseData.getCode() == 200){
                                     //发送邮件验证码
-                                    TokenApi.getToken(new ApiCallback() {
+                                    TokenApi.requestToken(new ApiCallback() {
                                         @Override
                                         public void onStart() {
 
@@ -89,19 +90,18 @@ public class EmailForgetPresenter implements ForgetPasswordPresenter{
                                                             // done, along with the server message.
                                                             if(responseData.getCode() == 200){
                                                                 //下一步
-                                                                view.onStepSuccess(1, responseData.getMsg());
+                                                                view.onSendCodeResult(2, responseData.getMsg());
                                                             }else{
-                                                                // A server rejection of the send goes to
-                                                                // onSendCodeError, not onStepError like the other
-                                                                // step-1 failures.
-                                                                view.onSendCodeError(responseData.getMsg());
+                                                                // A server rejection of the send is a failed
+                                                                // send, like the other step-1 failures.
+                                                                view.onSendCodeResult(1, responseData.getMsg());
                                                             }
                                                         }
 
                                                         @Override
                                                         public void onFailure(Throwable throwable) {
                                                             LogUtils.d("Send verification code fail when reset password. send email failure. exception -> "+throwable.toString());
-                                                            view.onStepError(1, activity.getString(
+                                                            view.onSendCodeResult(1, activity.getString(
                                                                     ResourcesUtils.getStringID("rastar_sdk_network_exception", activity)));
                                                         }
                                                     }
@@ -111,19 +111,19 @@ public class EmailForgetPresenter implements ForgetPasswordPresenter{
                                         @Override
                                         public void onFailure(Throwable throwable) {
                                             LogUtils.d("Send verification code fail when reset password. send email failure. exception -> "+throwable.toString());
-                                            view.onStepError(1, activity.getString(
+                                            view.onSendCodeResult(1, activity.getString(
                                                     ResourcesUtils.getStringID("rastar_sdk_network_exception", activity)));
                                         }
                                     });
                                 }else{
-                                    view.onStepError(1, responseData.getMsg());
+                                    view.onSendCodeResult(1, responseData.getMsg());
                                 }
                             }
 
                             @Override
                             public void onFailure(Throwable throwable) {
                                 LogUtils.d("Verify bind email fail when reset password. exception -> "+throwable.toString());
-                                view.onStepError(1, activity.getString(
+                                view.onSendCodeResult(1, activity.getString(
                                         ResourcesUtils.getStringID("rastar_sdk_network_exception", activity)));
                             }
                         }
@@ -133,7 +133,7 @@ public class EmailForgetPresenter implements ForgetPasswordPresenter{
             @Override
             public void onFailure(Throwable throwable) {
                 LogUtils.d("get Token Fail. exception -> "+throwable.toString());
-                view.onStepError(1, activity.getString(
+                view.onSendCodeResult(1, activity.getString(
                         ResourcesUtils.getStringID("rastar_sdk_network_exception", activity)));
             }
         });
@@ -144,7 +144,7 @@ public class EmailForgetPresenter implements ForgetPasswordPresenter{
      */
     @Override
     public void verifyResetPasswordCode(final String email, final String code) {
-        TokenApi.getToken(new ApiCallback() {
+        TokenApi.requestToken(new ApiCallback() {
             @Override
             public void onStart() {
                 view.showLoading(2);
@@ -168,9 +168,9 @@ public class EmailForgetPresenter implements ForgetPasswordPresenter{
                                 // message as in step 1.
                                 if(responseData.getCode() == 200){
                                     //下一步
-                                    view.onStepSuccess(2, email);
+                                    view.onVerifyResult(2, email);
                                 }else{
-                                    view.onStepError(2, responseData.getMsg());
+                                    view.onVerifyResult(1, responseData.getMsg());
                                 }
                             }
 
@@ -179,7 +179,7 @@ public class EmailForgetPresenter implements ForgetPasswordPresenter{
                                 LogUtils.d("verify email fail when reset password. exception -> "+throwable.toString());
                                 // Transport failure shows the localized network string under step
                                 // 2; the exception text is only logged.
-                                view.onStepError(2,activity.getString(
+                                view.onVerifyResult(1, activity.getString(
                                         ResourcesUtils.getResourcesID(
                                                 "rastar_sdk_network_exception", "string", activity)));
                             }
@@ -190,7 +190,7 @@ public class EmailForgetPresenter implements ForgetPasswordPresenter{
             @Override
             public void onFailure(Throwable throwable) {
                 LogUtils.d("get Token Fail. exception -> "+throwable.toString());
-                view.onStepError(2, activity.getString(
+                view.onVerifyResult(1, activity.getString(
                         ResourcesUtils.getResourcesID(
                                 "rastar_sdk_network_exception", "string", activity)));
             }

@@ -33,13 +33,13 @@ public class EmailResetPresenter implements ResetPasswordPresenter{
     }
 
     @Override
-    public void onStart4() {
+    public void onStart() {
 
     }
 
     @Override
     public void resetPasswordByEmail(final String email, final String password) {
-        TokenApi.getToken(new ApiCallback() {
+        TokenApi.requestToken(new ApiCallback() {
             @Override
             public void onStart() {
                 view.showLoading();
@@ -71,7 +71,7 @@ public class EmailResetPresenter implements ResetPasswordPresenter{
                                 }else{
                                     // A non-200 answer reaches only the view, and no 8002 is sent
                                     // for it.
-                                    view.onResetError(responseData.getMsg());
+                                    view.onResetFailed(responseData.getMsg());
                                 }
                             }
 
@@ -82,7 +82,7 @@ public class EmailResetPresenter implements ResetPasswordPresenter{
                                 UserManager.getInstance().notifyResult(8002,
                                         "account reset password fail", throwable.getMessage());
                                 LogUtils.d("reset email password fail. exception -> "+throwable.toString());
-                                view.onNetworkError(activity.getString(
+                                view.showTips(activity.getString(
                                         ResourcesUtils.getResourcesID(
                                                 "rastar_sdk_network_exception", "string", activity)));
                             }
@@ -93,7 +93,7 @@ public class EmailResetPresenter implements ResetPasswordPresenter{
             @Override
             public void onFailure(Throwable throwable) {
                 LogUtils.d("get Token Fail. exception -> "+throwable.toString());
-                view.onNetworkError(activity.getString(
+                view.showTips(activity.getString(
                         ResourcesUtils.getResourcesID(
                                 "rastar_sdk_network_exception", "string", activity)));
             }

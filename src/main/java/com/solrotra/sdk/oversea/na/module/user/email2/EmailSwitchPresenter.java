@@ -52,7 +52,7 @@ public class EmailSwitchPresenter implements EmailLoginPresenter{
         entries.putString("pwd", password);
 
         // Loading is shown before the request goes out. Nothing here hides it again; the only
-        // follow-up is onSwitchSuccess or onSwitchError.
+        // follow-up is onSuccess or showError.
         view.showLoading();
         UserManager.getInstance().accountLogin(activity, 4, entries, isLogin, new RastarCallback() {
             @Override
@@ -62,7 +62,7 @@ public class EmailSwitchPresenter implements EmailLoginPresenter{
                 // isLogin is true and 2004 otherwise.
                 if(2001 == rastarResult.code || 2004 == rastarResult.code){
                     //切换成功
-                    view.onSwitchSuccess();
+                    view.onSuccess();
                     // notify the login/switch result
                     UserManager.getInstance().notifyResult(isLogin?2001:2004, rastarResult.msg, rastarResult.data);
 
@@ -71,7 +71,7 @@ public class EmailSwitchPresenter implements EmailLoginPresenter{
                     //切换失败
                     LogUtils.d((isLogin?"Switch account with email pwd failed: ":"Switch account with email pwd failed: ")+rastarResult.msg);
                     // Only the server message reaches the view; the result code is dropped.
-                    view.onSwitchError(rastarResult.msg);
+                    view.showError(rastarResult.msg);
                 }
             }
         });
@@ -93,7 +93,7 @@ public class EmailSwitchPresenter implements EmailLoginPresenter{
             public void onResult(@NonNull RastarResult rastarResult) {
                 if(2001 == rastarResult.code || 2004 == rastarResult.code){
                     //切换成功
-                    view.onSwitchSuccess();
+                    view.onSuccess();
                     // notify the login/switch result
                     UserManager.getInstance().notifyResult(isLogin?2001:2004, rastarResult.msg, rastarResult.data);
 
@@ -101,7 +101,7 @@ public class EmailSwitchPresenter implements EmailLoginPresenter{
                 }else{
                     //切换失败
                     LogUtils.d((isLogin?"Switch account with email code failed: ":"Switch account with email code failed: ")+rastarResult.msg);
-                    view.onSwitchError(rastarResult.msg);
+                    view.showError(rastarResult.msg);
                 }
             }
         });
@@ -114,7 +114,7 @@ public class EmailSwitchPresenter implements EmailLoginPresenter{
      */
     @Override
     public void loginByEmailVerification(final String email) {
-        TokenApi.getToken(new ApiCallback() {
+        TokenApi.requestToken(new ApiCallback() {
             @Override
             public void onStart() {
 
@@ -139,7 +139,7 @@ public class EmailSwitchPresenter implements EmailLoginPresenter{
                                 if(responseData.getCode() == 200){
 
                                     //发送邮件验证码
-                                    TokenApi.getToken(new ApiCallback() {
+                                    TokenApi.requestToken(new ApiCallback() {
                                         @Override
                                         public void onStart() {
                                         }
@@ -164,9 +164,9 @@ public class EmailSwitchPresenter implements EmailLoginPresenter{
                                                                 // A 200 here means the code email was accepted for
                                                                 // sending. The server message is passed through as
                                                                 // is.
-                                                                view.onLoginSuccess(responseData.getMsg());
+                                                                view.showMessage(responseData.getMsg());
                                                             }else{
-                                                                view.onLoginError(responseData.getMsg());
+                                                                view.onSendCodeFailed(responseData.getMsg());
                                                             }
                                                         }
 
@@ -175,7 +175,7 @@ public class EmailSwitchPresenter implements EmailLoginPresenter{
                                                             LogUtils.d("Login in email by verification. send email failure. exception -> "+throwable.toString());
                                                             // Transport failures show a fixed localized string;
                                                             // the exception text goes only to the log.
-                                                            view.onNetworkError(
+                                                            view.onSendCodeFailed(
                                                                     activity.getString(
                                                                             ResourcesUtils.getResourcesID("rastar_sdk_network_exception", "string", activity)));
                                                         }
@@ -186,20 +186,20 @@ public class EmailSwitchPresenter implements EmailLoginPresenter{
                                         @Override
                                         public void onFailure(Throwable throwable) {
                                             LogUtils.d("Verify bind email fail when login by vcode. exception -> "+throwable.toString());
-                                            view.onNetworkError(
+                                            view.onSendCodeFailed(
                                                     activity.getString(
                                                             ResourcesUtils.getStringID("rastar_sdk_network_exception", activity)));
                                         }
                                     });
                                 }else{
-                                    view.onNetworkError(responseData.getMsg());
+                                    view.onSendCodeFailed(responseData.getMsg());
                                 }
                             }
 
                             @Override
                             public void onFailure(Throwable throwable) {
                                 LogUtils.d("Verify bind email fail when login by vcode. exception -> "+throwable.toString());
-                                view.onNetworkError(
+                                view.onSendCodeFailed(
                                         activity.getString(
                                                 ResourcesUtils.getStringID("rastar_sdk_network_exception", activity)));
                             }
@@ -209,7 +209,7 @@ public class EmailSwitchPresenter implements EmailLoginPresenter{
             @Override
             public void onFailure(Throwable throwable) {
                 LogUtils.d("get Token Fail. exception -> "+throwable.toString());
-                view.onNetworkError(
+                view.onSendCodeFailed(
                         activity.getString(
                                 ResourcesUtils.getStringID("rastar_sdk_network_exception", activity)));
             }
@@ -217,7 +217,7 @@ public class EmailSwitchPresenter implements EmailLoginPresenter{
     }
 
     @Override
-    public void onStart2() {
+    public void onStart() {
 
     }
 

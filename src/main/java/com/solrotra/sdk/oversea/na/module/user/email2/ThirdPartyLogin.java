@@ -8,7 +8,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.solrotra.sdk.library.utils.LogUtils;
-import com.solrotra.sdk.library.utils.ResourceUtils;
 import com.solrotra.sdk.oversea.na.api.RastarCallback;
 import com.solrotra.sdk.oversea.na.api.RastarResult;
 import com.solrotra.sdk.oversea.na.core.ModuleRegistry;
@@ -84,9 +83,9 @@ public class ThirdPartyLogin implements LoginAction {
 		RSAbsUser googleUser = (RSAbsUser) ModuleRegistry.getModule("GOOGLE", "USER");
 		if (googleUser == null) {
 			LogUtils.e("Login Google", "Login Google failed: google login not supported!");
-			String googleFailed = String.format(ResourceUtils.getStringByName("rastar_sdk_login_platform_failed_format", activity),
-					ResourceUtils.getStringByName("rastar_sdk_google_account", activity));
-			callback.onFailure(1, googleFailed);
+			String googleFailed = String.format(ResourcesUtils.getString("rastar_sdk_login_platform_failed_format", activity),
+					ResourcesUtils.getString("rastar_sdk_google_account", activity));
+			callback.showTips(1, googleFailed);
 			return;
 		}
 
@@ -98,7 +97,7 @@ public class ThirdPartyLogin implements LoginAction {
 				switch (result.code) {
 					case 2003:
 						//登录取消
-						callback.onCancel(1);
+						callback.onCancelled(1);
 						break;
 					case 2001:
 						//google第三方登录成功，去走绑定接口
@@ -118,13 +117,13 @@ public class ThirdPartyLogin implements LoginAction {
 							// ("GooglePlay") in RequestParams.loginParams.
 							bindAccount(2, userinfo, isLogin);
 						} catch (JsonSyntaxException e) {
-							callback.onFailure(1, ResourceUtils.getStringByName("rastar_sdk_network_exception", activity));
+							callback.showTips(1, ResourcesUtils.getString("rastar_sdk_network_exception", activity));
 						}
 						break;
 					default:
-						String googleFailed = String.format(ResourceUtils.getStringByName("rastar_sdk_login_platform_failed_format", activity),
-								ResourceUtils.getStringByName("rastar_sdk_google_account", activity));
-						callback.onFailure(1, googleFailed);
+						String googleFailed = String.format(ResourcesUtils.getString("rastar_sdk_login_platform_failed_format", activity),
+								ResourcesUtils.getString("rastar_sdk_google_account", activity));
+						callback.showTips(1, googleFailed);
 						break;
 				}
 			}
@@ -145,7 +144,7 @@ public class ThirdPartyLogin implements LoginAction {
 				switch (result.code) {
 					case 2003:
 						//登录取消
-						callback.onCancel(2);
+						callback.onCancelled(2);
 						break;
 					case 2001:
 						//facebook第三方登录成功，去走绑定接口
@@ -164,13 +163,13 @@ public class ThirdPartyLogin implements LoginAction {
 						} catch (JsonSyntaxException e) {
 							LogUtils.d((isLogin ? "Login account with facebook failed. exception -> "
 									: "Switch account with facebook failed. exception -> ") + e.toString());
-							callback.onFailure(2, activity.getString(ResourcesUtils.getResourcesID("rastar_sdk_network_exception", "string", activity)));
+							callback.showTips(2, activity.getString(ResourcesUtils.getResourcesID("rastar_sdk_network_exception", "string", activity)));
 						}
 						break;
 					default:
 						LogUtils.d(isLogin ? "Login account with facebook failed: login to facebook failed"
 								: "Switch account with facebook failed: login to facebook failed");
-						callback.onFailure(2, activity.getString(ResourcesUtils.getResourcesID("rastar_sdk_network_exception", "string", activity)));
+						callback.showTips(2, activity.getString(ResourcesUtils.getResourcesID("rastar_sdk_network_exception", "string", activity)));
 						break;
 				}
 			}
@@ -190,10 +189,10 @@ public class ThirdPartyLogin implements LoginAction {
 				public void onResult(@NonNull RastarResult result) {
 					// Both 2001 and 2004 count as success here.
 					if (2001 == result.code || 2004 == result.code) {
-						callback.onSuccess(4);
+						callback.onLoginSuccess(4);
 						UserManager.getInstance().notifyResult(result.code, result.msg, result.data);
 					} else {
-						callback.onFailure(4, activity.getString(ResourcesUtils.getResourcesID("rastar_sdk_network_exception", "string", activity)));
+						callback.showTips(4, activity.getString(ResourcesUtils.getResourcesID("rastar_sdk_network_exception", "string", activity)));
 					}
 				}
 			});
@@ -204,10 +203,10 @@ public class ThirdPartyLogin implements LoginAction {
 				@Override
 				public void onResult(@NonNull RastarResult result) {
 					if (2001 == result.code || 2004 == result.code) {
-						callback.onSuccess(5);
+						callback.onLoginSuccess(5);
 						UserManager.getInstance().notifyResult(result.code, result.msg, result.data);
 					} else {
-						callback.onFailure(5, activity.getString(ResourcesUtils.getResourcesID("rastar_sdk_network_exception", "string", activity)));
+						callback.showTips(5, activity.getString(ResourcesUtils.getResourcesID("rastar_sdk_network_exception", "string", activity)));
 					}
 				}
 			});
@@ -223,14 +222,14 @@ public class ThirdPartyLogin implements LoginAction {
 			@Override
 			public void onResult(@NonNull RastarResult result) {
 				if (2001 == result.code || 2004 == result.code) {
-					callback.onSuccess(UserManager.toLoginType(loginType));
+					callback.onLoginSuccess(UserManager.toLoginType(loginType));
 					// The code forwarded is chosen by isLogin, 2001 for login and 2004 for switch,
 					// whatever success code the server returned.
 					UserManager.getInstance().notifyResult(isLogin ? 2001 : 2004, result.msg, result.data);
 				} else {
 					// On failure the server's msg is shown, not the generic network-exception
 					// string.
-					callback.onFailure(UserManager.toLoginType(loginType), result.msg);
+					callback.showTips(UserManager.toLoginType(loginType), result.msg);
 				}
 			}
 		});
