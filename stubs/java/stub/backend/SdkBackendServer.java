@@ -78,6 +78,7 @@ public class SdkBackendServer {
     private final Set<String> usedPurchases = new HashSet<>();
     private final Map<String, List<Map<String, String>>> collected = new HashMap<>();
     private final List<String> runLog = new ArrayList<>();
+    private final List<String> served = new ArrayList<>();
     private final Map<String, String> onlineTokens = new HashMap<>();
     private boolean webPay;
     private double orderLimit = 1000;
@@ -173,6 +174,11 @@ public class SdkBackendServer {
     /** The "event" values received by COLLECT_RUN_LOG, in order. */
     public synchronized List<String> runLog() {
         return new ArrayList<>(runLog);
+    }
+
+    /** The API paths answered so far, in order (an ApiEndpoints.PATH_ constant each). */
+    public synchronized List<String> served() {
+        return new ArrayList<>(served);
     }
 
     /** The mails sent so far, as "to=<email> type=<purpose> code=<code>". */
@@ -849,6 +855,7 @@ public class SdkBackendServer {
                 } else {
                     answer = route.answer(p);
                 }
+                served.add(path);
             }
             System.out.println("[backend] " + ex.getRequestMethod() + " " + path + " -> " + answer.code
                     + (answer.code == 200 ? "" : " " + answer.msg));

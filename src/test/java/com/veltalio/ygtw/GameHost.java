@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -166,6 +167,8 @@ public class GameHost {
         } else {
             shadowOf(app).denyPermissions(prompt.requestedPermissions);
         }
+        // the permission screen closes as the system's does, so the activity may ask again later
+        org.robolectric.util.ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, results);
     }
 
@@ -217,6 +220,18 @@ public class GameHost {
         }
     }
 
+    /** The player leaves the game (home key): the screen on top is paused and stopped. */
+    public void leaveGame() {
+        screens.get(screens.size() - 1).pause().stop();
+        step();
+    }
+
+    /** The player comes back to the game: the screen on top starts and resumes again. */
+    public void returnToGame() {
+        screens.get(screens.size() - 1).restart().resume();
+        step();
+    }
+
     /** Root views of every window, oldest first: activities, dialogs and the float ball. */
     public List<View> windows() {
         List<View> shown = new ArrayList<>();
@@ -250,6 +265,18 @@ public class GameHost {
         view.performClick();
         pump(300);
         return true;
+    }
+
+    /**
+     * One touch event at raw screen position (x, y) on the window of that view (the float ball takes
+     * its touches on its window's root), as a finger would send it.
+     */
+    public void touch(View view, int action, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+        view.getRootView().dispatchTouchEvent(event);
+        event.recycle();
+        step();
     }
 
     public boolean type(String idName, String text) {
@@ -330,7 +357,7 @@ public class GameHost {
     public List<String> toasts() {
         List<String> texts = new ArrayList<>();
         for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-            texts.add(String.valueOf(org.robolectric.util.ReflectionHelpers.<CharSequence>getField(toast, "mText")));
+            texts.add(String.valueOf(org.robolectric.util.ReflectionHelpers.<String>getField(shadowOf(toast), "text")));
         }
         return texts;
     }
@@ -370,5 +397,26 @@ public class GameHost {
             }
         }
         return view instanceof ViewGroup ? "" : view.getClass().getSimpleName();
+    }
+
+    /** Answers the image picker the game opened last as the user would: the picked file, or a cancel (null). */
+    public void pick(Uri picked) {
+        Intent request = outsideIntents.get(outsideIntents.size() - 1);
+        shadowOf(screens.get(0).get()).receiveResult(request,
+                picked == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                picked == null ? null : new Intent().setData(picked));
+        pump(300);
+    }
+
+    /** The game's activity, to move its lifecycle as the system would. */
+    public ActivityController<? extends Activity> game() {
+        return screens.get(0);
+    }
+
+    /** Ships the ini with autoLogin=true: with no account on the device, a login logs a guest in directly. */
+    public static void autoGuestLogin() throws Exception {
+        String ini = new String(Files.readAllBytes(new File("src/main/assets/rsdk/rastar_na_config.ini").toPath()),
+                StandardCharsets.UTF_8);
+        overrideAsset("rsdk/rastar_na_config.ini", ini.replace("autoLogin=false", "autoLogin=true"));
     }
 }

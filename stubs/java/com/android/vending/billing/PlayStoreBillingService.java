@@ -2,7 +2,8 @@
  * STAND-IN for the Google Play Store app's in-app billing service and its purchase screen. It
  * keeps the purchases it sold, in memory, until they are consumed (buying an owned product
  * answers 7). Its purchase screen answers unpaid (user canceled: RESULT_CANCELED, response 1)
- * unless a test's own call to approveNextPurchase() approved the next purchase. Signatures are a
+ * unless a test's own call to approveNextPurchase() approved the next purchase (or
+ * approveNextPurchaseWithPayload(), a purchase whose developer payload came back damaged). Signatures are a
  * SHA-256 digest of the purchase data in place of the store's RSA signature.
  */
 package com.android.vending.billing;
@@ -34,6 +35,7 @@ public final class PlayStoreBillingService implements IInAppBillingService {
     private static final PlayStoreBillingService INSTANCE = new PlayStoreBillingService();
 
     private static boolean approveNext = false;
+    private static String damagedPayload;
 
     /**
      * Purchases sold and not yet consumed, by purchase token.
@@ -56,6 +58,21 @@ public final class PlayStoreBillingService implements IInAppBillingService {
      */
     public static synchronized void approveNextPurchase() {
         approveNext = true;
+    }
+
+    /**
+     * Test hook: the user pays the next purchase, and the store hands it back with this developer
+     * payload in place of the game's.
+     */
+    public static synchronized void approveNextPurchaseWithPayload(String developerPayload) {
+        approveNext = true;
+        damagedPayload = developerPayload;
+    }
+
+    private static synchronized String takePayload(String developerPayload) {
+        String payload = damagedPayload == null ? developerPayload : damagedPayload;
+        damagedPayload = null;
+        return payload;
     }
 
     private static synchronized boolean takeApproval() {
@@ -111,7 +128,7 @@ public final class PlayStoreBillingService implements IInAppBillingService {
                 Intent data = new Intent();
                 int resultCode;
                 if (takeApproval()) {
-                    String purchaseData = sell(packageName, sku, developerPayload);
+                    String purchaseData = sell(packageName, sku, takePayload(developerPayload));
                     data.putExtra("RESPONSE_CODE", 0);
                     data.putExtra("INAPP_PURCHASE_DATA", purchaseData);
                     data.putExtra("INAPP_DATA_SIGNATURE", sign(purchaseData));

@@ -142,6 +142,7 @@ final class GooglePayManager extends RSAbsPay implements RSPurchaseHolder<Purcha
         if (isAvailable) {
             startPurchase(payInfo.getGoodsDesc(), payInfo.getGoodsName(), payInfo.getOrderId(), payInfo.getMoney(), payInfo.getOrderExt());
         } else {
+            payInProgress = true; // a flow that ends at once: finishPay answers only a started flow
             finishPay(5002, "Google iab billing service not available.", null);
             InternalAPI.trackingErrorLog2RS("error_pay", "Google iab billing service not available.");
         }

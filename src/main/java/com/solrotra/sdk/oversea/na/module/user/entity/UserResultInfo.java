@@ -2,16 +2,16 @@ package com.solrotra.sdk.oversea.na.module.user.entity;
 
 /**
  * What the game receives on login, switch and bind (as Gson JSON): the access token and the
- * bound email.
+ * bound email. The game reads the token under the key "accessToken".
  */
 public class UserResultInfo {
 
-    private String access_token;
+    private String accessToken;
 
-    private String bind_vinfo;
+    private String bindVinfo;
 
     public UserResultInfo(String accessToken, String bindVinfo) {
-        this.access_token = accessToken;
-        this.bind_vinfo = bindVinfo;
+        this.accessToken = accessToken;
+        this.bindVinfo = bindVinfo;
     }
 }

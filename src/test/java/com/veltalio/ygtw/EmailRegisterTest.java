@@ -1,0 +1,42 @@
+package com.veltalio.ygtw;
+
+import android.widget.CheckBox;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertTrue;
+
+/** Email registration with the mailed code, a password and the agreement check boxes logs the new account in. */
+@RunWith(RobolectricTestRunner.class)
+public class EmailRegisterTest {
+    private final GameHost host = new GameHost().startBackend();
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void registrationLogsTheNewAccountIn() {
+        host.startGame();
+        LoginSteps.openLoginDialog(host);
+        host.tap("rs_us_email_btn");
+        host.tap("rs_btn_register_account");
+        assertTrue(((CheckBox) host.find("rs_cb_email_register_agreement")).isChecked());
+        assertTrue(((CheckBox) host.find("rs_cb_email_register_private")).isChecked());
+
+        host.type("rs_et_email_register_email", LoginSteps.EMAIL);
+        host.tap("rs_btn_email_register_get_code");
+        assertTrue(host.await(() -> host.backend.latestCode(LoginSteps.EMAIL) != null));
+        host.type("rs_et_email_register_verification_code", host.backend.latestCode(LoginSteps.EMAIL));
+        host.type("rs_et_email_register_pwd", LoginSteps.PASSWORD);
+        host.tap("rs_btn_email_register_register");
+
+        assertTrue(LoginSteps.loggedIn(host));
+        assertTrue(host.awaitGameLog("Do sdk login success. ==> RastarResult{code=2001"));
+        assertTrue(host.gameLog().toString().contains("\"bindVinfo\":\"" + LoginSteps.EMAIL + "\""));
+    }
+}
