@@ -107,7 +107,7 @@ public class InitManager {
                     .withAutoLogin(Boolean.parseBoolean(properties.getProperty("autoLogin", "false")))
                     .withAutoShowLoginAgreement(Boolean.parseBoolean(properties.getProperty("autoShowLoinAgreement", "false")))
                     .build();
-            ApiEndpoints.setApiHost(properties.getProperty("api_host"));
+            ApiEndpoints.setApiHost(properties.getProperty("api_host", ""));
 
             // Runs after sdkInfo is built, so a failed config load never selects a channel.
             selectChannel(configCchId);
