@@ -24,7 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -168,15 +167,12 @@ public final class PlayStoreBillingService implements IInAppBillingService {
 
     @Override
     public synchronized int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-        Iterator<Map.Entry<String, JSONObject>> it = owned.entrySet().iterator();
-        while (it.hasNext()) {
-            Map.Entry<String, JSONObject> entry = it.next();
-            if (entry.getKey().equals(purchaseToken) && packageName.equals(entry.getValue().optString("packageName"))) {
-                it.remove();
-                return 0;
-            }
+        JSONObject purchase = owned.get(purchaseToken);
+        if (purchase == null || !packageName.equals(purchase.optString("packageName"))) {
+            return 8;
         }
-        return 8;
+        owned.remove(purchaseToken);
+        return 0;
     }
 
     private synchronized String sell(String packageName, String sku, String developerPayload) {

@@ -50,7 +50,9 @@ public class IabHelper {
     private boolean disposed = false;
     private boolean debugLog = false;
     private String debugTag = "IabHelper";
-    private boolean asyncInProgress = false;
+    /**
+     * The asynchronous operation under way, "" for none.
+     */
     private String asyncOperation = "";
 
     private int requestCode;
@@ -303,8 +305,8 @@ public class IabHelper {
     }
 
     private static int getResponseCodeFromIntent(Intent intent) {
-        Object code = intent.getExtras() == null ? null : intent.getExtras().get("RESPONSE_CODE");
-        return code instanceof Number ? ((Number) code).intValue() : BILLING_RESPONSE_RESULT_OK;
+        Bundle extras = intent.getExtras();
+        return extras == null ? BILLING_RESPONSE_RESULT_OK : getResponseCodeFromBundle(extras);
     }
 
     private void answerPurchase(final OnPurchaseFinishedListener listener, final IabResult result, final Purchase purchase) {
@@ -331,19 +333,17 @@ public class IabHelper {
     }
 
     private synchronized void flagStartAsync(String operation) throws IabException {
-        if (asyncInProgress) {
+        if (!asyncOperation.isEmpty()) {
             throw new IabException(new IabResult(IABHELPER_UNKNOWN_ERROR, "Can't start async operation (" + operation
                     + ") because another async operation (" + asyncOperation + ") is in progress."));
         }
         asyncOperation = operation;
-        asyncInProgress = true;
         logDebug("Starting async operation: " + operation);
     }
 
     private synchronized void flagEndAsync() {
         logDebug("Ending async operation: " + asyncOperation);
         asyncOperation = "";
-        asyncInProgress = false;
     }
 
     private void logDebug(String msg) {
