@@ -26,7 +26,6 @@ import java.util.UUID;
 public abstract class DeviceAccountSignIn extends RSAbsUser {
 
     private final String accountType;
-    private Account signedIn;
 
     protected DeviceAccountSignIn(String accountType) {
         this.accountType = accountType;
@@ -48,9 +47,8 @@ public abstract class DeviceAccountSignIn extends RSAbsUser {
             callback.onResult(new RastarResult(2003, null, "sign-in cancelled"));
             return;
         }
-        signedIn = accounts[0];
         try {
-            callback.onResult(new RastarResult(2001, signInData(signedIn).toString(), "sign-in success"));
+            callback.onResult(new RastarResult(2001, signInData(accounts[0]).toString(), "sign-in success"));
         } catch (JSONException e) {
             callback.onResult(new RastarResult(2002, null, "sign-in failed: " + e.getMessage()));
         }
@@ -58,19 +56,17 @@ public abstract class DeviceAccountSignIn extends RSAbsUser {
 
     @Override
     public void logout(RastarCallback callback) {
-        signedIn = null;
         callback.onResult(new RastarResult(2010, null, "Logout success"));
     }
 
-    /** Signs out and lets the user sign in again. */
+    /** Lets the user sign in again. */
     @Override
     public void switchAccount(Activity activity, String extParams, RastarCallback callback) {
-        signedIn = null;
         login(activity, extParams, callback);
     }
 
     @Override
     public void dispose() {
-        signedIn = null;
+        // the stand-in holds nothing between calls
     }
 }

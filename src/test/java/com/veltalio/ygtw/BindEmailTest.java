@@ -1,12 +1,11 @@
 package com.veltalio.ygtw;
 
-import android.widget.TextView;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.veltalio.ygtw.LoginSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,10 +17,6 @@ public class BindEmailTest {
     @After
     public void tearDown() {
         host.stop();
-    }
-
-    static String text(GameHost host, String idName) {
-        return ((TextView) host.find(idName)).getText().toString();
     }
 
     /** The last line the native side received with that prefix, once there is one. */

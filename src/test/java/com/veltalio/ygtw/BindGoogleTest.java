@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.veltalio.ygtw.BindEmailTest.nativeLine;
-import static com.veltalio.ygtw.BindEmailTest.text;
+import static com.veltalio.ygtw.LoginSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

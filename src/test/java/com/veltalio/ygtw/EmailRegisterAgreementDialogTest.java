@@ -5,10 +5,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,8 +21,7 @@ public class EmailRegisterAgreementDialogTest {
 
     @Test
     public void agreementDialogLeadsToRegistration() throws Exception {
-        String ini = new String(Files.readAllBytes(Paths.get("src/main/assets/rsdk/rastar_na_config.ini")), StandardCharsets.UTF_8);
-        GameHost.overrideAsset("rsdk/rastar_na_config.ini", ini.replace("autoShowLoinAgreement=false", "autoShowLoinAgreement=true"));
+        GameHost.overrideIni("autoShowLoinAgreement=false", "autoShowLoinAgreement=true");
         host.startGame();
         LoginSteps.openLoginDialog(host);
         host.tap("rs_us_email_btn");
@@ -37,12 +32,7 @@ public class EmailRegisterAgreementDialogTest {
         assertEquals("RSLoginActivity/EmailRegisterFragment", host.screen());
         assertNull(host.find("rs_cb_email_register_agreement"));
 
-        host.type("rs_et_email_register_email", LoginSteps.EMAIL);
-        host.tap("rs_btn_email_register_get_code");
-        assertTrue(host.await(() -> host.backend.latestCode(LoginSteps.EMAIL) != null));
-        host.type("rs_et_email_register_verification_code", host.backend.latestCode(LoginSteps.EMAIL));
-        host.type("rs_et_email_register_pwd", LoginSteps.PASSWORD);
-        host.tap("rs_btn_email_register_register");
+        LoginSteps.register(host);
 
         assertTrue(LoginSteps.loggedIn(host));
     }

@@ -28,12 +28,7 @@ public class EmailRegisterTest {
         assertTrue(((CheckBox) host.find("rs_cb_email_register_agreement")).isChecked());
         assertTrue(((CheckBox) host.find("rs_cb_email_register_private")).isChecked());
 
-        host.type("rs_et_email_register_email", LoginSteps.EMAIL);
-        host.tap("rs_btn_email_register_get_code");
-        assertTrue(host.await(() -> host.backend.latestCode(LoginSteps.EMAIL) != null));
-        host.type("rs_et_email_register_verification_code", host.backend.latestCode(LoginSteps.EMAIL));
-        host.type("rs_et_email_register_pwd", LoginSteps.PASSWORD);
-        host.tap("rs_btn_email_register_register");
+        LoginSteps.register(host);
 
         assertTrue(LoginSteps.loggedIn(host));
         assertTrue(host.awaitGameLog("Do sdk login success. ==> RastarResult{code=2001"));

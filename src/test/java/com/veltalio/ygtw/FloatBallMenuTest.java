@@ -36,7 +36,7 @@ public class FloatBallMenuTest {
         FloatBallTest.loginAsGuest(host);
         View ball = host.find("rs_fl_logo_btn");
         // released on the left half, away from the target: back to the left edge
-        FloatBallTest.drag(host, ball, 20, 250, 100, 120);
+        host.drag(ball, 20, 250, 100, 120);
         assertEquals(0, CoreSdkManager.getInstance().getSpHelper().getInt("rs_float_ball_X", -1));
 
         host.touch(ball, ACTION_DOWN, 20, 250);
@@ -57,7 +57,7 @@ public class FloatBallMenuTest {
         assertEquals(250, CoreSdkManager.getInstance().getSpHelper().getInt("rs_float_ball_y", -1));
 
         // Hide: the ball stays hidden
-        FloatBallTest.drag(host, host.find("rs_fl_logo_btn"), 20, 250, 160, 370);
+        host.drag(host.find("rs_fl_logo_btn"), 20, 250, 160, 370);
         assertTrue(host.tap("rs_fm_hide_btn"));
         host.advance(400);
         assertNull(host.find("rs_fm_hide_btn"));

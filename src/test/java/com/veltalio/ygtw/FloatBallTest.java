@@ -11,13 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
-import static android.view.MotionEvent.ACTION_DOWN;
-import static android.view.MotionEvent.ACTION_MOVE;
-import static android.view.MotionEvent.ACTION_UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -33,8 +26,7 @@ public class FloatBallTest {
 
     /** Logs a guest in straight away (autoLogin), so no login dialog comes between. */
     static void loginAsGuest(GameHost host) throws Exception {
-        String ini = new String(Files.readAllBytes(Paths.get("src/main/assets/rsdk/rastar_na_config.ini")), StandardCharsets.UTF_8);
-        GameHost.overrideAsset("rsdk/rastar_na_config.ini", ini.replace("autoLogin=false", "autoLogin=true"));
+        GameHost.autoGuestLogin();
         host.startGame();
         assertTrue(host.awaitGameLog("Do sdk init success."));
         AppActivity.jniLogin("{}");
@@ -53,18 +45,8 @@ public class FloatBallTest {
 
     /** Taps the expanded ball and waits for the account window. */
     static void openWindow(GameHost host) {
-        View ball = host.find("rs_fl_logo_btn");
-        host.touch(ball, ACTION_DOWN, 20, 250);
-        host.touch(ball, ACTION_UP, 20, 250);
+        host.drag(host.find("rs_fl_logo_btn"), 20, 250, 20, 250);
         assertTrue(host.await(() -> host.screen().startsWith("RSFloatWindowActivity/")));
-    }
-
-    /** A finger drag on the ball's window through the midpoint; the ball is expanded on the first touch. */
-    static void drag(GameHost host, View ball, float fromX, float fromY, float toX, float toY) {
-        host.touch(ball, ACTION_DOWN, fromX, fromY);
-        host.touch(ball, ACTION_MOVE, (fromX + toX) / 2, (fromY + toY) / 2);
-        host.touch(ball, ACTION_MOVE, toX, toY);
-        host.touch(ball, ACTION_UP, toX, toY);
     }
 
     @Test
@@ -75,7 +57,7 @@ public class FloatBallTest {
         View collapsed = host.find("rs_fl_logo_left_btn");
         assertNotNull(collapsed);
 
-        drag(host, collapsed, 10, 235, 250, 120);
+        host.drag(collapsed, 10, 235, 250, 120);
         assertEquals(320 - 42, ((WindowManager.LayoutParams) collapsed.getRootView().getLayoutParams()).x);
         assertEquals(320 - 42, prefs().getInt("rs_float_ball_X", 0));
         host.advance(3000);
@@ -88,8 +70,7 @@ public class FloatBallTest {
         assertNotNull(ball);
         assertEquals(320, ((WindowManager.LayoutParams) ball.getRootView().getLayoutParams()).x);
 
-        host.touch(ball, ACTION_DOWN, 300, 120);
-        host.touch(ball, ACTION_UP, 300, 120);
+        host.drag(ball, 300, 120, 300, 120);
         assertTrue(host.await(() -> host.screen().startsWith("RSFloatWindowActivity/BindAccountFragment")));
         assertNull(host.find("rs_fl_logo_btn"));
         host.back();

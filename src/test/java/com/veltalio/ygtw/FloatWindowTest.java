@@ -1,6 +1,5 @@
 package com.veltalio.ygtw;
 
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.TextView;
@@ -14,8 +13,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static android.view.MotionEvent.ACTION_DOWN;
-import static android.view.MotionEvent.ACTION_UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -53,9 +50,7 @@ public class FloatWindowTest {
     @Test
     public void ballOpensTheWindowWhoseMenuItemsOpenTheirPages() throws Exception {
         FloatBallTest.loginAsGuest(host);
-        View ball = host.find("rs_fl_logo_btn");
-        host.touch(ball, ACTION_DOWN, 20, 250);
-        host.touch(ball, ACTION_UP, 20, 250);
+        FloatBallTest.openWindow(host);
         assertTrue(host.await(() -> host.screen().equals("RSFloatWindowActivity/BindAccountFragment")));
 
         // Account, the init data's gift, service and custom items, and More

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -279,6 +280,19 @@ public class GameHost {
         step();
     }
 
+    /**
+     * A finger from (x1, y1) to (x2, y2) on that view's window through the midpoint; the same point
+     * twice is a tap (down and up only).
+     */
+    public void drag(View view, float x1, float y1, float x2, float y2) {
+        touch(view, android.view.MotionEvent.ACTION_DOWN, x1, y1);
+        if (x1 != x2 || y1 != y2) {
+            touch(view, android.view.MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2);
+            touch(view, android.view.MotionEvent.ACTION_MOVE, x2, y2);
+        }
+        touch(view, android.view.MotionEvent.ACTION_UP, x2, y2);
+    }
+
     public boolean type(String idName, String text) {
         View view = find(idName);
         if (!(view instanceof EditText)) {
@@ -324,14 +338,7 @@ public class GameHost {
     }
 
     public boolean awaitNative(String prefix) {
-        return await(() -> {
-            for (String line : nativeLines()) {
-                if (line.startsWith(prefix)) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        return awaitLine(this::nativeLines, prefix);
     }
 
     /** What the game's SDK callback logged, one line a result. */
@@ -344,14 +351,12 @@ public class GameHost {
     }
 
     public boolean awaitGameLog(String prefix) {
-        return await(() -> {
-            for (String line : gameLog()) {
-                if (line.startsWith(prefix)) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        return awaitLine(this::gameLog, prefix);
+    }
+
+    /** Pumps until one of the lines starts with the prefix (see {@link #await}). */
+    private boolean awaitLine(Supplier<List<String>> lines, String prefix) {
+        return await(() -> lines.get().stream().anyMatch(line -> line.startsWith(prefix)));
     }
 
     public List<String> toasts() {
@@ -415,8 +420,13 @@ public class GameHost {
 
     /** Ships the ini with autoLogin=true: with no account on the device, a login logs a guest in directly. */
     public static void autoGuestLogin() throws Exception {
+        overrideIni("autoLogin=false", "autoLogin=true");
+    }
+
+    /** Ships the game's ini with that setting's text replaced. */
+    public static void overrideIni(String setting, String replacement) throws Exception {
         String ini = new String(Files.readAllBytes(new File("src/main/assets/rsdk/rastar_na_config.ini").toPath()),
                 StandardCharsets.UTF_8);
-        overrideAsset("rsdk/rastar_na_config.ini", ini.replace("autoLogin=false", "autoLogin=true"));
+        overrideAsset("rsdk/rastar_na_config.ini", ini.replace(setting, replacement));
     }
 }

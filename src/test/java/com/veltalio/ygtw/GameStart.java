@@ -102,14 +102,8 @@ public class GameStart {
         if (view == null) {
             return false;
         }
-        float x1 = Float.parseFloat(words[2]), y1 = Float.parseFloat(words[3]);
-        float x2 = Float.parseFloat(words[4]), y2 = Float.parseFloat(words[5]);
-        host.touch(view, android.view.MotionEvent.ACTION_DOWN, x1, y1);
-        if (x1 != x2 || y1 != y2) {
-            host.touch(view, android.view.MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2);
-            host.touch(view, android.view.MotionEvent.ACTION_MOVE, x2, y2);
-        }
-        host.touch(view, android.view.MotionEvent.ACTION_UP, x2, y2);
+        host.drag(view, Float.parseFloat(words[2]), Float.parseFloat(words[3]),
+                Float.parseFloat(words[4]), Float.parseFloat(words[5]));
         host.pump(1200);
         return true;
     }

@@ -67,6 +67,16 @@ final class LoginSteps {
         assertTrue(host.find("rs_esi_pwd_etv") != null);
     }
 
+    /** On the registration page: the email, the code the backend mailed to it, the password, register. */
+    static void register(GameHost host) {
+        host.type("rs_et_email_register_email", EMAIL);
+        host.tap("rs_btn_email_register_get_code");
+        assertTrue(host.await(() -> host.backend.latestCode(EMAIL) != null));
+        host.type("rs_et_email_register_verification_code", host.backend.latestCode(EMAIL));
+        host.type("rs_et_email_register_pwd", PASSWORD);
+        host.tap("rs_btn_email_register_register");
+    }
+
     /** The text the view with that id name shows. */
     static String text(GameHost host, String idName) {
         return ((TextView) host.find(idName)).getText().toString();

@@ -33,10 +33,15 @@ public class PayGoogleTest {
     @After
     public void tearDown() throws Exception {
         host.advance(3000); // the pay throttle's 3 s pass before the next game's pay
-        for (String purchase : owned()) { // the store forgets what this game left owned
+        consumeOwned();
+        host.stop();
+    }
+
+    /** The store forgets what this game left owned. */
+    static void consumeOwned() throws Exception {
+        for (String purchase : owned()) {
             store().consumePurchase(3, "com.veltalio.ygtw", new JSONObject(purchase).getString("purchaseToken"));
         }
-        host.stop();
     }
 
     @Test

@@ -35,9 +35,7 @@ public class PayQueueTest {
     @After
     public void tearDown() throws Exception {
         host.advance(3000);
-        for (String purchase : PayGoogleTest.owned()) {
-            PayGoogleTest.store().consumePurchase(3, "com.veltalio.ygtw", new JSONObject(purchase).getString("purchaseToken"));
-        }
+        PayGoogleTest.consumeOwned();
         host.stop();
     }
 
