@@ -80,6 +80,8 @@ public class SdkBackendServer {
     private final List<String> runLog = new ArrayList<>();
     private final List<String> served = new ArrayList<>();
     private final Map<String, String> onlineTokens = new HashMap<>();
+    private String dropPath;
+    private int dropAfter;
     private boolean webPay;
     private double orderLimit = 1000;
     private String lastOrderNo;
@@ -159,6 +161,15 @@ public class SdkBackendServer {
     /** The last code sent to that email (any purpose), or null. */
     public synchronized String latestCode(String email) {
         return latestCodes.get(normEmail(email));
+    }
+
+    /**
+     * After that many more calls to the path (an ApiEndpoints.PATH_ constant), the next one gets
+     * no answer: the connection closes, as when the network drops.
+     */
+    public synchronized void dropCall(String path, int after) {
+        dropPath = path;
+        dropAfter = after;
     }
 
     /** With web pay on, new orders name the web pay page in their device field. */
@@ -848,6 +859,12 @@ public class SdkBackendServer {
             Map<String, String> p = params(ex);
             Answer answer;
             synchronized (this) {
+                if (path.equals(dropPath) && dropAfter-- == 0) {
+                    dropPath = null;
+                    System.out.println("[backend] " + ex.getRequestMethod() + " " + path + " -> dropped");
+                    ex.close();
+                    return;
+                }
                 String token = p.get("token");
                 boolean ownToken = ApiEndpoints.PATH_ONLINE_UPDATE.equals(path) || ApiEndpoints.PATH_TOKEN.equals(path);
                 if (!ownToken && (token != null || tokenRequired) && !tokens.contains(token)) {

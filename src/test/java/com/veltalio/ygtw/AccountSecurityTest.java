@@ -1,5 +1,10 @@
 package com.veltalio.ygtw;
 
+import android.text.InputType;
+import android.widget.EditText;
+
+import com.solrotra.sdk.oversea.na.framework.model.http.ApiEndpoints;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +55,8 @@ public class AccountSecurityTest {
         // change the bound email: verify the old address, then bind the new one
         assertTrue(host.tap("rs_fw_btn_account_security_change_email"));
         assertEquals("Change bound email", text(host, "rs_tv_verify_code_title"));
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                ((EditText) host.find("rs_et_verify_code_input")).getInputType());
         verify("old@example.com", "000000".equals(host.backend.latestCode("old@example.com")) ? "111111" : "000000");
         assertTrue(host.await(() -> host.screen().endsWith("/BindEmailFragment")));
         host.type("rs_be_input_email_etv", "new@example.com");
@@ -57,6 +64,10 @@ public class AccountSecurityTest {
         assertTrue(host.await(() -> host.backend.latestCode("new@example.com") != null));
         host.type("rs_be_input_vcode_etv", host.backend.latestCode("new@example.com"));
         host.type("rs_be_input_pwd_etv", "secret2");
+        // the network drops the change's token request: the tip tells, and the next tap changes it
+        host.backend.dropCall(ApiEndpoints.PATH_TOKEN, 0);
+        assertTrue(host.tap("rs_be_binding_btn"));
+        assertTrue(host.await(() -> "Network error, please try again later".equals(text(host, "rs_be_exist_tip_tv"))));
         assertTrue(host.tap("rs_be_binding_btn"));
         assertTrue(host.await(() -> host.screen().endsWith("/SuccessFragment")));
         assertEquals("Bound email changed successfully", text(host, "rs_fw_tv_fragment_success_title"));

@@ -1,5 +1,10 @@
 package com.veltalio.ygtw;
 
+import android.text.InputType;
+import android.widget.EditText;
+
+import com.solrotra.sdk.oversea.na.framework.model.http.ApiEndpoints;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +53,15 @@ public class BindEmailTest {
         FloatBallTest.openWindow(host);
         // a wrong code first: the backend's tip, nothing bound
         assertTrue(host.tap("rs_ba_email_ly"));
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                ((EditText) host.find("rs_be_input_email_etv")).getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                ((EditText) host.find("rs_be_input_vcode_etv")).getInputType());
         host.type("rs_be_input_email_etv", "player@example.com");
+        // the network drops the send request's token: the tip tells, and the button asks again
+        host.backend.dropCall(ApiEndpoints.PATH_TOKEN, 1);
+        assertTrue(host.tap("rs_be_get_vcode_btn"));
+        assertTrue(host.await(() -> "Network error, please try again later".equals(text(host, "rs_be_exist_tip_tv"))));
         assertTrue(host.tap("rs_be_get_vcode_btn"));
         assertTrue(host.await(() -> host.backend.latestCode("player@example.com") != null));
         host.type("rs_be_input_vcode_etv", "x" + host.backend.latestCode("player@example.com"));

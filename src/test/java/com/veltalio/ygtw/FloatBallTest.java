@@ -68,7 +68,7 @@ public class FloatBallTest {
         host.returnToGame();
         View ball = host.find("rs_fl_logo_btn");
         assertNotNull(ball);
-        assertEquals(320, ((WindowManager.LayoutParams) ball.getRootView().getLayoutParams()).x);
+        assertEquals(320 - 42, ((WindowManager.LayoutParams) ball.getRootView().getLayoutParams()).x);
 
         host.drag(ball, 300, 120, 300, 120);
         assertTrue(host.await(() -> host.screen().startsWith("RSFloatWindowActivity/BindAccountFragment")));

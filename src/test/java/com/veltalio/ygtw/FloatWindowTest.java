@@ -4,6 +4,9 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.solrotra.sdk.oversea.na.api.RSFunctionViewType;
+import com.solrotra.sdk.oversea.na.core.CoreSdkManager;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,5 +76,11 @@ public class FloatWindowTest {
         assertTrue(host.tap("rs_ibtn_fw_shrink"));
         assertTrue(host.screen().startsWith("AppActivity"));
         assertNotNull(host.find("rs_fl_logo_btn"));
+
+        // opened on More, the window still opens the account page from its first row
+        CoreSdkManager.getInstance().showFunctionView(RSFunctionViewType.RSFunctionTypeMore);
+        assertTrue(host.await(() -> host.screen().startsWith("RSFloatWindowActivity")));
+        pick("rs_lv_fw_menu", 0);
+        assertEquals("RSFloatWindowActivity/BindAccountFragment", host.screen());
     }
 }

@@ -7,6 +7,7 @@ import android.view.OrientationEventListener;
 
 import com.solrotra.sdk.library.utils.LogUtils;
 import com.solrotra.sdk.library.utils.ScreenUtils;
+import com.solrotra.sdk.library.utils.SizeUtils;
 import com.solrotra.sdk.oversea.na.api.RSFunctionViewType;
 import com.solrotra.sdk.oversea.na.core.CoreSdkManager;
 import com.solrotra.sdk.oversea.na.framework.common.RSCallbackManagerImpl;
@@ -214,7 +215,7 @@ public class FloatManager {
      */
     public void restoreFlowBallPosition(boolean save) {
         // Defaults are x 0 and half the screen height. For example, on a 1080-wide screen a stored
-        // x of 700 is past 540, so the ball moves to x 1080.
+        // x of 700 is past 540, so the ball moves to the right edge, 42 dp in from x 1080.
         int defaultY = ScreenUtils.getScreenHeight(context) / 2;
         int lastPositionX = CoreSdkManager.getInstance().getSpHelper().getInt("rs_float_ball_first_x", 0);
         int lastPositionY = CoreSdkManager.getInstance().getSpHelper().getInt("rs_float_ball_first_y", defaultY);
@@ -226,7 +227,7 @@ public class FloatManager {
             CoreSdkManager.getInstance().getSpHelper().put("rs_float_ball_X", lastPositionX);
         } else {
             if (lastPositionX > (ScreenUtils.getScreenWidth(context) / 2)) {
-                floatBallController.moveTo(ScreenUtils.getScreenWidth(context), lastPositionY);
+                floatBallController.moveTo(ScreenUtils.getScreenWidth(context) - SizeUtils.dp2px(context, 42), lastPositionY);
             } else {
                 floatBallController.moveTo(0, lastPositionY);
             }

@@ -150,6 +150,7 @@ public class BindEmailFragment extends BaseFragment implements BindEmailView {
         if (countDownTimer != null) {
             countDownTimer.cancel();
             countDownTimer = null;
+            isTimerStart = false;
         }
     }
 
@@ -173,9 +174,9 @@ public class BindEmailFragment extends BaseFragment implements BindEmailView {
         tipTv = (TextView) view.findViewById(ResourcesUtils.getID("rs_be_exist_tip_tv", getActivity()));
         bindingBtn = (Button) view.findViewById(ResourcesUtils.getID("rs_be_binding_btn", getActivity()));
         bindEmailTitle = (TextView) view.findViewById(ResourcesUtils.getID("rs_bind_email_title", getActivity()));
-        emailEtv.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        passwordEtv.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        vcodeEtv.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        emailEtv.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        passwordEtv.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        vcodeEtv.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         // 设置密码输入样式
         setupPasswordInput(passwordEtv);

@@ -146,8 +146,8 @@ public class ChangePasswordFragment extends BaseFragment implements ChangePasswo
         newPasswordLayout = (LinearLayout) view.findViewById(ResourcesUtils.getID("rs_eprep_pwd_ll", getActivity()));
         repeatPasswordLayout = (LinearLayout) view.findViewById(ResourcesUtils.getID("rs_eprep_pwd_repeat_ll", getActivity()));
 
-        newPasswordEtv.setInputType(16);
-        repeatPasswordEtv.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        newPasswordEtv.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        repeatPasswordEtv.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // Both fields start masked, matching the untagged eye buttons.
         newPasswordEtv.setTransformationMethod(PasswordTransformationMethod.getInstance());
         repeatPasswordEtv.setTransformationMethod(PasswordTransformationMethod.getInstance());

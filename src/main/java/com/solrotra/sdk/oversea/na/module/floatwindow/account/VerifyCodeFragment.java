@@ -277,7 +277,7 @@ public class VerifyCodeFragment extends BaseFragment implements UnbindEmailView 
         titleView = (TextView) root.findViewById(ResourcesUtils.getID("rs_tv_verify_code_title", getActivity()));
         iconView = (ImageView) root.findViewById(ResourcesUtils.getID("rs_iv_verify_code_icon", getActivity()));
         inputContainer = (LinearLayout) root.findViewById(ResourcesUtils.getID("rs_ll_verify_code_input_content", getActivity()));
-        codeInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        codeInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         errorTips.setVisibility(View.GONE);
 
         // 不同主题展示

@@ -53,6 +53,8 @@ public class RSFloatWindowActivity extends BaseActivity implements Handler.Callb
     private RSFunctionViewType viewType;
 
     private int orientation;
+    // The menu row last selected; onCreate sets the row it checks first.
+    private int checkedPosition = 0;
     private final Handler handler = new Handler(Looper.getMainLooper(), this);
 
     @Override
@@ -129,7 +131,8 @@ public class RSFloatWindowActivity extends BaseActivity implements Handler.Callb
             checkItem = menuAdapter.findPositionById(1);
         }
         // A negative position, meaning the account item was not found, falls back to row 0.
-        menuList.setItemChecked(checkItem > 0 ? checkItem : 0, true);
+        checkedPosition = checkItem > 0 ? checkItem : 0;
+        menuList.setItemChecked(checkedPosition, true);
     }
 
     @Override
@@ -236,8 +239,6 @@ public class RSFloatWindowActivity extends BaseActivity implements Handler.Callb
         menuAdapter = new MenuAdapter(RSFloatWindowActivity.this, menuList);
         menuList.setAdapter(menuAdapter);
         menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            private int checkedPosition = 0;
-
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 FlowMenuItemData item = menuAdapter.getMenuItem(position);
@@ -334,8 +335,8 @@ public class RSFloatWindowActivity extends BaseActivity implements Handler.Callb
                 ResourcesUtils.getStringID("rastar_sdk_text_account", this)))), false);
 
         for (FloatItemDate fi : CoreSdkManager.getInstance().floatItemsCache) {
-            // The account item is always added first at position 0, matching the listener's
-            // initial checkedPosition. Each cached item becomes type 3, 2 or 5 by its key.
+            // The account item is always added first at position 0. Each cached item becomes
+            // type 3, 2 or 5 by its key.
             if ("kefu_display".equals(fi.getKey())) {
                 menuAdapter.addItem(new FlowMenuItemData(3, fi),
                         false);

@@ -122,6 +122,8 @@ public class MenuAdapter extends BaseAdapter {
     }
 
     private void setIconResource(boolean isSelected, String InlineResid, String OutlineResid, ImageView view) {
+        // A load still pending for the row's earlier item would replace this icon.
+        Picasso.get().cancelRequest(view);
         view.setImageResource(ResourcesUtils.getDrawableID(isSelected ? OutlineResid : InlineResid, context));
     }
 

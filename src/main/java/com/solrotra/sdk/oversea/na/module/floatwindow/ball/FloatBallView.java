@@ -120,7 +120,7 @@ public class FloatBallView {
             windowManager.addView(rootView, layoutParams);
             attached = true;
             //初始位置
-            moveTo(CoreSdkManager.getInstance().getSpHelper().getInt("rs_float_ball_X", 0) > ScreenUtils.getScreenWidth(context) / 2 ? ScreenUtils.getScreenWidth(context) : 0,
+            moveTo(CoreSdkManager.getInstance().getSpHelper().getInt("rs_float_ball_X", 0) > ScreenUtils.getScreenWidth(context) / 2 ? ScreenUtils.getScreenWidth(context) - SizeUtils.dp2px(context, 42) : 0,
                     CoreSdkManager.getInstance().getSpHelper().getInt("rs_float_ball_y", ScreenUtils.getScreenHeight(context) / 2));
             setBallVisible(true);
         }
@@ -189,7 +189,7 @@ public class FloatBallView {
             layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
         }
         layoutParams.gravity = Gravity.START | Gravity.TOP;
-        int startX = CoreSdkManager.getInstance().getSpHelper().getInt("rs_float_ball_X", 0) > ScreenUtils.getScreenWidth(context) / 2 ? ScreenUtils.getScreenWidth(context) : 0;
+        int startX = CoreSdkManager.getInstance().getSpHelper().getInt("rs_float_ball_X", 0) > ScreenUtils.getScreenWidth(context) / 2 ? ScreenUtils.getScreenWidth(context) - SizeUtils.dp2px(context, 42) : 0;
         int startY = CoreSdkManager.getInstance().getSpHelper().getInt("rs_float_ball_y", ScreenUtils.getScreenHeight(context) / 2);
         layoutParams.x = startX;
         // Without a notch, y is never placed above the status bar. With a notch, y is used as

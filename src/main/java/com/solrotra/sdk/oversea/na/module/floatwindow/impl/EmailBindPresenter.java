@@ -111,7 +111,9 @@ public class EmailBindPresenter implements BindEmailPresenter {
 
                                         @Override
                                         public void onFailure(Throwable throwable) {
-
+                                            LogUtils.d("get Token Fail. exception -> " + throwable.toString());
+                                            view.showError(ResourcesUtils.getString("rastar_sdk_network_exception", context));
+                                            view.resetVerifyCode(1);
                                         }
                                     });
 
@@ -280,6 +282,7 @@ public class EmailBindPresenter implements BindEmailPresenter {
             @Override
             public void onFailure(Throwable throwable) {
                 LogUtils.d("get Token Fail. exception -> " + throwable.toString());
+                view.showError(ResourcesUtils.getString("rastar_sdk_network_exception", context));
             }
         });
     }
