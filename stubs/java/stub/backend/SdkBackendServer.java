@@ -114,10 +114,7 @@ public class SdkBackendServer {
         api(ApiEndpoints.PATH_BIND_ACCOUNT, true, this::bind);
         api(ApiEndpoints.PATH_CHANNEL_LOGIN, true, this::channelLogin);
         api(ApiEndpoints.PATH_VERIFY_EMAIL, true, this::verifyEmail);
-        // The email2 presenters post the address check here, the float window ones the code
-        // request: the code request is the one with a top-level type.
-        api(ApiEndpoints.PATH_SEND_EMAIL_CODE, true, p -> p.containsKey("type") ? sendCode(p) : verifyEmail(p));
-        api(ApiEndpoints.PATH_EMAIL_CODE_SUBMIT, true, this::sendCode);
+        api(ApiEndpoints.PATH_SEND_EMAIL_CODE, true, this::sendCode);
         api(ApiEndpoints.PATH_VERIFY_EMAIL_CODE, true, p -> verifyCode(p, false));
         api(ApiEndpoints.PATH_REGISTER_EMAIL_PASSWORD, true, this::register);
         api(ApiEndpoints.PATH_CHANGE_BIND_EMAIL, true, this::changeBind);

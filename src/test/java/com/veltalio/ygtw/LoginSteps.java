@@ -36,7 +36,7 @@ final class LoginSteps {
     /** Registers an email account on the backend, as an earlier session of the game did; answers its account JSON. */
     static String registerOnBackend(GameHost host, String email, String password) throws IOException {
         String token = post(ApiEndpoints.PATH_TOKEN, "");
-        post(ApiEndpoints.PATH_EMAIL_CODE_SUBMIT, "type=login&token=" + token + "&uinfo="
+        post(ApiEndpoints.PATH_SEND_EMAIL_CODE, "type=login&token=" + token + "&uinfo="
                 + uinfo("{\"bind_v\":\"" + email + "\"}"));
         return post(ApiEndpoints.PATH_REGISTER_EMAIL_PASSWORD, "token=" + token + "&uinfo=" + uinfo("{\"bind_v\":\""
                 + email + "\",\"pwd\":\"" + password + "\",\"vcode\":\"" + host.backend.latestCode(email) + "\"}"));

@@ -265,9 +265,9 @@ public class UserManager {
 
                     LogUtils.d(LOG_PREFIX + msg);
                     if (null != callback) {
-                        callback.onResult(new RastarResult(2002, null, msg));
+                        callback.onResult(new RastarResult(isCommon ? 2002 : 2005, null, msg));
                     }
-                    TrackManager.getInstance().trackError("error_login", "Get common token failed. " + msg);
+                    TrackManager.getInstance().trackError(isCommon ? "error_login" : "error_switch", "Get common token failed. " + msg);
                     return;
                 }
 
@@ -367,9 +367,9 @@ public class UserManager {
 
                     LogUtils.d(LOG_PREFIX + msg);
                     if (null != callback) {
-                        callback.onResult(new RastarResult(2002, null, msg));
+                        callback.onResult(new RastarResult(isCommon ? 2002 : 2005, null, msg));
                     }
-                    TrackManager.getInstance().trackError("error_login", "Get common token failed. " + msg);
+                    TrackManager.getInstance().trackError(isCommon ? "error_login" : "error_switch", "Get common token failed. " + msg);
                     return;
                 }
 

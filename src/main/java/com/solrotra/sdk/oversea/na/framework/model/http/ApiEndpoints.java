@@ -19,7 +19,6 @@ public class ApiEndpoints {
     public static final String PATH_CHANNEL_LOGIN = "/api/user/channel_login";
     public static final String PATH_VERIFY_EMAIL = "/api/email/verify";
     public static final String PATH_SEND_EMAIL_CODE = "/api/email/send_code";
-    public static final String PATH_EMAIL_CODE_SUBMIT = "/api/email/code_submit";
     public static final String PATH_VERIFY_EMAIL_CODE = "/api/email/verify_code";
     public static final String PATH_REGISTER_EMAIL_PASSWORD = "/api/email/register";
     public static final String PATH_CHANGE_BIND_EMAIL = "/api/email/change_bind";
@@ -60,7 +59,6 @@ public class ApiEndpoints {
     public static String CHANNEL_LOGIN_URL;
     public static String VERIFY_EMAIL;
     public static String SEND_EMAIL_CODE;
-    public static String EMAIL_CODE_SUBMIT;
     public static String VERIFY_EMAIL_CODE;
     public static String REGISTER_EMAIL_PASSWORD;
     public static String CHANGE_BIND_EMAIL;
@@ -102,7 +100,6 @@ public class ApiEndpoints {
         CHANNEL_LOGIN_URL = host + PATH_CHANNEL_LOGIN;
         VERIFY_EMAIL = host + PATH_VERIFY_EMAIL;
         SEND_EMAIL_CODE = host + PATH_SEND_EMAIL_CODE;
-        EMAIL_CODE_SUBMIT = host + PATH_EMAIL_CODE_SUBMIT;
         VERIFY_EMAIL_CODE = host + PATH_VERIFY_EMAIL_CODE;
         REGISTER_EMAIL_PASSWORD = host + PATH_REGISTER_EMAIL_PASSWORD;
         CHANGE_BIND_EMAIL = host + PATH_CHANGE_BIND_EMAIL;

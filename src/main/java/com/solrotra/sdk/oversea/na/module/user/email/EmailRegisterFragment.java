@@ -228,8 +228,8 @@ public class EmailRegisterFragment extends BaseFragment implements BindEmailView
         // registerButton is already bound by then.
         agreementCheck.setOnCheckedChangeListener(checkListener);
         privateCheck.setOnCheckedChangeListener(checkListener);
-        emailEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        emailEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
         setupPasswordInput(passwordEdit);

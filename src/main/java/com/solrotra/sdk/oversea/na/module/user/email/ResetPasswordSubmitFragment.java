@@ -97,7 +97,9 @@ public class ResetPasswordSubmitFragment extends BaseFragment implements ResetPa
     public void onResetFailed(final String tips) {
         passwordEdit.setText("");
         repeatEdit.setText("");
-        // On failure the user is sent back to the entry step with the same arguments.
+        // On failure the message is shown and the user is sent back to the entry step with the
+        // same arguments.
+        showToast(tips);
         startFragment(ResetPasswordVerifyFragment.newInstance(getArguments()));
     }
 
@@ -164,8 +166,8 @@ public class ResetPasswordSubmitFragment extends BaseFragment implements ResetPa
         tipsText = (TextView) view.findViewById(ResourcesUtils.getID("rs_tv_reset_pwd_submit_tips", getActivity()));
         submitButton = (Button) view.findViewById(ResourcesUtils.getID("rs_btn_reset_pwd_submit_submit", getActivity()));
 
-        passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        repeatEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        repeatEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         // Both fields start masked. This matches the toggles, whose unset tag reads as hidden.
         passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());

@@ -117,16 +117,19 @@ public class SignInFragment extends BaseFragment implements LoginResultView {
         // Any earlier tip is hidden on every click, so a stale message never stays next to a new
         // attempt.
         tipsText.setVisibility(View.GONE);
+        // With no SDK config, as in initViews, no confirmation is asked.
+        SdkConfig sdkConfig = CoreSdkManager.getInstance().getSdkInfo();
+        boolean agreementInDialog = sdkConfig != null && sdkConfig.agreementInDialog;
         if (view.getId() == googleButton.getId()) {
             // When confirmation is required, the login only starts from the dialog's positive
             // button.
-            if (CoreSdkManager.getInstance().getSdkInfo().agreementInDialog) {
+            if (agreementInDialog) {
                 showConfirmDialog(2);
             } else {
                 presenter.dispatchLogin(1, (loginDialogType == 1) ? true : false);
             }
         } else if (view.getId() == facebookButton.getId()) {
-            if (CoreSdkManager.getInstance().getSdkInfo().agreementInDialog) {
+            if (agreementInDialog) {
                 showConfirmDialog(3);
             } else {
                 presenter.dispatchLogin(2, (loginDialogType == 1) ? true : false);
@@ -135,7 +138,7 @@ public class SignInFragment extends BaseFragment implements LoginResultView {
             // Email login receives the same arguments, so the dialog type carries over to it.
             startFragment(EmailLoginFragment.newInstance(getArguments()));
         } else if (view.getId() == guestButton.getId()) {
-            if (CoreSdkManager.getInstance().getSdkInfo().agreementInDialog) {
+            if (agreementInDialog) {
                 showConfirmDialog(5);
             } else {
                 presenter.dispatchLogin(4, (loginDialogType == 1) ? true : false);

@@ -52,7 +52,7 @@ public class EmailBindPresenter implements BindEmailPresenter{
             public void onSuccess(int statusCode, ResponseData responseData) {
                 String token = responseData.getData();
                 //先校验邮箱绑定
-                HttpClient.getInstance().post(ApiEndpoints.SEND_EMAIL_CODE,
+                HttpClient.getInstance().post(ApiEndpoints.VERIFY_EMAIL,
                         RequestParams.verifyEmailBindParams(email,token, "bind"),
                         new ApiCallback() {
                             @Override
@@ -76,7 +76,7 @@ public class EmailBindPresenter implements BindEmailPresenter{
                                             // Fresh token for the send request; the one from the
                                             // bind check is not reused.
                                             String token = responseData.getData();
-                                            HttpClient.getInstance().post(ApiEndpoints.EMAIL_CODE_SUBMIT,
+                                            HttpClient.getInstance().post(ApiEndpoints.SEND_EMAIL_CODE,
                                                     RequestParams.sendEmailParams(email, token, "login"),
                                                     new ApiCallback() {
                                                         @Override

@@ -52,7 +52,7 @@ public class EmailForgetPresenter implements ForgetPasswordPresenter{
             public void onSuccess(int statusCode, ResponseData responseData) {
                 String token = responseData.getData();
                 //先校验邮箱绑定
-                HttpClient.getInstance().post(ApiEndpoints.SEND_EMAIL_CODE,
+                HttpClient.getInstance().post(ApiEndpoints.VERIFY_EMAIL,
                         RequestParams.verifyEmailBindParams(email, token, "forget_pwd"),
                         new ApiCallback() {
                             @Override
@@ -76,7 +76,7 @@ public class EmailForgetPresenter implements ForgetPasswordPresenter{
                                             // Fresh token for the send request; the bind-check
                                             // token is not reused.
                                             String token = responseData.getData();
-                                            HttpClient.getInstance().post(ApiEndpoints.EMAIL_CODE_SUBMIT,
+                                            HttpClient.getInstance().post(ApiEndpoints.SEND_EMAIL_CODE,
                                                     RequestParams.sendEmailParams(email, token, "forget_pwd"),
                                                     new ApiCallback() {
                                                         @Override

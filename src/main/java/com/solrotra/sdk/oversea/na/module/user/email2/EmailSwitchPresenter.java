@@ -125,7 +125,7 @@ public class EmailSwitchPresenter implements EmailLoginPresenter{
                 // This token is used for the bind check only; the send step fetches its own.
                 String token = responseData.getData();
                 //先校验邮箱绑定
-                HttpClient.getInstance().post(ApiEndpoints.SEND_EMAIL_CODE,
+                HttpClient.getInstance().post(ApiEndpoints.VERIFY_EMAIL,
                         RequestParams.verifyEmailBindParams(email,token, "forget_pwd"),
                         new ApiCallback() {
                             @Override
@@ -147,7 +147,7 @@ public class EmailSwitchPresenter implements EmailLoginPresenter{
                                         @Override
                                         public void onSuccess(int statusCode, ResponseData responseData) {
                                             String token = responseData.getData();
-                                            HttpClient.getInstance().post(ApiEndpoints.EMAIL_CODE_SUBMIT,
+                                            HttpClient.getInstance().post(ApiEndpoints.SEND_EMAIL_CODE,
                                                     RequestParams.sendEmailParams(email, token, "login"),
                                                     new ApiCallback() {
                                                         @Override

@@ -103,7 +103,7 @@ public class ThirdPartyLogin implements LoginAction {
 						//google第三方登录成功，去走绑定接口
 						try {
 							Gson gson = new Gson();
-							Type type = new TypeToken<Map>() {
+							Type type = new TypeToken<Map<String, String>>() {
 							}.getType();
 							// Each JSON value is copied into the Bundle as a String, and the
 							// request builders read keys such as id_token, player_id and
