@@ -82,6 +82,7 @@ public class SdkBackendServer {
     private final Map<String, String> onlineTokens = new HashMap<>();
     private String dropPath;
     private int dropAfter;
+    private final Map<String, Integer> failing = new HashMap<>();
     private boolean webPay;
     private double orderLimit = 1000;
     private String lastOrderNo;
@@ -167,6 +168,11 @@ public class SdkBackendServer {
     public synchronized void dropCall(String path, int after) {
         dropPath = path;
         dropAfter = after;
+    }
+
+    /** Every later call to the path answers that body code with no data. */
+    public synchronized void failCalls(String path, int code) {
+        failing.put(path, code);
     }
 
     /** With web pay on, new orders name the web pay page in their device field. */
@@ -866,6 +872,8 @@ public class SdkBackendServer {
                 boolean ownToken = ApiEndpoints.PATH_ONLINE_UPDATE.equals(path) || ApiEndpoints.PATH_TOKEN.equals(path);
                 if (!ownToken && (token != null || tokenRequired) && !tokens.contains(token)) {
                     answer = fail(401, "invalid token");
+                } else if (failing.containsKey(path)) {
+                    answer = fail(failing.get(path), "failing");
                 } else {
                     answer = route.answer(p);
                 }

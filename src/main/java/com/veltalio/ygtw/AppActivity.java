@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -143,7 +144,9 @@ public class AppActivity extends Cocos2dxActivity {
                         try {
                             // A missing or unreadable config file goes to the IOException handler,
                             // which skips showFloatBall as well.
-                            p.load(mActivity.getResources().getAssets().open("rsdk/rastar_na_config.ini"));
+                            InputStream config = mActivity.getResources().getAssets().open("rsdk/rastar_na_config.ini");
+                            p.load(config);
+                            config.close();
                             boolean autoShowFlowBal = Boolean.parseBoolean(p.getProperty("autoShowFlowBall", "false"));
                             has_show = autoShowFlowBal;
                             // The ball is shown whenever the config loads; autoShowFlowBal only
@@ -510,8 +513,10 @@ public class AppActivity extends Cocos2dxActivity {
                 } catch (FileNotFoundException e) {
                     // 当文件未找到或者无法创建的时候，就会进行执行异常方法。如果没有给权限，就会走这个异常方法。
                     e.printStackTrace();
+                    return;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 //通知系统相册刷新，系统一打开相册展示出制作好的图片
                 mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + appDir.getAbsolutePath())));

@@ -142,6 +142,40 @@ public class GameRoleTest {
     }
 
     @Test
+    public void anOnlineSessionThatCannotOpenIsTriedThreeTimes() {
+        AppActivity.jniLogin("{}");
+        assertTrue(host.awaitGameLog("Do sdk login success."));
+        host.backend.failCalls(ApiEndpoints.PATH_ONLINE_INIT, 200); // an answer without a session token
+        AppActivity.jniSetUserExtData(role("220", "1"));
+        assertTrue(host.await(() -> served(ApiEndpoints.PATH_ONLINE_INIT) == 3));
+        host.pump(1000);
+        assertEquals(3, served(ApiEndpoints.PATH_ONLINE_INIT));
+
+        host.backend.failCalls(ApiEndpoints.PATH_ONLINE_INIT, 1002);
+        host.backend.failCalls(ApiEndpoints.PATH_SERVER_TIME, 500);
+        AppActivity.jniSetUserExtData(role("220", "1"));
+        assertTrue(host.await(() -> served(ApiEndpoints.PATH_SERVER_TIME) == 3));
+        host.pump(1000);
+        assertEquals(3, served(ApiEndpoints.PATH_SERVER_TIME));
+        assertEquals(4, served(ApiEndpoints.PATH_ONLINE_INIT));
+    }
+
+    @Test
+    public void exitingWhileTheOnlineSessionOpensSendsNoHeartbeat() {
+        AppActivity.jniLogin("{}");
+        assertTrue(host.awaitGameLog("Do sdk login success."));
+        AppActivity.jniSetUserExtData(role("220", "1"));
+        AppActivity.jniExitGame("{}");
+        assertTrue(host.tap("rs_ld_confirm_btn"));
+        assertTrue(host.awaitGameLog("Do sdk exit game success."));
+        assertTrue(host.await(() -> served(ApiEndpoints.PATH_ONLINE_INIT) == 1));
+        host.pump(500);
+        host.advance(80000);
+        host.pump(500);
+        assertEquals(0, served(ApiEndpoints.PATH_ONLINE_UPDATE));
+    }
+
+    @Test
     public void biEventReachesTheRunLog() {
         AppActivity.jniSendBIData("{\"family\":\"open_shop\",\"genus\":\"ui\"}");
         assertTrue(host.await(() -> host.backend.runLog().contains("open_shop")));

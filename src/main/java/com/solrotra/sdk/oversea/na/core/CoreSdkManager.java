@@ -140,6 +140,7 @@ public class CoreSdkManager extends RSAbsCore {
                     AssetManager assetManager = activity.getResources().getAssets();
                     InputStream inputStream = assetManager.open(SDKConstants.CONFIG_FILE_NAME);
                     props.load(inputStream);
+                    inputStream.close();
                     // parseBoolean is true only for "true" in any case. A missing or misspelled
                     // Debug_Switch leaves debug mode off.
                     debugMode = Boolean.parseBoolean(props.getProperty("Debug_Switch"));
@@ -337,10 +338,13 @@ public class CoreSdkManager extends RSAbsCore {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                // dispose does not clear callback, so it is still set for the exit result.
+                // dispose does not clear callback, so it is still set for the exit result. Before
+                // init there is no callback to answer.
                 dispose();
                 // 退出后的回调在其他模块dispose之后再发
-                callback.onResult(new RastarResult(1003, null, "exit game success."));
+                if (callback != null) {
+                    callback.onResult(new RastarResult(1003, null, "exit game success."));
+                }
             }
         });
     }
@@ -550,6 +554,7 @@ public class CoreSdkManager extends RSAbsCore {
             AssetManager assetManager = activity.getResources().getAssets();
             InputStream inputStream = assetManager.open(SDKConstants.CONFIG_FILE_NAME);
             props.load(inputStream);
+            inputStream.close();
             return props.getProperty(key);
         } catch (IOException e) {
             e.printStackTrace();

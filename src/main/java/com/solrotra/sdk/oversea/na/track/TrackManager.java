@@ -186,6 +186,7 @@ public class TrackManager extends RSAbsTrack implements Handler.Callback {
      */
     @Override
     public void dispose() {
+        stopOnlineTracking();
         if (timeTickReceiver != null) {
             try {
                 CoreSdkManager.getInstance().getActivity().unregisterReceiver(timeTickReceiver);
@@ -319,6 +320,9 @@ public class TrackManager extends RSAbsTrack implements Handler.Callback {
         if (handler.hasMessages(MSG_ONLINE_UPDATE)) {
             return;
         }
+        // Set before the request, because scheduleOnlineUpdate queues nothing while onlineTracking
+        // is false, and stopOnlineTracking clears it for a request still in flight.
+        onlineTracking = true;
         initOnlineData(0);
     }
 
@@ -333,11 +337,14 @@ public class TrackManager extends RSAbsTrack implements Handler.Callback {
     }
 
     /**
-     * Succeeds only on HTTP 200, body code 200 and a numeric body; anything else requests again.
-     * times is only logged, and callback is only called on success.
+     * Succeeds only on HTTP 200, body code 200 and a numeric body; anything else requests again,
+     * up to three attempts (times 0, 1, 2). callback is only called on success.
      */
     private void fetchServerTime(final int times, final RastarCallback callback){
         LogUtils.d("Start to get time from server....." + "times = " + times);
+        if (times >= 3) {
+            return;
+        }
         HttpClient.getInstance().getRequest(3, ApiEndpoints.SERVER_TIME, null, new ApiCallback() {
             @Override
             public void onStart() {}
@@ -366,13 +373,13 @@ public class TrackManager extends RSAbsTrack implements Handler.Callback {
 
     /**
      * Opens an online session, and the returned token becomes the heartbeat payload. Body code
-     * 1002 resyncs server time before another attempt. A body that fails to parse restarts from
-     * attempt 0.
+     * 1002 resyncs server time before another attempt. A body that fails to parse counts as a
+     * failed attempt, and the session is given up after three attempts (times 0, 1, 2).
      */
     private void initOnlineData(final int times) {
         LogUtils.d("Online data init request: times = " + times);
         final RoleInfo info = roleInfoCache.getCurrentRole();
-        if (info == null){
+        if (info == null || times >= 3){
             return;
         }
         HttpClient.getInstance().post(3,
@@ -386,12 +393,9 @@ public class TrackManager extends RSAbsTrack implements Handler.Callback {
                             if (200 == responseData.getCode()) {
                                 try {
                                     OnlineInitData data = new Gson().fromJson(responseData.getData(), OnlineInitData.class);
-                                    // Set before scheduling, because scheduleOnlineUpdate queues
-                                    // nothing while onlineTracking is false.
-                                    onlineTracking = true;
                                     scheduleOnlineUpdate(data.getToken());
                                 }catch (Exception e){
-                                    initOnlineData(0);
+                                    initOnlineData(times + 1);
                                 }
                                 return;
                             }else if (1002 == responseData.getCode()) {
@@ -516,6 +520,7 @@ public class TrackManager extends RSAbsTrack implements Handler.Callback {
             while ((line = reader.readLine()) != null) {
                 builder.append(line);
             }
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

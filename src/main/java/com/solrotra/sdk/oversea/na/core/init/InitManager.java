@@ -73,6 +73,7 @@ public class InitManager {
         try {
             InputStream inputStream = activity.getResources().getAssets().open(fileName);
             properties.load(inputStream);
+            inputStream.close();
 
             // The config must state exactly this version. A missing sdk_version key also fails,
             // since getProperty returns null. Init stops here before any network request.
