@@ -26,6 +26,11 @@ public abstract class RSCallbackManager {
     public abstract void registerCallbackImpl(int requestCode, RSCallbackManagerImpl.Callback callback);
 
     /**
+     * Removes the callback of a request code if it is still the registered one.
+     */
+    public abstract void unregisterCallbackImpl(int requestCode, RSCallbackManagerImpl.Callback callback);
+
+    /**
      * @return true when a registered callback consumed the result
      */
     public abstract boolean onActivityResult(int requestCode, int resultCode, Intent data);

@@ -23,6 +23,13 @@ public class RSCallbackManagerImpl extends RSCallbackManager {
     }
 
     @Override
+    public void unregisterCallbackImpl(int requestCode, Callback callback) {
+        synchronized (callbacks) {
+            callbacks.remove(requestCode, callback);
+        }
+    }
+
+    @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         Callback callback;
         synchronized (callbacks) {

@@ -462,6 +462,17 @@ public class UserManager {
 
             @Override
             public void onSuccess(int statusCode, ResponseData responseData) {
+                if (200 != responseData.getCode()) {
+                    String msg = isCommon ? "Login account failed: Get common token failed" : "Switch account failed: Get common token failed.";
+
+                    LogUtils.d(msg);
+                    if (null != callback) {
+                        callback.onResult(new RastarResult(isCommon ? 2002 : 2005, null, msg));
+                    }
+                    TrackManager.getInstance().trackError(isCommon ? "error_login" : "error_switch", "Get common token failed. " + msg);
+                    return;
+                }
+
                 String oauthToken = responseData.getData();
                 ApiCallback apiCallback = new ApiCallback() {
                     @Override

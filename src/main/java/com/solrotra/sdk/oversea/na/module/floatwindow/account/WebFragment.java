@@ -37,6 +37,7 @@ public class WebFragment extends BaseFragment {
   private SdkWebview webView;
   private WebChromeHandler chromeHandler;
   private ProgressBar progressBar;
+  private RSCallbackManagerImpl.Callback pickFileCallback;
 
   public static WebFragment newInstance(Bundle bundle) {
     WebFragment fragment = new WebFragment();
@@ -49,10 +50,9 @@ public class WebFragment extends BaseFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // Registered in onCreate, before any web view exists. A result that arrives while
-    // chromeHandler is null is still reported as handled.
-    RSCallbackManager.getInstance().registerCallbackImpl(REQUEST_CODE,
-        new RSCallbackManagerImpl.Callback() {
+    // Registered in onCreate, before any web view exists, and removed in onDestroy. A result that
+    // arrives while chromeHandler is null is still reported as handled.
+    pickFileCallback = new RSCallbackManagerImpl.Callback() {
 
           @Override
           public boolean onActivityResult(int resultCode, Intent data) {
@@ -61,7 +61,14 @@ public class WebFragment extends BaseFragment {
             }
             return true;
           }
-        });
+        };
+    RSCallbackManager.getInstance().registerCallbackImpl(REQUEST_CODE, pickFileCallback);
+  }
+
+  @Override
+  public void onDestroy() {
+    RSCallbackManager.getInstance().unregisterCallbackImpl(REQUEST_CODE, pickFileCallback);
+    super.onDestroy();
   }
 
   @Override

@@ -61,7 +61,7 @@ public class AnimatedFloatWindow extends BaseFloatWindow {
     @Override
     public boolean canClose() {
         if (animating) {
-            return super.canClose();
+            return false;
         }
         return super.canClose();
     }
