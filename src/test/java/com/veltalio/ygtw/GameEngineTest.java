@@ -123,9 +123,9 @@ public class GameEngineTest {
                 answers.add(result.code + " " + result.data);
             }
         };
-        CoreSdkManager.getInstance().translateText2("hello", "ko", "", answer);
+        CoreSdkManager.getInstance().translateText("hello", "ko", "", answer);
         assertTrue(host.await(() -> answers.size() == 1));
-        CoreSdkManager.getInstance().detectTextLanguage2("안녕하세요", answer);
+        CoreSdkManager.getInstance().detectTextLanguage("안녕하세요", answer);
         assertTrue(host.await(() -> answers.size() == 2));
         CoreSdkManager.getInstance().getSupportedLanguages(answer);
         assertTrue(host.await(() -> answers.size() == 3));

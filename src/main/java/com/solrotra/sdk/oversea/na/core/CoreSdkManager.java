@@ -34,7 +34,7 @@ import com.solrotra.sdk.oversea.na.framework.permission.RSPermissionWrapper;
 import com.solrotra.sdk.oversea.na.framework.utils.DeviceIdUtil;
 import com.solrotra.sdk.oversea.na.module.logout.LogoutDialog;
 import com.solrotra.sdk.oversea.na.module.floatwindow.FloatManager;
-import com.solrotra.sdk.oversea.na.module.floatwindow.entity.FloatItemDate;
+import com.solrotra.sdk.oversea.na.module.floatwindow.entity.FloatItemData;
 import com.solrotra.sdk.oversea.na.module.translate.TranslateManager;
 import com.solrotra.sdk.oversea.na.module.user.entity.AccountInfo;
 import com.solrotra.sdk.oversea.na.pay.SdkPayManager;
@@ -85,8 +85,8 @@ public class CoreSdkManager extends RSAbsCore {
     public boolean floatEnabled = false;
     private boolean floatVisible = false;
     private LogoutDialog logoutDialog = null;
-    public ArrayList<FloatItemDate> floatItems = new ArrayList<>();
-    public ArrayList<FloatItemDate> floatItemsCache = new ArrayList<>();
+    public ArrayList<FloatItemData> floatItems = new ArrayList<>();
+    public ArrayList<FloatItemData> floatItemsCache = new ArrayList<>();
 
     private CoreSdkManager() {
     }
@@ -298,7 +298,7 @@ public class CoreSdkManager extends RSAbsCore {
         // Float window and permission state exist only after a successful init.
         if (initialized) {
             if (floatEnabled) {
-                FloatManager.getInstance().hideFlowBall2();
+                FloatManager.getInstance().hideFlowBall();
             }
             FloatManager.getInstance().release();
             PermissionManager.getInstance().clear();
@@ -692,13 +692,13 @@ public class CoreSdkManager extends RSAbsCore {
         logoutDialog.setLogout(logout);
     }
 
-    public void translateText2(String targetText, String targetLang, String sourceLang, RastarCallback callback) {
+    public void translateText(String targetText, String targetLang, String sourceLang, RastarCallback callback) {
         if (initialized) {
             TranslateManager.getInstance().translateText(targetText, targetLang, sourceLang, callback);
         }
     }
 
-    public void detectTextLanguage2(String text, RastarCallback callback) {
+    public void detectTextLanguage(String text, RastarCallback callback) {
         if (initialized) {
             TranslateManager.getInstance().detectTextLanguage(text, callback);
         }
@@ -720,14 +720,14 @@ public class CoreSdkManager extends RSAbsCore {
     public void showFloatWindow() {
         if (floatEnabled) {
             floatVisible = true;
-            FloatManager.getInstance().showFlowBall2();
+            FloatManager.getInstance().showFlowBall();
         }
     }
 
     public void hideFloatWindow() {
         floatVisible = false;
         if (floatEnabled) {
-            FloatManager.getInstance().hideFlowBall2();
+            FloatManager.getInstance().hideFlowBall();
         }
     }
 

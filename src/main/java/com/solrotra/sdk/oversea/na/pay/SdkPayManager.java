@@ -296,7 +296,7 @@ public class SdkPayManager extends RSAbsPay {
                                         payDialog.show();
                                         // The floating ball is hidden while the web payment dialog
                                         // is open.
-                                        FloatManager.getInstance().hideFlowBall2();
+                                        FloatManager.getInstance().hideFlowBall();
                                     }
                                 });
                                 return;
@@ -392,7 +392,7 @@ public class SdkPayManager extends RSAbsPay {
         orderParams.put("md_id", CoreSdkManager.getInstance().getMDID());
         orderParams.put("sys_language", SDKUtils.getLanguageCode());
         orderParams.put("time_zone", SDKUtils.getTimeZoneID());
-        orderParams.put("device_id", SDKUtils.getDev(context));
+        orderParams.put("device_id", SDKUtils.getDeviceId(context));
         orderParams.put("sdk_ver", CoreSdkManager.getInstance().getSDKVersion());
         orderParams.put("token", token);
         orderParams.put("role_id", payInfo.getRoleId());

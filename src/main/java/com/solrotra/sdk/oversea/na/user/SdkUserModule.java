@@ -90,7 +90,7 @@ public class SdkUserModule extends RSAbsUser {
             }
         } else {
             // Outside single-channel mode logout always reports 2010.
-            FloatManager.getInstance().hideFlowBall2();
+            FloatManager.getInstance().hideFlowBall();
             if (callback != null) {
                 callback.onResult(new RastarResult(2010, null, "Logout success"));
             }
@@ -304,7 +304,7 @@ public class SdkUserModule extends RSAbsUser {
                                 // The account is stored and floatEnabled set before the callback
                                 // fires. This way the caller, and a later switchAccount, already
                                 // see the logged-in state.
-                                UserManager.getInstance().onLoginSuccess2(activity, accountInfo, 6, false);
+                                UserManager.getInstance().onLoginSuccess(activity, accountInfo, 6, false);
                                 CoreSdkManager.getInstance().floatEnabled = true;
 
                                 if (callback != null) {

@@ -33,7 +33,7 @@ import com.solrotra.sdk.oversea.na.framework.utils.CheckUtils;
 import com.solrotra.sdk.oversea.na.framework.utils.SDKUtils;
 import com.solrotra.sdk.oversea.na.framework.view.debug.DebugDialog;
 import com.solrotra.sdk.oversea.na.module.floatwindow.FloatManager;
-import com.solrotra.sdk.oversea.na.module.floatwindow.entity.FloatItemDate;
+import com.solrotra.sdk.oversea.na.module.floatwindow.entity.FloatItemData;
 import com.solrotra.sdk.oversea.na.module.floatwindow.image.ImagePreloader;
 import com.solrotra.sdk.oversea.na.module.pay.analyze.PayAnalyzer;
 import com.solrotra.sdk.oversea.na.module.translate.TranslateManager;
@@ -367,7 +367,7 @@ public class InitManager {
         UserManager.getInstance().init(CoreSdkManager.getInstance().getActivity(), CoreSdkManager.getInstance().getCallback());
 
         //init float window
-        FloatManager.getInstance().init2(CoreSdkManager.getInstance().getActivity());
+        FloatManager.getInstance().init(CoreSdkManager.getInstance().getActivity());
 
         SdkPayManager.getInstance().startAnalytics(CoreSdkManager.getInstance().getActivity(), CoreSdkManager.getInstance().getCallback());
 
@@ -401,7 +401,7 @@ public class InitManager {
         manager.floatItems.addAll(web.getFloat_items());
         manager.floatItemsCache.addAll(web.getFloat_items());
         ArrayList<String> iconUrls = new ArrayList<>();
-        for (FloatItemDate item : web.getFloat_items()) {
+        for (FloatItemData item : web.getFloat_items()) {
             iconUrls.add(item.getIconUrl());
             iconUrls.add(item.getSelectedIconUrl());
         }

@@ -50,7 +50,7 @@ public final class SDKUtils {
     /**
      * @return the SDK device id (see {@link DeviceIdUtil})
      */
-    public static String getDev(Context context) {
+    public static String getDeviceId(Context context) {
         return new DeviceIdUtil(context).getSDKDeviceId();
     }
 

@@ -13,13 +13,13 @@ import com.solrotra.sdk.oversea.na.core.CoreSdkManager;
 import com.solrotra.sdk.oversea.na.framework.common.RSCallbackManagerImpl;
 import com.solrotra.sdk.oversea.na.module.floatwindow.activity.RSFloatWindowActivity;
 import com.solrotra.sdk.oversea.na.module.floatwindow.ball.FloatBallView;
-import com.solrotra.sdk.oversea.na.module.floatwindow.ball.FloatBallView2;
+import com.solrotra.sdk.oversea.na.module.floatwindow.ball.FloatBallTargetView;
 import com.solrotra.sdk.oversea.na.module.user.UserManager;
 
 public class FloatManager {
 
     private static FloatManager instance;
-    public FloatBallView2 floatBall;
+    public FloatBallTargetView dropTarget;
     private FloatBallView floatBallController; // 悬浮球的物理控制器
     private FloatMenuHelper menuHelper;        // 悬浮菜单
     private Context context;                   // 上下文
@@ -62,7 +62,7 @@ public class FloatManager {
     /**
      * 初始化悬浮球，并监听屏幕方向变化
      */
-    public void init2(Context c) {
+    public void init(Context c) {
         LogUtils.d("FloatManager : init().");
         this.context = c;
         // 初始化悬浮球控制器
@@ -97,7 +97,7 @@ public class FloatManager {
                                 // A drag cut short by the rotation is dropped, so the ball does
                                 // not resume a stale drag.
                                 if (floatBallController.isDragging) {
-                                    floatBall.reset();
+                                    dropTarget.reset();
                                     floatBallController.isDragging = false;
                                 }
                             }
@@ -108,7 +108,7 @@ public class FloatManager {
             if (orientationListener.canDetectOrientation()) {
                 orientationListener.enable();
             }
-            floatBall = new FloatBallView2(c);
+            dropTarget = new FloatBallTargetView(c);
             initialized = true;
         }
     }
@@ -116,7 +116,7 @@ public class FloatManager {
     /**
      * 显示悬浮球
      */
-    public void showFlowBall2() {
+    public void showFlowBall() {
         // 检测悬浮球是否开启
         if (flowBallShown || floatBallController == null || !CoreSdkManager.getInstance().floatEnabled) {
             return;
@@ -131,7 +131,7 @@ public class FloatManager {
     /**
      * 隐藏悬浮球
      */
-    public void hideFlowBall2() {
+    public void hideFlowBall() {
         // 如果没有显示则不做后续操作
         if (!flowBallShown || floatBallController == null) {
             return;
@@ -202,7 +202,7 @@ public class FloatManager {
 
         menuHelper = new FloatMenuHelper(c);
 
-        hideFlowBall2();// 隐藏悬浮球
+        hideFlowBall();// 隐藏悬浮球
 
         menuHelper.show();// 打开菜单
 

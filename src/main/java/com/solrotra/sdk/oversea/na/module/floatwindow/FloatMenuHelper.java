@@ -39,7 +39,7 @@ public class FloatMenuHelper {
                 LogUtils.d("FloatMenuHelper : put float ball back");
                 FloatManager.getInstance().restoreFlowBallPosition(true);
                 host.close(window);
-                FloatManager.getInstance().showFlowBall2();
+                FloatManager.getInstance().showFlowBall();
             }
         });
     }

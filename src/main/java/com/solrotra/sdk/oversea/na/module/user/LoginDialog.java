@@ -50,7 +50,7 @@ public class LoginDialog extends Dialog {
     }
 
     /**
-     * Shown for Facebook, email, guest and silent login (UserManager.onLoginSuccess2); silent
+     * Shown for Facebook, email, guest and silent login (UserManager.onLoginSuccess); silent
      * login signs in the account last used on this device, whatever its kind.
      */
     private static String typeName(int loginType) {

@@ -227,7 +227,7 @@ public class UserManager {
                                             data.getIntExtra("extra_login_dialog_type", 1) == 1);
                                     String msg = isLoginDialog ? "login account user canceled" : "switch account user canceled.";
                                     LogUtils.d(msg);
-                                    FloatManager.getInstance().showFlowBall2();
+                                    FloatManager.getInstance().showFlowBall();
                                     notifyResult(isLoginDialog ? 2003 : 2006, msg, null);
                                     break;
                             }
@@ -282,7 +282,7 @@ public class UserManager {
                         if (responseData.getCode() == 200) {
                             AccountInfo accountInfo = AccountParser.parse(responseData);
                             if (accountInfo != null) {
-                                onLoginSuccess2(activity, accountInfo, LOGIN_TYPE_GUEST, !isCommon);
+                                onLoginSuccess(activity, accountInfo, LOGIN_TYPE_GUEST, !isCommon);
                                 String msg = isCommon ? "Login account with guest successfully." : "Switch account with guest successfully.";
                                 LogUtils.d(LOG_PREFIX + msg);
                                 if (null != callback) {
@@ -384,7 +384,7 @@ public class UserManager {
                         if (responseData.getCode() == 200) {
                             AccountInfo accountInfo = AccountParser.parse(responseData);
                             if (accountInfo != null) {
-                                onLoginSuccess2(activity, accountInfo, LOGIN_TYPE_SILENT, !isCommon);
+                                onLoginSuccess(activity, accountInfo, LOGIN_TYPE_SILENT, !isCommon);
                                 String msg = isCommon ? "Login account with silent successfully." : "Switch account with silent successfully.";
                                 LogUtils.d(LOG_PREFIX + msg);
                                 if (null != callback) {
@@ -484,7 +484,7 @@ public class UserManager {
                         if (responseData.getCode() == 200) {
                             AccountInfo accountInfo = AccountParser.parse(responseData);
                             if (accountInfo != null) {
-                                onLoginSuccess2(activity, accountInfo,
+                                onLoginSuccess(activity, accountInfo,
                                         toLoginType(channel), !isCommon);
                                 String msg = TextUtils.isEmpty(responseData.getMsg()) ? (isCommon ? "Login account successfully." : "Switch account successfully.") : responseData.getMsg();
                                 LogUtils.d(msg);
@@ -655,7 +655,7 @@ public class UserManager {
      * 4、缓存用户数据
      * 5、启动登录成功欢迎Dialog
      */
-    public void onLoginSuccess2(final Context context, final AccountInfo accountInfo, final int loginType, final boolean isSwitch) {
+    public void onLoginSuccess(final Context context, final AccountInfo accountInfo, final int loginType, final boolean isSwitch) {
         CoreSdkManager.getInstance().floatEnabled = true;
         CoreSdkManager.getInstance().sdkInfo.accountInfo = accountInfo;
         getInstance().writeAccountInfo(context);
@@ -851,7 +851,7 @@ public class UserManager {
      * @return true 有一个或多个google账号, false 没有google账号
      */
     public boolean hasGoogleAccount(Context context) {
-        Account[] accounts = getAccountsByType2(context, GOOGLE_ACCOUNT_TYPE);
+        Account[] accounts = getAccountsByType(context, GOOGLE_ACCOUNT_TYPE);
         if (null != accounts && accounts.length > 0) {
             return true;
         }
@@ -861,7 +861,7 @@ public class UserManager {
 
     @SuppressLint("MissingPermission")
     @Nullable
-    public Account[] getAccountsByType2(Context context, String accountType) {
+    public Account[] getAccountsByType(Context context, String accountType) {
         if (TextUtils.isEmpty(accountType)) {
             return null;
         }

@@ -1,6 +1,6 @@
 package com.solrotra.sdk.oversea.na.core.init.entity;
 
-import com.solrotra.sdk.oversea.na.module.floatwindow.entity.FloatItemDate;
+import com.solrotra.sdk.oversea.na.module.floatwindow.entity.FloatItemData;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ public class WebData {
 
     private String privacy_policy;
 
-    private List<FloatItemDate> float_items;
+    private List<FloatItemData> float_items;
 
     public String getUser_agreement() {
         return user_agreement;
@@ -23,7 +23,7 @@ public class WebData {
         return privacy_policy;
     }
 
-    public List<FloatItemDate> getFloat_items() {
+    public List<FloatItemData> getFloat_items() {
         return float_items;
     }
 }

@@ -61,13 +61,13 @@ public class GuestSwitchAccountFragment extends BaseFragment {
             // online tracking and reports result 2010. Only then does it dismiss the float window
             // and start the switch.
             CoreSdkManager.getInstance().floatEnabled = false;
-            FloatManager.getInstance().hideFlowBall2();
+            FloatManager.getInstance().hideFlowBall();
             TrackManager.getInstance().stopOnlineTracking();
             // UserManager result listeners get code 2010 with a logout message and null data
             // before the switch begins.
             UserManager.getInstance().notifyResult(2010,
                     "logout operation.", null);
-            FloatManager.getInstance().hideFlowBall2();
+            FloatManager.getInstance().hideFlowBall();
             finish();
             // The switch uses the activity held by CoreSdkManager, not this fragment's
             // getActivity().

@@ -12,7 +12,7 @@ import com.solrotra.sdk.oversea.na.base.BaseFragment;
 import com.solrotra.sdk.oversea.na.core.CoreSdkManager;
 import com.solrotra.sdk.oversea.na.framework.utils.ResourcesUtils;
 import com.solrotra.sdk.oversea.na.module.floatwindow.adapters.MoreItemAdapter;
-import com.solrotra.sdk.oversea.na.module.floatwindow.entity.FloatItemDate;
+import com.solrotra.sdk.oversea.na.module.floatwindow.entity.FloatItemData;
 
 /**
  * 更多浮标选项
@@ -58,7 +58,7 @@ public class MoreFragment extends BaseFragment {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // A position without an item gives null and the click is ignored.
-        FloatItemDate date = adapter.getDate(position);
+        FloatItemData date = adapter.getItemData(position);
         if (date == null) {
           return;
         }

@@ -24,7 +24,7 @@ import com.solrotra.sdk.oversea.na.base.BaseActivity;
 import com.solrotra.sdk.oversea.na.core.CoreSdkManager;
 import com.solrotra.sdk.oversea.na.framework.common.RSCallbackManager;
 import com.solrotra.sdk.oversea.na.framework.utils.ResourcesUtils;
-import com.solrotra.sdk.oversea.na.framework.utils.DeviceUtils2;
+import com.solrotra.sdk.oversea.na.framework.utils.WindowUtils;
 import com.solrotra.sdk.oversea.na.module.floatwindow.FloatManager;
 import com.solrotra.sdk.oversea.na.module.floatwindow.account.BindAccountFragment;
 import com.solrotra.sdk.oversea.na.module.floatwindow.account.BoundSwitchAccountFragment;
@@ -32,7 +32,7 @@ import com.solrotra.sdk.oversea.na.module.floatwindow.account.GuestSwitchAccount
 import com.solrotra.sdk.oversea.na.module.floatwindow.account.WebFragment;
 import com.solrotra.sdk.oversea.na.module.floatwindow.account.MoreFragment;
 import com.solrotra.sdk.oversea.na.module.floatwindow.adapters.MenuAdapter;
-import com.solrotra.sdk.oversea.na.module.floatwindow.entity.FloatItemDate;
+import com.solrotra.sdk.oversea.na.module.floatwindow.entity.FloatItemData;
 import com.solrotra.sdk.oversea.na.module.floatwindow.entity.FlowMenuItemData;
 
 public class RSFloatWindowActivity extends BaseActivity implements Handler.Callback {
@@ -64,7 +64,7 @@ public class RSFloatWindowActivity extends BaseActivity implements Handler.Callb
         if (null != window) {
             // The window follows the game activity's fullscreen state, so opening it does not show
             // or hide the status bar over the game.
-            if (DeviceUtils2.isFullScreen(CoreSdkManager.getInstance().getActivity())) {
+            if (WindowUtils.isFullScreen(CoreSdkManager.getInstance().getActivity())) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             } else {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -115,20 +115,20 @@ public class RSFloatWindowActivity extends BaseActivity implements Handler.Callb
         if (RSFunctionViewType.RSGuestTypeSwitchAccount == viewType) {
             // 切换账号页面
             showFragment(GuestSwitchAccountFragment.newInstance(null));
-            checkItem = menuAdapter.findPositionById(1);
+            checkItem = menuAdapter.findPositionByType(1);
         } else if (RSFunctionViewType.RSUserTypeSwitchAccount == viewType) {
             showFragment(BoundSwitchAccountFragment.newInstance(null));
-            checkItem = menuAdapter.findPositionById(1);
+            checkItem = menuAdapter.findPositionByType(1);
         } else if (RSFunctionViewType.RSEmailTypeBind == viewType) {
             // 只选中账号选项卡
-            checkItem = menuAdapter.findPositionById(1);
+            checkItem = menuAdapter.findPositionByType(1);
         } else if (RSFunctionViewType.RSFunctionTypeMore == viewType) {
             // 选中更多选项卡
-            checkItem = menuAdapter.findPositionById(4);
+            checkItem = menuAdapter.findPositionByType(4);
         } else {
             // 绑定账号页面
             showFragment(BindAccountFragment.newInstance((Bundle) null));
-            checkItem = menuAdapter.findPositionById(1);
+            checkItem = menuAdapter.findPositionByType(1);
         }
         // A negative position, meaning the account item was not found, falls back to row 0.
         checkedPosition = checkItem > 0 ? checkItem : 0;
@@ -139,14 +139,14 @@ public class RSFloatWindowActivity extends BaseActivity implements Handler.Callb
     protected void onStart() {
         super.onStart();
         // The ball is hidden while this window is visible and shown again once it stops.
-        // showFlowBall2 still checks floatEnabled.
-        FloatManager.getInstance().hideFlowBall2();
+        // showFlowBall still checks floatEnabled.
+        FloatManager.getInstance().hideFlowBall();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        FloatManager.getInstance().showFlowBall2();
+        FloatManager.getInstance().showFlowBall();
     }
 
     @Override
@@ -267,7 +267,7 @@ public class RSFloatWindowActivity extends BaseActivity implements Handler.Callb
                 }
 
                 // The selection is recorded before the url check, so an item without a
-                // FloatItemDate becomes selected but shows no page.
+                // FloatItemData becomes selected but shows no page.
                 checkedPosition = position;
                 menuAdapter.notifyDataSetInvalidated();
                 switch (item.getType()) {
@@ -277,7 +277,7 @@ public class RSFloatWindowActivity extends BaseActivity implements Handler.Callb
                 case 2: // 礼包
                 case 3: // 客服
                 case 5: // 自定义
-                    FloatItemDate fid = item.getItemDate();
+                    FloatItemData fid = item.getItemData();
                     if (fid == null) {
                         return;
                     } else {
@@ -331,10 +331,10 @@ public class RSFloatWindowActivity extends BaseActivity implements Handler.Callb
      */
     private void loadMenuItems() {
         // 账号
-        menuAdapter.addItem(new FlowMenuItemData(1, new FloatItemDate(getResources().getString(
+        menuAdapter.addItem(new FlowMenuItemData(1, new FloatItemData(getResources().getString(
                 ResourcesUtils.getStringID("rastar_sdk_text_account", this)))), false);
 
-        for (FloatItemDate fi : CoreSdkManager.getInstance().floatItemsCache) {
+        for (FloatItemData fi : CoreSdkManager.getInstance().floatItemsCache) {
             // The account item is always added first at position 0. Each cached item becomes
             // type 3, 2 or 5 by its key.
             if ("kefu_display".equals(fi.getKey())) {
@@ -351,7 +351,7 @@ public class RSFloatWindowActivity extends BaseActivity implements Handler.Callb
         // items were listed.
         if (CoreSdkManager.getInstance().floatItems.size() != 0) {
             // 更多
-            menuAdapter.addItem(new FlowMenuItemData(4, new FloatItemDate(getResources()
+            menuAdapter.addItem(new FlowMenuItemData(4, new FloatItemData(getResources()
                     .getString(ResourcesUtils.getStringID("rastar_sdk_more", this)))), false);
         }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.solrotra.sdk.oversea.na.core.CoreSdkManager;
 import com.solrotra.sdk.oversea.na.framework.utils.ResourcesUtils;
-import com.solrotra.sdk.oversea.na.module.floatwindow.entity.FloatItemDate;
+import com.solrotra.sdk.oversea.na.module.floatwindow.entity.FloatItemData;
 import com.solrotra.sdk.oversea.na.module.floatwindow.entity.FlowMenuItemData;
 import com.squareup.picasso.Picasso;
 
@@ -55,11 +55,11 @@ public class MenuAdapter extends BaseAdapter {
     }
 
     /**
-     * Linear scan that returns the first matching position, or -1 when no item has this id.
+     * Linear scan that returns the first matching position, or -1 when no item has this type.
      */
-    public int findPositionById(int id) {
+    public int findPositionByType(int type) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getType() == id) return i;
+            if (items.get(i).getType() == type) return i;
         }
         return -1;
     }
@@ -102,9 +102,9 @@ public class MenuAdapter extends BaseAdapter {
         // uses grey and "_l".
         boolean isSelected = (listView.getCheckedItemPosition() == position);
         applyTextColor(holder.title, isSelected, "rastar_sdk_color_999999", darkTheme ? "rastar_sdk_color_white" : "rastar_sdk_color_FE5848");
-        // getItemDate() must not be null, because its title is always shown and URL icons come
+        // getItemData() must not be null, because its title is always shown and URL icons come
         // from it.
-        FloatItemDate date = data.getItemDate();
+        FloatItemData date = data.getItemData();
         // Ids 1 to 4 map to bundled drawables. Any other id loads its icon from the item's URLs.
         if (1 == data.getType()) {
             setIconResource(isSelected, "rastar_sdk_float_side_account_icon_l", darkTheme ? "rastar_sdk_float_side_account_icon_p" : "rastar_sdk_float_side_account_icon_pl", holder.icon);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.solrotra.sdk.oversea.na.core.CoreSdkManager;
 import com.solrotra.sdk.oversea.na.framework.utils.ResourcesUtils;
-import com.solrotra.sdk.oversea.na.module.floatwindow.entity.FloatItemDate;
+import com.solrotra.sdk.oversea.na.module.floatwindow.entity.FloatItemData;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import java.util.Collection;
 
 public class MoreItemAdapter extends BaseAdapter {
 
-    private ArrayList<FloatItemDate> items = new ArrayList<>();
+    private ArrayList<FloatItemData> items = new ArrayList<>();
     private Context context;
     private boolean darkTheme = false;
 
@@ -36,13 +36,13 @@ public class MoreItemAdapter extends BaseAdapter {
      * A null item is dropped silently. Pass refresh=false to add several items and then notify
      * once.
      */
-    public void addItem(FloatItemDate date, boolean refresh) {
+    public void addItem(FloatItemData date, boolean refresh) {
         if (date == null) return;
         items.add(date);
         if (refresh) notifyDataSetChanged();
     }
 
-    public void addItems(Collection<FloatItemDate> collectItems, boolean refresh) {
+    public void addItems(Collection<FloatItemData> collectItems, boolean refresh) {
         // A null or empty collection returns without notifying the list.
         if (collectItems == null || collectItems.isEmpty()) return;
         items.addAll(collectItems);
@@ -56,7 +56,7 @@ public class MoreItemAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return getDate(position);
+        return getItemData(position);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class MoreItemAdapter extends BaseAdapter {
         return position;
     }
 
-    public FloatItemDate getDate(int position) {
+    public FloatItemData getItemData(int position) {
         // Throws IndexOutOfBoundsException for a position outside 0..getCount()-1.
         return items.get(position);
     }
@@ -84,7 +84,7 @@ public class MoreItemAdapter extends BaseAdapter {
         }else{
             holder = (MoreItemHolder) view.getTag();
         }
-        FloatItemDate date = getDate(position);
+        FloatItemData date = getItemData(position);
         // Rows here are never selected, so every call below resolves to its first, unselected
         // resource: grey text and the "_l" icons.
         boolean isSelected = false;

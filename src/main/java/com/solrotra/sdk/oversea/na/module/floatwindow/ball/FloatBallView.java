@@ -24,7 +24,7 @@ import com.solrotra.sdk.library.utils.LogUtils;
 import com.solrotra.sdk.library.utils.ScreenUtils;
 import com.solrotra.sdk.library.utils.SizeUtils;
 import com.solrotra.sdk.oversea.na.core.CoreSdkManager;
-import com.solrotra.sdk.oversea.na.framework.utils.DeviceUtils2;
+import com.solrotra.sdk.oversea.na.framework.utils.WindowUtils;
 import com.solrotra.sdk.oversea.na.framework.utils.ResourcesUtils;
 import com.solrotra.sdk.oversea.na.module.floatwindow.FloatManager;
 import com.solrotra.sdk.oversea.na.module.floatwindow.floatutils.window.WindowTypeHelper;
@@ -173,9 +173,9 @@ public class FloatBallView {
 
     private void initLayoutParams() {
         //是否有刘海屏
-        isNotchScreen = DeviceUtils2.hasNotch(CoreSdkManager.getInstance().getActivity());
+        isNotchScreen = WindowUtils.hasNotch(CoreSdkManager.getInstance().getActivity());
         //状态栏高度
-        statusBarHeight = DeviceUtils2.getStatusBarHeight(context);
+        statusBarHeight = WindowUtils.getStatusBarHeight(context);
 
         // Not focusable keeps key input with the app below. Not touch modal passes touches outside
         // the ball to windows behind. Layout in screen lets x/y use full-screen coordinates.
@@ -305,9 +305,9 @@ public class FloatBallView {
                     saveLastPosition((int) startRawX, (int) startRawY);
                     break;
                 case MotionEvent.ACTION_UP:
-                    if (FloatManager.getInstance().floatBall != null) {
+                    if (FloatManager.getInstance().dropTarget != null) {
                         if (isDragging) {
-                            FloatManager.getInstance().floatBall.hide();
+                            FloatManager.getInstance().dropTarget.hide();
                             isDragging = false;
                         }
                     }
@@ -354,8 +354,8 @@ public class FloatBallView {
                         // The threshold applies to a single move step, not the total path. A step
                         // of (6, 8) gives exactly 10 and does not start a drag.
                         if (distance > 10) {
-                            if (FloatManager.getInstance().floatBall != null) {
-                                FloatManager.getInstance().floatBall.show();
+                            if (FloatManager.getInstance().dropTarget != null) {
+                                FloatManager.getInstance().dropTarget.show();
                                 isDragging = true;
                                 LogUtils.d("underView :" + "Left -->" + leftBound + ",Right -->" + rightBound + ",Top -->" + topBound + ",Bottom -->" + bottomBound);
                             }
@@ -371,17 +371,17 @@ public class FloatBallView {
                             if (!underViewActivated) {
                                 vibrate2(context, 100);
                                 underViewActivated = true;
-                                FloatManager.getInstance().floatBall.setRedVisible(true);
+                                FloatManager.getInstance().dropTarget.setRedVisible(true);
                             }
                         } else {
                             inUnderView = false;
                             underViewActivated = false;
-                            FloatManager.getInstance().floatBall.setRedVisible(false);
+                            FloatManager.getInstance().dropTarget.setRedVisible(false);
                         }
                     } else {
                         inUnderView = false;
                         underViewActivated = false;
-                        FloatManager.getInstance().floatBall.setRedVisible(false);
+                        FloatManager.getInstance().dropTarget.setRedVisible(false);
                     }
                     break;
             }

@@ -8,18 +8,18 @@ public class FlowMenuItemData {
 
     private final int type;
 
-    private final FloatItemDate itemDate;
+    private final FloatItemData itemData;
 
-    public FlowMenuItemData(int type, FloatItemDate itemDate) {
+    public FlowMenuItemData(int type, FloatItemData itemData) {
         this.type = type;
-        this.itemDate = itemDate;
+        this.itemData = itemData;
     }
 
     public int getType() {
         return type;
     }
 
-    public FloatItemDate getItemDate() {
-        return itemDate;
+    public FloatItemData getItemData() {
+        return itemData;
     }
 }

@@ -87,7 +87,7 @@ public class PayDialog extends Dialog {
         setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                FloatManager.getInstance().showFlowBall2();
+                FloatManager.getInstance().showFlowBall();
                 if (!checking) {
                     sendResult(5003, "Web pay canceled.");
                 }

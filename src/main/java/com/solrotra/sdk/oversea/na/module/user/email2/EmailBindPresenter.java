@@ -173,12 +173,12 @@ public class EmailBindPresenter implements BindEmailPresenter{
                                     // treated as a failure and shows the server message.
                                     AccountInfo account = AccountParser.parse(responseData);
                                     if (account != null) {
-                                        // The order matters: the view first, then onLoginSuccess2,
+                                        // The order matters: the view first, then onLoginSuccess,
                                         // then notifyResult. Result listeners fire only after
                                         // UserManager has been handed the account.
                                         view.onSuccess();
                                         // 登录成功，或者切换账号成功，都交给UserManager 来处理
-                                        UserManager.getInstance().onLoginSuccess2(activity, account, 3, !isLogin);
+                                        UserManager.getInstance().onLoginSuccess(activity, account, 3, !isLogin);
 
                                         // The message is built here, not taken from the server.
                                         // For example, isLogin=true gives 2001 with the "Login

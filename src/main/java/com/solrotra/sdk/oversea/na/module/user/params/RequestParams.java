@@ -144,9 +144,9 @@ public class RequestParams {
 			loginParams.put("device_model", DeviceUtils.getModel());
 			loginParams.put("token", userToken);
 			Activity activity = CoreSdkManager.getInstance().getActivity();
-			// The device id here comes from SDKUtils.getDev on the SDK activity, not
+			// The device id here comes from SDKUtils.getDeviceId on the SDK activity, not
 			// DeviceUtils.getAndroidID as in deviceParams.
-			String deviceID = SDKUtils.getDev(activity);
+			String deviceID = SDKUtils.getDeviceId(activity);
 			loginParams.put("android_id", deviceID);
 
 			String adid = new SPHelper(context, "rs_sdk_config").getString("ad_id", "");
@@ -179,7 +179,7 @@ public class RequestParams {
 		loginParams.put("device_model", DeviceUtils.getModel());
 		loginParams.put("token", userToken);
 		Activity activity = CoreSdkManager.getInstance().getActivity();
-		String deviceID = SDKUtils.getDev(activity);
+		String deviceID = SDKUtils.getDeviceId(activity);
 		loginParams.put("android_id", deviceID);
 
 		String adid = new SPHelper(context, "rs_sdk_config").getString("ad_id", "");
@@ -256,7 +256,7 @@ public class RequestParams {
 			params.put("device_brand", Build.BRAND);
 			params.put("device_model", DeviceUtils.getModel());
 			Activity activity = CoreSdkManager.getInstance().getActivity();
-			String deviceID = SDKUtils.getDev(activity);
+			String deviceID = SDKUtils.getDeviceId(activity);
 			params.put("android_id", deviceID);
 			String adid = new SPHelper(context, "rs_sdk_config").getString("ad_id", "");
 			if (!TextUtils.isEmpty(adid)) {
@@ -469,7 +469,7 @@ public class RequestParams {
 		params.put("device_model", DeviceUtils.getModel());
 		params.put("token", userToken);
 		Activity activity = CoreSdkManager.getInstance().getActivity();
-		String deviceID = SDKUtils.getDev(activity);
+		String deviceID = SDKUtils.getDeviceId(activity);
 		params.put("android_id", deviceID);
 		return params;
 	}

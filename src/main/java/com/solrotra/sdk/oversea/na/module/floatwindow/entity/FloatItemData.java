@@ -4,7 +4,7 @@ package com.solrotra.sdk.oversea.na.module.floatwindow.entity;
  * One float menu entry. Server items carry a key ("gift_display", "kefu_display" or a custom
  * one), a page url and icon urls; the local Account and More entries carry only a title.
  */
-public class FloatItemDate {
+public class FloatItemData {
 
     private String key;
 
@@ -19,10 +19,10 @@ public class FloatItemDate {
     /**
      * Used by Gson.
      */
-    public FloatItemDate() {
+    public FloatItemData() {
     }
 
-    public FloatItemDate(String title) {
+    public FloatItemData(String title) {
         this.title = title;
     }
 

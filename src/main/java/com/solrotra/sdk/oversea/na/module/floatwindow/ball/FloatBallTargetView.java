@@ -16,7 +16,7 @@ import com.solrotra.sdk.oversea.na.module.floatwindow.floatutils.window.WindowTy
  * The drop target shown near the bottom of the screen while the float ball is dragged. It covers
  * the area FloatBallView tests the finger against; dropping the ball on it opens the float menu.
  */
-public class FloatBallView2 {
+public class FloatBallTargetView {
     private final Context context;
     private final WindowManager windowManager;
     private final View rootView;
@@ -30,7 +30,7 @@ public class FloatBallView2 {
      */
     private boolean redVisible = false;
 
-    public FloatBallView2(Context context) {
+    public FloatBallTargetView(Context context) {
         this.context = context;
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         rootView = LayoutInflater.from(context).inflate(ResourcesUtils.getLayoutID("rastar_sdk_float_ball_target_layout", context), null);

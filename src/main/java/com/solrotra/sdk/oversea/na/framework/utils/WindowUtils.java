@@ -9,9 +9,9 @@ import android.view.WindowManager;
 /**
  * Screen shape helpers for windows drawn over the game.
  */
-public final class DeviceUtils2 {
+public final class WindowUtils {
 
-    private DeviceUtils2() {
+    private WindowUtils() {
     }
 
     /**
