@@ -107,7 +107,7 @@ public class AppActivity extends Cocos2dxActivity {
         super.onCreate(savedInstanceState);
          // mActivity must be set before initSDK, because SDK results and jni calls can reach code
          // that uses it.
-         mActivity = (AppActivity)this;
+         mActivity = this;
         //1.  获取SDK回调
         rastarCallback = new RastarCallback() {
             @Override
@@ -147,9 +147,9 @@ public class AppActivity extends Cocos2dxActivity {
                             InputStream config = mActivity.getResources().getAssets().open("rsdk/rastar_na_config.ini");
                             p.load(config);
                             config.close();
-                            boolean autoShowFlowBal = Boolean.parseBoolean(p.getProperty("autoShowFlowBall", "false"));
-                            has_show = autoShowFlowBal;
-                            // The ball is shown whenever the config loads; autoShowFlowBal only
+                            boolean autoShowFlowBall = Boolean.parseBoolean(p.getProperty("autoShowFlowBall", "false"));
+                            has_show = autoShowFlowBall;
+                            // The ball is shown whenever the config loads; autoShowFlowBall only
                             // decides has_show.
                             RastarSDKPoxy.getInstance().showFloatBall();
                         } catch (IOException e) {
@@ -381,7 +381,7 @@ public class AppActivity extends Cocos2dxActivity {
         // same instance.
         initSDK();
         // Created here on the main thread, so posted messages run on the main thread.
-        initShareHander();
+        initShareHandler();
 
     }
 
@@ -395,7 +395,7 @@ public class AppActivity extends Cocos2dxActivity {
         RastarSDKPoxy.getInstance().setNaverCallback(rastarCallback);
 
     }
-    void initShareHander(){
+    void initShareHandler(){
         // The no-argument Handler binds to the Looper of the thread that creates it, which is the
         // main thread when called from onCreate.
         handler = new Handler(){
@@ -417,7 +417,7 @@ public class AppActivity extends Cocos2dxActivity {
     void share() {
         // Manifest.permission.READ_EXTERNAL_STORAGE exists from API 16. Below that, the picker
         // opens with no permission step.
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
             this.startActivityForResult(intent, IMAGE_CODE);
@@ -445,7 +445,7 @@ public class AppActivity extends Cocos2dxActivity {
     }
     void authorizePhoto(final Object obj){
         // Same API 16 split as share(), here for the WRITE_EXTERNAL_STORAGE permission.
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             savePhoto(obj);
         }else{
             RSPermissionWrapper permissionWrapper = new RSPermissionWrapper(
@@ -664,8 +664,7 @@ public class AppActivity extends Cocos2dxActivity {
      * closes only when the SDK later reports 1003.
      */
     private static void showExitDialog() {
-        Activity topActivity = mActivity;
-        topActivity.runOnUiThread(new Runnable() {
+        mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 RastarSDKPoxy.getInstance().showExitDialog( );
@@ -679,8 +678,7 @@ public class AppActivity extends Cocos2dxActivity {
         if(str == null){
             return null;
         }
-        Map data_map = JSON.parseObject(str);
-        return data_map;
+        return JSON.parseObject(str);
     }
     /**
      * Resumes the engine and its GL view through the activity from Cocos2dxActivity.getContext().

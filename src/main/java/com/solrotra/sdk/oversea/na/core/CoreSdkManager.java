@@ -899,10 +899,10 @@ public class CoreSdkManager extends RSAbsCore {
         }
     }
 
-    public void setLiveOpsIconStyle(Context context, String message, String url, int resId) {
+    public void setLiveOpsIconStyle(Context context, String iconName, String url, int resId) {
         RSAbsPush livePushManager = (RSAbsPush) ModuleRegistry.getModule("LIVEOPS", "PUSH");
         if (livePushManager != null) {
-            livePushManager.setLiveOpsNotificationIconStyle(context, message, url, resId);
+            livePushManager.setLiveOpsNotificationIconStyle(context, iconName, url, resId);
         }
     }
 

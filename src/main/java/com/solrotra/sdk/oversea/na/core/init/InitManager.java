@@ -59,15 +59,15 @@ public class InitManager {
 
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public void initialize(@NonNull Activity activity, String cchId, RastarCallback callback) {
-        loadConfiguration(activity, cchId, callback);
+    public void initialize(@NonNull Activity activity, String appKey, RastarCallback callback) {
+        loadConfiguration(activity, appKey, callback);
     }
 
     /**
      * load configuration file
      * read config info..
      */
-    private void loadConfiguration(@NonNull final Activity activity, String cchId, final RastarCallback callback) {
+    private void loadConfiguration(@NonNull final Activity activity, String appKey, final RastarCallback callback) {
         String fileName = SDKConstants.CONFIG_FILE_NAME;
         Properties properties = new Properties();
         try {
@@ -92,11 +92,11 @@ public class InitManager {
             }
 
             // The config file's cch_id is both stored and used to select the channel, while the
-            // cchId argument only goes to withChannel.
+            // appKey argument only goes to withChannel.
             String configCchId = properties.getProperty("cch_id");
             // init sdk info
             CoreSdkManager.getInstance().sdkInfo = new SdkConfig.ConfigBuilder()
-                    .withChannel(cchId)
+                    .withChannel(appKey)
                     .withAppId(properties.getProperty("app_id"))
                     .withCchId(configCchId)
                     .withMdId(properties.getProperty("md_id"))
@@ -140,8 +140,8 @@ public class InitManager {
             return;
         }
         // Only the first core whose channel id matches is applied.
-        for (String s : CoreSdkManager.getInstance().getCoresByInnerKey("CORE").keySet()) {
-            RSAbsCore core = (RSAbsCore) ModuleRegistry.getModule(s, "CORE");
+        for (String channel : CoreSdkManager.getInstance().getCoresByInnerKey("CORE").keySet()) {
+            RSAbsCore core = (RSAbsCore) ModuleRegistry.getModule(channel, "CORE");
             if (core != null) {
                 SDKChannelConfig channelConfig = core.getChannelConfig();
                 if (channelConfig != null) {
@@ -288,8 +288,8 @@ public class InitManager {
 
         try {
             return new Gson().fromJson(initDataStr, InitData.class);
-        } catch (JsonSyntaxException ignore) {
-            ignore.printStackTrace();
+        } catch (JsonSyntaxException e) {
+            e.printStackTrace();
         }
         return null;
     }
