@@ -138,8 +138,7 @@ final class GooglePayManager extends RSAbsPay implements RSPurchaseHolder<Purcha
         }
         this.callback = callback;
 
-        boolean isAvailable = isBillingServiceAvailable(activity);
-        if (isAvailable) {
+        if (isBillingServiceAvailable(activity)) {
             startPurchase(payInfo.getGoodsDesc(), payInfo.getGoodsName(), payInfo.getOrderId(), payInfo.getMoney(), payInfo.getOrderExt());
         } else {
             payInProgress = true; // a flow that ends at once: finishPay answers only a started flow
@@ -393,15 +392,11 @@ final class GooglePayManager extends RSAbsPay implements RSPurchaseHolder<Purcha
         // the order fields and refresh the order status.
         if (payInProgress) {
             payInProgress = false;
-            // Copies are kept for the runnable, which runs later on the UI thread.
-            final int c = code;
-            final String d = desc;
-            final String e = extra;
             if (null != callback) {
                 InternalAPI.runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onResult(new RastarResult(c, e, d));
+                        callback.onResult(new RastarResult(code, extra, desc));
                     }
                 });
             }

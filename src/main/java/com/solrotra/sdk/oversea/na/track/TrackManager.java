@@ -111,7 +111,7 @@ public class TrackManager extends RSAbsTrack implements Handler.Callback {
 
     @Override
     public void roleCreate(RoleInfo info) {
-        broadcastEvent("Create_Role", (Map<String, Object>)null);
+        broadcastEvent("Create_Role", null);
         Activity activity = CoreSdkManager.getInstance().getActivity();
         if (CoreSdkManager.getInstance().floatEnabled && activity != null) {
             reportRoleInfo(activity, "create", info);
@@ -144,7 +144,7 @@ public class TrackManager extends RSAbsTrack implements Handler.Callback {
         if (!levelWhitelist.isEmpty()) {
             String roleLevel = info.getRoleLevel();
             if (levelWhitelist.contains(roleLevel)) {
-                broadcastEvent("level_" + roleLevel, (Map<String, Object>)null);
+                broadcastEvent("level_" + roleLevel, null);
             }
         }
         Activity activity = CoreSdkManager.getInstance().getActivity();
@@ -192,8 +192,8 @@ public class TrackManager extends RSAbsTrack implements Handler.Callback {
                 CoreSdkManager.getInstance().getActivity().unregisterReceiver(timeTickReceiver);
             }catch (Exception e){}
         }
-        for (Map.Entry<String, ChannelCore> entrys: trackers.entrySet()) {
-            RSAbsTrack track = (RSAbsTrack) ModuleRegistry.getModule(entrys.getKey(), entrys.getValue().getName());
+        for (Map.Entry<String, ChannelCore> entry: trackers.entrySet()) {
+            RSAbsTrack track = (RSAbsTrack) ModuleRegistry.getModule(entry.getKey(), entry.getValue().getName());
             if (track != null) {
                 track.dispose();
             }
@@ -207,11 +207,11 @@ public class TrackManager extends RSAbsTrack implements Handler.Callback {
             case MSG_ONLINE_UPDATE:
                 // obj carries the token to send. An empty or missing one ends the heartbeat chain,
                 // because nothing reschedules it.
-                String eventName = (msg.obj == null ? "" : (String) msg.obj);
-                if (TextUtils.isEmpty(eventName)) {
+                String token = (msg.obj == null ? "" : (String) msg.obj);
+                if (TextUtils.isEmpty(token)) {
                     return true;
                 }
-                reportErrorMsg(0, eventName);
+                reportOnlineUpdate(0, token);
                 return true;
         }
         return false;
@@ -268,8 +268,8 @@ public class TrackManager extends RSAbsTrack implements Handler.Callback {
     }
 
     public void broadcastEvent(String event, @Nullable Map<String, Object> properties) {
-        for (Map.Entry<String, ChannelCore> entrys: trackers.entrySet()) {
-            RSAbsTrack track = (RSAbsTrack) ModuleRegistry.getModule(entrys.getKey(), entrys.getValue().getName());
+        for (Map.Entry<String, ChannelCore> entry: trackers.entrySet()) {
+            RSAbsTrack track = (RSAbsTrack) ModuleRegistry.getModule(entry.getKey(), entry.getValue().getName());
             if (track != null) {
                 track.eventTracking(CoreSdkManager.getInstance().getContext(), event, properties);
             }
@@ -423,7 +423,7 @@ public class TrackManager extends RSAbsTrack implements Handler.Callback {
                 });
     }
 
-    private void reportErrorMsg(final int times, final String msg) {
+    private void reportOnlineUpdate(final int times, final String token) {
         // Up to three rounds (times 0, 1, 2), each with the client's own 3 retries. After the last
         // round the heartbeat is still rescheduled, so the upload is tried again 40 s later.
         if (times < 3) {
@@ -432,7 +432,7 @@ public class TrackManager extends RSAbsTrack implements Handler.Callback {
                 return;
             }
             HttpClient.getInstance().post(3, ApiEndpoints.ONLINE_UPDATE,
-                    CollectRequestFactory.buildOnlineUpdateRequest(msg, info), new ApiCallback() {
+                    CollectRequestFactory.buildOnlineUpdateRequest(token, info), new ApiCallback() {
                         @Override
                         public void onStart() {}
 
@@ -441,14 +441,14 @@ public class TrackManager extends RSAbsTrack implements Handler.Callback {
 
                             if (200 == statusCode){
                                 if (200 == responseData.getCode()) {
-                                    scheduleOnlineUpdate(msg);
+                                    scheduleOnlineUpdate(token);
                                     return;
                                 }else if (1002 == responseData.getCode()) {
                                     fetchServerTime(0, new RastarCallback() {
                                         @Override
                                         public void onResult(@NonNull RastarResult rastarResult) {
                                             if (200 == rastarResult.code) {
-                                                reportErrorMsg(0, msg);
+                                                reportOnlineUpdate(0, token);
                                             }else {
                                                 fetchServerTime(0, this);
                                             }
@@ -460,28 +460,28 @@ public class TrackManager extends RSAbsTrack implements Handler.Callback {
                                     return;
                                 }
                             }
-                            reportErrorMsg(times + 1, msg);
+                            reportOnlineUpdate(times + 1, token);
                         }
 
                         @Override
                         public void onFailure(Throwable e) {
-                            reportErrorMsg(times + 1, msg);
+                            reportOnlineUpdate(times + 1, token);
                         }
                     });
         } else {
-            scheduleOnlineUpdate(msg);
+            scheduleOnlineUpdate(token);
         }
     }
 
     /**
      * Removes any pending heartbeat first, so at most one MSG_ONLINE_UPDATE is ever queued.
      */
-    private void scheduleOnlineUpdate(String msg) {
+    private void scheduleOnlineUpdate(String token) {
         if (handler.hasMessages(MSG_ONLINE_UPDATE)) {
             handler.removeMessages(MSG_ONLINE_UPDATE);
         }
         if (onlineTracking) {
-            handler.sendMessageDelayed(handler.obtainMessage(MSG_ONLINE_UPDATE, msg), ONLINE_UPLOAD_INTERVAL_MS);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_ONLINE_UPDATE, token), ONLINE_UPLOAD_INTERVAL_MS);
         }
     }
 
