@@ -123,7 +123,7 @@ public class FloatManager {
         }
         LogUtils.d("FloatManager : showFlowBall()");
         // The red mark is shown only while no account is bound.
-        floatBallController.setRedVisible(isFlowBallAllowed());
+        floatBallController.setRedVisible(shouldShowRedDot());
         floatBallController.show();
         flowBallShown = true;
     }
@@ -164,7 +164,7 @@ public class FloatManager {
             return;
         }
         LogUtils.d("FloatManager : handle OnResume -> showFlowBall");
-        floatBallController.setRedVisible(isFlowBallAllowed());
+        floatBallController.setRedVisible(shouldShowRedDot());
         floatBallController.show();
     }
 
@@ -180,7 +180,7 @@ public class FloatManager {
         floatBallController.hide();
     }
 
-    private boolean isFlowBallAllowed() {
+    private boolean shouldShowRedDot() {
         // 未绑定账号时返回true
         return !UserManager.getInstance().hasBoundAccount();
     }

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.solrotra.sdk.oversea.na.base.BaseFragment;
@@ -101,9 +100,9 @@ public class BindAccountFragment extends BaseFragment implements SocialLoginView
     }
 
     private void initViews(View view) {
-        googleLayout = (LinearLayout) view.findViewById(ResourcesUtils.getID("rs_ba_google_ly", getActivity()));
-        facebookLayout = (LinearLayout) view.findViewById(ResourcesUtils.getID("rs_ba_facebook_ly", getActivity()));
-        emailLayout = (LinearLayout) view.findViewById(ResourcesUtils.getID("rs_ba_email_ly", getActivity()));
+        googleLayout = view.findViewById(ResourcesUtils.getID("rs_ba_google_ly", getActivity()));
+        facebookLayout = view.findViewById(ResourcesUtils.getID("rs_ba_facebook_ly", getActivity()));
+        emailLayout = view.findViewById(ResourcesUtils.getID("rs_ba_email_ly", getActivity()));
 
         googleText = view.findViewById(ResourcesUtils.getID("rs_ba_google_tv", getActivity()));
         facebookText = view.findViewById(ResourcesUtils.getID("rs_ba_facebook_tv", getActivity()));
@@ -204,7 +203,7 @@ public class BindAccountFragment extends BaseFragment implements SocialLoginView
         boolean hasAccount = UserManager.getInstance().hasBoundAccount();
 
         // Google
-        boolean isGoogleBound = UserManager.getInstance().isBound(2);
+        boolean isGoogleBound = UserManager.getInstance().isBound(UserManager.BIND_TYPE_GOOGLE_PLAY);
         if (isGoogleBound) {
             googleItem.setVisibility(View.VISIBLE);
             googleText.setText(String.format("%s(%s)", ResourcesUtils.getString("rastar_sdk_google_sign_in", getActivity()), ResourcesUtils.getString("rastar_sdk_Bound", getActivity())));
@@ -214,7 +213,7 @@ public class BindAccountFragment extends BaseFragment implements SocialLoginView
         }
 
         // Facebook
-        boolean isFacebookBound = UserManager.getInstance().isBound(3);
+        boolean isFacebookBound = UserManager.getInstance().isBound(UserManager.BIND_TYPE_FACEBOOK);
         if (isFacebookBound) {
             facebookItem.setVisibility(View.VISIBLE);
             facebookText.setText(String.format("%s(%s)", ResourcesUtils.getString("rastar_sdk_facebook_name", getActivity()), ResourcesUtils.getString("rastar_sdk_Bound", getActivity())));
@@ -224,7 +223,7 @@ public class BindAccountFragment extends BaseFragment implements SocialLoginView
         }
 
         // Email
-        if (UserManager.getInstance().isBound(4)) {
+        if (UserManager.getInstance().isBound(UserManager.BIND_TYPE_EMAIL)) {
             emailText.setText(String.format("%s(%s)", ResourcesUtils.getString("rastar_sdk_email_name", getActivity()), ResourcesUtils.getString("rastar_sdk_Bound", getActivity())));
             emailItem.setVisibility(View.VISIBLE);
             emailUnbindButton.setVisibility(View.VISIBLE);
@@ -279,7 +278,7 @@ public class BindAccountFragment extends BaseFragment implements SocialLoginView
         } else if (v.getId() == emailLayout.getId()) {
             // The email row opens the account security page when bound and the bind page
             // otherwise, so one row serves both directions.
-            if (UserManager.getInstance().isBound(4)) {
+            if (UserManager.getInstance().isBound(UserManager.BIND_TYPE_EMAIL)) {
                 startFragment(AccountSecurityFragment.newInstance(null));
             } else {
                 startFragment(BindEmailFragment.newInstance(null));
@@ -303,9 +302,9 @@ public class BindAccountFragment extends BaseFragment implements SocialLoginView
         Bundle data = new Bundle();
         // Only types 2 and 3 set a view type. Any other type opens SuccessFragment with an
         // empty Bundle.
-        if (2 == bindType) {
+        if (UserManager.BIND_TYPE_GOOGLE_PLAY == bindType) {
             data.putInt("param_success_view_type", 2);
-        } else if (3 == bindType) {
+        } else if (UserManager.BIND_TYPE_FACEBOOK == bindType) {
             data.putInt("param_success_view_type", 3);
         }
         startFragment(SuccessFragment.newInstance(data));

@@ -71,7 +71,7 @@ public class BindEmailFragment extends BaseFragment implements BindEmailView {
      * Countdown length of 60 000 ms. With a 1000 ms tick the button shows whole seconds left,
      * truncated: 42 700 ms left shows "(42)".
      */
-    private long msTime = 60 * 1000;
+    private long countdownMillis = 60 * 1000;
     // 修改或绑定
     private int bindType = 1;
     /**
@@ -137,8 +137,8 @@ public class BindEmailFragment extends BaseFragment implements BindEmailView {
     }
 
     @Override
-    public void setPresenter(BindEmailPresenter mPresenter) {
-        presenter = mPresenter;
+    public void setPresenter(BindEmailPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
@@ -466,7 +466,7 @@ public class BindEmailFragment extends BaseFragment implements BindEmailView {
             LogUtils.d("timer start");
             // The timer starts before the request is sent, so the button stays locked even if
             // sending fails, until resetVerifyCode(1) is called.
-            countDownTimer = new CountDownTimer(msTime, 1000) {
+            countDownTimer = new CountDownTimer(countdownMillis, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     // Label is the resend text plus the seconds left, e.g. "(42)".

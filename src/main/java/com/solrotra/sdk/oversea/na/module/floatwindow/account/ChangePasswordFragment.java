@@ -301,7 +301,7 @@ public class ChangePasswordFragment extends BaseFragment implements ChangePasswo
     }
 
     @Override
-    public void setPresenter(ChangePasswordPresenter mPresenter) {
-        presenter = mPresenter;
+    public void setPresenter(ChangePasswordPresenter presenter) {
+        this.presenter = presenter;
     }
 }

@@ -58,13 +58,13 @@ public class MoreFragment extends BaseFragment {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // A position without an item gives null and the click is ignored.
-        FloatItemData date = adapter.getItemData(position);
-        if (date == null) {
+        FloatItemData item = adapter.getItemData(position);
+        if (item == null) {
           return;
         }
         Bundle bundle = new Bundle();
         // WebFragment reads this same "url" key; an empty url loads nothing there.
-        bundle.putString("url", date.getUrl());
+        bundle.putString("url", item.getUrl());
         startFragment(WebFragment.newInstance(bundle));
       }
     });

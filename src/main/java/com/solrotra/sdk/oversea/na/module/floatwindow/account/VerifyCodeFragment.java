@@ -230,7 +230,7 @@ public class VerifyCodeFragment extends BaseFragment implements UnbindEmailView 
         // enabled again.
         if ("change_bind".equals(type)) {
             // 绑定新邮箱
-            bundle.putInt("param_bind_type", 2);
+            bundle.putInt("param_bind_type", BindEmailFragment.TYPE_CHANGE_BIND);
             bundle.putInt("param_back_level", 2);
             // 判断旧邮箱是否存在，若有则添加临时变量
             if (!TextUtils.isEmpty(extra)) {
@@ -238,9 +238,9 @@ public class VerifyCodeFragment extends BaseFragment implements UnbindEmailView 
                 // email is passed.
                 extra = SDKUtils.decodeSpecial(extra);
                 try {
-                    JSONObject o = new JSONObject(extra);
+                    JSONObject json = new JSONObject(extra);
                     // optString returns "" for a missing key, so then no old email is added.
-                    String oldEmail = o.optString("old_bind_v");
+                    String oldEmail = json.optString("old_bind_v");
                     if (!TextUtils.isEmpty(oldEmail)) {
                         bundle.putString("param_old_email", oldEmail);
                     }

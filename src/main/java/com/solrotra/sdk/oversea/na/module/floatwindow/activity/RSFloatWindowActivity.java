@@ -127,7 +127,7 @@ public class RSFloatWindowActivity extends BaseActivity implements Handler.Callb
             checkItem = menuAdapter.findPositionByType(4);
         } else {
             // 绑定账号页面
-            showFragment(BindAccountFragment.newInstance((Bundle) null));
+            showFragment(BindAccountFragment.newInstance(null));
             checkItem = menuAdapter.findPositionByType(1);
         }
         // A negative position, meaning the account item was not found, falls back to row 0.
@@ -272,18 +272,18 @@ public class RSFloatWindowActivity extends BaseActivity implements Handler.Callb
                 menuAdapter.notifyDataSetInvalidated();
                 switch (item.getType()) {
                 case 1: // 账号
-                    showFragment(BindAccountFragment.newInstance((Bundle) null));
+                    showFragment(BindAccountFragment.newInstance(null));
                     break;
                 case 2: // 礼包
                 case 3: // 客服
                 case 5: // 自定义
-                    FloatItemData fid = item.getItemData();
-                    if (fid == null) {
+                    FloatItemData itemData = item.getItemData();
+                    if (itemData == null) {
                         return;
                     } else {
-                        Bundle b = new Bundle();
-                        b.putString("url", fid.getUrl());
-                        showFragment(WebFragment.newInstance(b));
+                        Bundle args = new Bundle();
+                        args.putString("url", itemData.getUrl());
+                        showFragment(WebFragment.newInstance(args));
                     }
                     break;
                 case 4: // 更多
@@ -303,26 +303,26 @@ public class RSFloatWindowActivity extends BaseActivity implements Handler.Callb
 
         // Only theme "1" picks the _l/_p drawables. Any other value, or a null sdkInfo, picks
         // the light set.
-        boolean flag = CoreSdkManager.getInstance().sdkInfo != null
+        boolean darkTheme = CoreSdkManager.getInstance().sdkInfo != null
                 && "1".equals(CoreSdkManager.getInstance().sdkInfo.theme);
 
         // 判断横竖屏
         if (ScreenUtils.isLandscape(this)) {
             container.setBackgroundResource(ResourcesUtils.getDrawableID(
-                    flag ? "rastar_sdk_float_bg_l" : "rastar_sdk_float_light_bg", this));
+                    darkTheme ? "rastar_sdk_float_bg_l" : "rastar_sdk_float_light_bg", this));
             menuList.setBackgroundResource(ResourcesUtils.getDrawableID(
-                    flag ? "rastar_sdk_float_bg_l" : "rastar_sdk_float_light_bg", this));
+                    darkTheme ? "rastar_sdk_float_bg_l" : "rastar_sdk_float_light_bg", this));
             shrinkButton.setBackgroundResource(ResourcesUtils.getDrawableID(
-                    flag ? "rastar_sdk_float_shrink_icon_l" : "rastar_sdk_float_light_shrink_l", this));
+                    darkTheme ? "rastar_sdk_float_shrink_icon_l" : "rastar_sdk_float_light_shrink_l", this));
         } else {
             container.setBackgroundResource(ResourcesUtils.getDrawableID(
-                    flag ? "rastar_sdk_float_bg_p" : "rastar_sdk_float_light_bg", this));
+                    darkTheme ? "rastar_sdk_float_bg_p" : "rastar_sdk_float_light_bg", this));
             menuList.setBackgroundResource(ResourcesUtils.getDrawableID(
-                    flag ? "rastar_sdk_float_bg_p" : "rastar_sdk_float_light_bg", this));
+                    darkTheme ? "rastar_sdk_float_bg_p" : "rastar_sdk_float_light_bg", this));
             shrinkButton.setBackgroundResource(ResourcesUtils.getDrawableID(
-                    flag ? "rastar_sdk_float_shrink_icon_p" : "rastar_sdk_float_light_shrink_p", this));
+                    darkTheme ? "rastar_sdk_float_shrink_icon_p" : "rastar_sdk_float_light_shrink_p", this));
         }
-        divider.setBackgroundResource(ResourcesUtils.getColorID(flag ? "rastar_sdk_color_black" : "rastar_sdk_text_gray",
+        divider.setBackgroundResource(ResourcesUtils.getColorID(darkTheme ? "rastar_sdk_color_black" : "rastar_sdk_text_gray",
                 this));
     }
 
@@ -334,16 +334,16 @@ public class RSFloatWindowActivity extends BaseActivity implements Handler.Callb
         menuAdapter.addItem(new FlowMenuItemData(1, new FloatItemData(getResources().getString(
                 ResourcesUtils.getStringID("rastar_sdk_text_account", this)))), false);
 
-        for (FloatItemData fi : CoreSdkManager.getInstance().floatItemsCache) {
+        for (FloatItemData floatItem : CoreSdkManager.getInstance().floatItemsCache) {
             // The account item is always added first at position 0. Each cached item becomes
             // type 3, 2 or 5 by its key.
-            if ("kefu_display".equals(fi.getKey())) {
-                menuAdapter.addItem(new FlowMenuItemData(3, fi),
+            if ("kefu_display".equals(floatItem.getKey())) {
+                menuAdapter.addItem(new FlowMenuItemData(3, floatItem),
                         false);
-            } else if ("gift_display".equals(fi.getKey())) {
-                menuAdapter.addItem(new FlowMenuItemData(2, fi), false);
+            } else if ("gift_display".equals(floatItem.getKey())) {
+                menuAdapter.addItem(new FlowMenuItemData(2, floatItem), false);
             } else {
-                menuAdapter.addItem(new FlowMenuItemData(5, fi), false);
+                menuAdapter.addItem(new FlowMenuItemData(5, floatItem), false);
             }
         }
 

@@ -104,7 +104,7 @@ public class MenuAdapter extends BaseAdapter {
         applyTextColor(holder.title, isSelected, "rastar_sdk_color_999999", darkTheme ? "rastar_sdk_color_white" : "rastar_sdk_color_FE5848");
         // getItemData() must not be null, because its title is always shown and URL icons come
         // from it.
-        FloatItemData date = data.getItemData();
+        FloatItemData floatItem = data.getItemData();
         // Ids 1 to 4 map to bundled drawables. Any other id loads its icon from the item's URLs.
         if (1 == data.getType()) {
             setIconResource(isSelected, "rastar_sdk_float_side_account_icon_l", darkTheme ? "rastar_sdk_float_side_account_icon_p" : "rastar_sdk_float_side_account_icon_pl", holder.icon);
@@ -115,26 +115,26 @@ public class MenuAdapter extends BaseAdapter {
         }else if (4 == data.getType()) {
             setIconResource(isSelected, "rastar_sdk_float_side_more_icon_l",darkTheme ? "rastar_sdk_float_side_more_icon_p" : "rastar_sdk_float_side_more_icon_pl" ,holder.icon);
         }else{
-            loadIcon(isSelected, date.getIconUrl(), date.getSelectedIconUrl(), "rastar_sdk_float_side_office_icon_l", darkTheme ? "rastar_sdk_float_side_office_icon_p" : "rastar_sdk_float_side_office_icon_pl", holder.icon);
+            loadIcon(isSelected, floatItem.getIconUrl(), floatItem.getSelectedIconUrl(), "rastar_sdk_float_side_office_icon_l", darkTheme ? "rastar_sdk_float_side_office_icon_p" : "rastar_sdk_float_side_office_icon_pl", holder.icon);
         }
-        holder.title.setText(date.getTitle());
+        holder.title.setText(floatItem.getTitle());
         return view;
     }
 
-    private void setIconResource(boolean isSelected, String InlineResid, String OutlineResid, ImageView view) {
+    private void setIconResource(boolean isSelected, String normalResName, String selectedResName, ImageView view) {
         // A load still pending for the row's earlier item would replace this icon.
         Picasso.get().cancelRequest(view);
-        view.setImageResource(ResourcesUtils.getDrawableID(isSelected ? OutlineResid : InlineResid, context));
+        view.setImageResource(ResourcesUtils.getDrawableID(isSelected ? selectedResName : normalResName, context));
     }
 
-    private void loadIcon(boolean isSelected, String urlInline, String urlOutline, String InlineResid, String OutlineResid, ImageView view) {
+    private void loadIcon(boolean isSelected, String normalUrl, String selectedUrl, String normalResName, String selectedResName, ImageView view) {
         // On load failure, or while loading, the bundled drawable for the current selection state
         // is shown.
-        Picasso.get().load(isSelected ? urlOutline : urlInline).placeholder(ResourcesUtils.getDrawableID(isSelected ? OutlineResid : InlineResid, context)).error(ResourcesUtils.getDrawableID(isSelected ? OutlineResid : InlineResid, context)).into(view);
+        Picasso.get().load(isSelected ? selectedUrl : normalUrl).placeholder(ResourcesUtils.getDrawableID(isSelected ? selectedResName : normalResName, context)).error(ResourcesUtils.getDrawableID(isSelected ? selectedResName : normalResName, context)).into(view);
     }
 
-    private void applyTextColor(TextView textView, boolean isSelected, String InlineColor, String OutlineColor) {
-        textView.setTextColor(ResourcesUtils.getColor(isSelected ? OutlineColor : InlineColor, context));
+    private void applyTextColor(TextView textView, boolean isSelected, String normalColor, String selectedColor) {
+        textView.setTextColor(ResourcesUtils.getColor(isSelected ? selectedColor : normalColor, context));
     }
 
     /**

@@ -36,9 +36,9 @@ public class MoreItemAdapter extends BaseAdapter {
      * A null item is dropped silently. Pass refresh=false to add several items and then notify
      * once.
      */
-    public void addItem(FloatItemData date, boolean refresh) {
-        if (date == null) return;
-        items.add(date);
+    public void addItem(FloatItemData item, boolean refresh) {
+        if (item == null) return;
+        items.add(item);
         if (refresh) notifyDataSetChanged();
     }
 
@@ -84,39 +84,39 @@ public class MoreItemAdapter extends BaseAdapter {
         }else{
             holder = (MoreItemHolder) view.getTag();
         }
-        FloatItemData date = getItemData(position);
+        FloatItemData item = getItemData(position);
         // Rows here are never selected, so every call below resolves to its first, unselected
         // resource: grey text and the "_l" icons.
         boolean isSelected = false;
         applyTextColor(holder.title, isSelected, "rastar_sdk_color_999999", darkTheme ? "rastar_sdk_color_white" : "rastar_sdk_color_FE5848");
         // The service and gift keys use bundled drawables. Any other key loads its icon from the
         // item's URL.
-        if("kefu_display".equals(date.getKey())) {
+        if("kefu_display".equals(item.getKey())) {
             setIconResource(isSelected, "rastar_sdk_float_side_service_icon_l", darkTheme ? "rastar_sdk_float_side_service_icon_p" : "rastar_sdk_float_side_service_icon_pl", holder.icon);
-        }else if("gift_display".equals(date.getKey())) {
+        }else if("gift_display".equals(item.getKey())) {
             setIconResource(isSelected, "rastar_sdk_float_side_package_icon_l",darkTheme ? "rastar_sdk_float_side_package_icon_p" : "rastar_sdk_float_side_package_icon_pl" ,holder.icon);
         }else{
-            loadIcon(isSelected, date.getIconUrl(), date.getSelectedIconUrl(), "rastar_sdk_float_side_office_icon_l",  darkTheme ? "rastar_sdk_float_side_office_icon_p" : "rastar_sdk_float_side_office_icon_pl", holder.icon);
+            loadIcon(isSelected, item.getIconUrl(), item.getSelectedIconUrl(), "rastar_sdk_float_side_office_icon_l",  darkTheme ? "rastar_sdk_float_side_office_icon_p" : "rastar_sdk_float_side_office_icon_pl", holder.icon);
         }
-        holder.title.setText(date.getTitle());
+        holder.title.setText(item.getTitle());
         return view;
     }
 
-    private void setIconResource(boolean isSelected, String InlineResid, String OutlineResid, ImageView view) {
+    private void setIconResource(boolean isSelected, String normalResName, String selectedResName, ImageView view) {
         // A load still pending for the row's earlier item would replace this icon.
         Picasso.get().cancelRequest(view);
-        view.setImageResource(ResourcesUtils.getDrawableID(isSelected ? OutlineResid : InlineResid, context));
+        view.setImageResource(ResourcesUtils.getDrawableID(isSelected ? selectedResName : normalResName, context));
     }
 
-    private void loadIcon(boolean isSelected, String urlInline, String urlOutline, String InlineResid, String OutlineResid, ImageView view) {
+    private void loadIcon(boolean isSelected, String normalUrl, String selectedUrl, String normalResName, String selectedResName, ImageView view) {
         // The bundled drawable serves as both placeholder and error image. Picasso drops an
         // earlier pending load into the same ImageView, so a recycled row cannot show a stale
         // icon.
-        Picasso.get().load(isSelected ? urlOutline : urlInline).placeholder(ResourcesUtils.getDrawableID(isSelected ? OutlineResid : InlineResid, context)).error(ResourcesUtils.getDrawableID(isSelected ? OutlineResid : InlineResid, context)).into(view);
+        Picasso.get().load(isSelected ? selectedUrl : normalUrl).placeholder(ResourcesUtils.getDrawableID(isSelected ? selectedResName : normalResName, context)).error(ResourcesUtils.getDrawableID(isSelected ? selectedResName : normalResName, context)).into(view);
     }
 
-    private void applyTextColor(TextView textView, boolean isSelected, String InlineColor, String OutlineColor) {
-        textView.setTextColor(ResourcesUtils.getColor(isSelected ? OutlineColor : InlineColor, context));
+    private void applyTextColor(TextView textView, boolean isSelected, String normalColor, String selectedColor) {
+        textView.setTextColor(ResourcesUtils.getColor(isSelected ? selectedColor : normalColor, context));
     }
 
     /**

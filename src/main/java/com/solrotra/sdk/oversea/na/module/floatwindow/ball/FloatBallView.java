@@ -369,7 +369,7 @@ public class FloatBallView {
                             // Vibrates once on entering the area. Leaving clears
                             // underViewActivated so the next entry vibrates again.
                             if (!underViewActivated) {
-                                vibrate2(context, 100);
+                                vibrate(context, 100);
                                 underViewActivated = true;
                                 FloatManager.getInstance().dropTarget.setRedVisible(true);
                             }
@@ -389,7 +389,7 @@ public class FloatBallView {
         }
     };
 
-    private void vibrate2(Context context, long milliseconds) {
+    private void vibrate(Context context, long milliseconds) {
         Vibrator vib = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         vib.vibrate(milliseconds);
     }
@@ -405,25 +405,25 @@ public class FloatBallView {
                 .getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
-        int wp, hp;
+        int widthPixels, heightPixels;
         // Real metrics include system bars, matching raw touch coordinates. Older versions fall
         // back to the reported display size.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealMetrics(dm);
-            wp = dm.widthPixels;
-            hp = dm.heightPixels;
-            LogUtils.d("屏幕宽 X :" + wp + ",高Y :" + hp);
+            widthPixels = dm.widthPixels;
+            heightPixels = dm.heightPixels;
+            LogUtils.d("屏幕宽 X :" + widthPixels + ",高Y :" + heightPixels);
         } else {
-            wp = display.getWidth();
-            hp = display.getHeight();
-            LogUtils.d("屏幕宽 X :" + wp + ",高Y :" + hp);
+            widthPixels = display.getWidth();
+            heightPixels = display.getHeight();
+            LogUtils.d("屏幕宽 X :" + widthPixels + ",高Y :" + heightPixels);
         }
 
         // The bounds are static, so every instance shares the values from the last computation.
-        leftBound = wp / 2 - SizeUtils.dp2px(context, underViewWidthDp) / 2;
-        rightBound = wp / 2 + SizeUtils.dp2px(context, underViewWidthDp) / 2;
-        topBound = hp - SizeUtils.dp2px(context, 50 + underViewHeightDp);
-        bottomBound = hp - SizeUtils.dp2px(context, 50);
+        leftBound = widthPixels / 2 - SizeUtils.dp2px(context, underViewWidthDp) / 2;
+        rightBound = widthPixels / 2 + SizeUtils.dp2px(context, underViewWidthDp) / 2;
+        topBound = heightPixels - SizeUtils.dp2px(context, 50 + underViewHeightDp);
+        bottomBound = heightPixels - SizeUtils.dp2px(context, 50);
         LogUtils.d("underView :" + "Left -->" + leftBound + ",Right -->" + rightBound + ",Top -->" + topBound + ",Bottom -->" + bottomBound);
     }
 

@@ -22,12 +22,12 @@ public class AnimatedFloatWindow extends BaseFloatWindow {
     }
 
     @Override
-    protected void onCreate(Bundle intent) {
+    protected void onCreate(Bundle savedState) {
     }
 
     @Override
-    public void attach(WindowView animatedFloatWindow) {
-        super.attach(animatedFloatWindow);
+    public void attach(WindowView windowView) {
+        super.attach(windowView);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class AnimatedFloatWindow extends BaseFloatWindow {
     }
 
     @Override
-    protected boolean onTouch(WindowView test, View view, MotionEvent event) {
+    protected boolean onTouch(WindowView window, View view, MotionEvent event) {
         // Consumes the touch unless ignoreTouch is set.
         return !ignoreTouch;
     }

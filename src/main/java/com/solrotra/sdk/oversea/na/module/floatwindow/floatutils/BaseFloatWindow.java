@@ -28,7 +28,7 @@ public abstract class BaseFloatWindow {
     /**
      * Called by the host before the window's view is built.
      */
-    protected abstract void onCreate(Bundle intent);
+    protected abstract void onCreate(Bundle savedState);
 
     /**
      * Called by the host with the view it built for this window.

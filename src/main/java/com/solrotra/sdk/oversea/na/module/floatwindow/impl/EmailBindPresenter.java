@@ -25,9 +25,9 @@ public class EmailBindPresenter implements BindEmailPresenter {
     private Context context;
     private BindEmailView view;
 
-    public EmailBindPresenter(Context mContext, BindEmailView mView) {
-        this.context = mContext;
-        this.view = mView;
+    public EmailBindPresenter(Context context, BindEmailView view) {
+        this.context = context;
+        this.view = view;
     }
 
     @Override
@@ -171,7 +171,7 @@ public class EmailBindPresenter implements BindEmailPresenter {
                 HttpClient.getInstance().post(
                         ApiEndpoints.BIND_ACCOUNT,
                         RequestParams.bindParams(
-                                dataBundle, token, 4),
+                                dataBundle, token, UserManager.BIND_TYPE_EMAIL),
                         new ApiCallback() {
                             @Override
                             public void onSuccess(int code, ResponseData data) {
@@ -183,7 +183,7 @@ public class EmailBindPresenter implements BindEmailPresenter {
                                     if (info != null) {
                                         // Local account state is updated before the view closes,
                                         // so later screens see the bound email.
-                                        UserManager.getInstance().onBindSuccess(context, info, 4);
+                                        UserManager.getInstance().onBindSuccess(context, info, UserManager.BIND_TYPE_EMAIL);
 
                                         // callback current view to  finish
                                         view.onBindSuccess();
@@ -238,7 +238,7 @@ public class EmailBindPresenter implements BindEmailPresenter {
                 dataBundle.putString("old_email", oldEmail);
                 HttpClient.getInstance().post(
                         ApiEndpoints.CHANGE_BIND_EMAIL,
-                        RequestParams.changeBindParams(dataBundle, token, 4),
+                        RequestParams.changeBindParams(dataBundle, token, UserManager.BIND_TYPE_EMAIL),
                         new ApiCallback() {
                             @Override
                             public void onSuccess(int code, ResponseData data) {
@@ -248,7 +248,7 @@ public class EmailBindPresenter implements BindEmailPresenter {
                                     // before onBindSuccess runs.
                                     AccountInfo info = AccountParser.parse(data);
                                     if (info != null) {
-                                        UserManager.getInstance().onBindSuccess(context, info, 4);
+                                        UserManager.getInstance().onBindSuccess(context, info, UserManager.BIND_TYPE_EMAIL);
 
                                         // callback current view to  finish
                                         view.onBindSuccess();

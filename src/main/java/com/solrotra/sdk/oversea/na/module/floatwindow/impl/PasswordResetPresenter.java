@@ -14,8 +14,6 @@ import com.solrotra.sdk.oversea.na.module.user.UserManager;
 import com.solrotra.sdk.oversea.na.module.user.params.RequestParams;
 import com.solrotra.sdk.oversea.na.track.TrackManager;
 
-import java.util.Map;
-
 /**
  * reset password presenter
  */
@@ -62,9 +60,7 @@ public class PasswordResetPresenter implements ChangePasswordPresenter {
                                         // notify reset password success
                                         UserManager.getInstance().notifyResult(8001, "account reset password success", data.getData());
 
-                                        // The cast on null makes the call pick the Map overload of
-                                        // trackEvent.
-                                        TrackManager.getInstance().trackEvent("forget_pwd_success", (Map) null);
+                                        TrackManager.getInstance().trackEvent("forget_pwd_success", null);
                                     } else {
                                         // reset password fail
                                         view.showError(data.getMsg());

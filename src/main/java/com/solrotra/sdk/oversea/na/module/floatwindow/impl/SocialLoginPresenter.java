@@ -39,13 +39,13 @@ public class SocialLoginPresenter implements SocialLoginContract {
     private Activity activity;
     private Handler handler;
 
-    public SocialLoginPresenter(Activity mActivity, SocialLoginView view) {
+    public SocialLoginPresenter(Activity activity, SocialLoginView view) {
         // The handler uses the looper of the thread that creates the presenter, so bindAccount
         // runs on that thread after the login callback returns. Looper.myLooper() is null on a
         // thread without a looper, and the Handler constructor throws on null, so build this on a
         // looper thread such as the main one.
         handler = new Handler(Looper.myLooper());
-        this.activity = mActivity;
+        this.activity = activity;
         this.view = view;
     }
 
@@ -83,7 +83,7 @@ public class SocialLoginPresenter implements SocialLoginContract {
                                 @Override
                                 public void run() {
                                     // 2: google play login type
-                                    bindAccount(gpBundle, 2);
+                                    bindAccount(gpBundle, UserManager.BIND_TYPE_GOOGLE_PLAY);
                                 }
                             });
 
@@ -122,12 +122,12 @@ public class SocialLoginPresenter implements SocialLoginContract {
                                     // error there does not reach the view.
                                     Map<String, String> extras = new Gson().fromJson(result.data, new TypeToken<Map<String, String>>() {
                                     }.getType());
-                                    final Bundle gpBundle = new Bundle();
+                                    final Bundle fbBundle = new Bundle();
                                     for (Map.Entry<String, String> entry : extras.entrySet()) {
-                                        gpBundle.putString(entry.getKey(), entry.getValue());
+                                        fbBundle.putString(entry.getKey(), entry.getValue());
                                     }
                                     // sdk bind facebook id to server, 3: facebook login type
-                                    bindAccount(gpBundle, 3);
+                                    bindAccount(fbBundle, UserManager.BIND_TYPE_FACEBOOK);
 
                                 } catch (JsonSyntaxException ex) {
                                 }
@@ -192,12 +192,12 @@ public class SocialLoginPresenter implements SocialLoginContract {
                             public void onFailure(Throwable throwable) {
                                 // http request failure due to something abnormal
                                 switch (type) {
-                                    case 3: {
+                                    case UserManager.BIND_TYPE_FACEBOOK: {
                                         LogUtils.d("bind facebook to server. exception -> " + throwable.toString());
                                         view.showMessage(activity.getString(ResourcesUtils.getStringID("rastar_sdk_network_exception", activity)));
                                         break;
                                     }
-                                    case 2: {
+                                    case UserManager.BIND_TYPE_GOOGLE_PLAY: {
                                         LogUtils.d("bind google play to server. exception -> " + throwable.toString());
                                         view.showMessage(activity.getString(ResourcesUtils.getStringID("rastar_sdk_network_exception", activity)));
                                         break;
