@@ -270,7 +270,7 @@ public class SdkUserModule extends RSAbsUser {
             }
 
             @Override
-            public void onSuccess(int tag, ResponseData responseData) {
+            public void onSuccess(int statusCode, ResponseData responseData) {
                 String token = responseData.getData();
 
                 /**
@@ -286,7 +286,7 @@ public class SdkUserModule extends RSAbsUser {
                         }
 
                         @Override
-                        public void onSuccess(int tag, ResponseData responseData) {
+                        public void onSuccess(int statusCode, ResponseData responseData) {
                             /**
                              * 解析Login接口服务器返回的用户信息
                              */
@@ -304,7 +304,7 @@ public class SdkUserModule extends RSAbsUser {
                                 // The account is stored and floatEnabled set before the callback
                                 // fires. This way the caller, and a later switchAccount, already
                                 // see the logged-in state.
-                                UserManager.getInstance().onLoginSuccess(activity, accountInfo, 6, false);
+                                UserManager.getInstance().onLoginSuccess(activity, accountInfo, UserManager.LOGIN_TYPE_OTHER, false);
                                 CoreSdkManager.getInstance().floatEnabled = true;
 
                                 if (callback != null) {

@@ -222,7 +222,7 @@ public class UserManager {
                         @Override
                         public boolean onActivityResult(int resultCode, Intent data) {
                             switch (resultCode) {
-                                case 0:
+                                case Activity.RESULT_CANCELED:
                                     boolean isLoginDialog = (null == data ||
                                             data.getIntExtra("extra_login_dialog_type", 1) == 1);
                                     String msg = isLoginDialog ? "login account user canceled" : "switch account user canceled.";
@@ -595,7 +595,7 @@ public class UserManager {
                                         }
 
                                         @Override
-                                        public void onSuccess(int i, ResponseData responseData) {
+                                        public void onSuccess(int statusCode, ResponseData responseData) {
                                             String oauthToken = responseData.getData();
                                             ApiCallback apiCallback = new ApiCallback() {
                                                 @Override
@@ -621,7 +621,7 @@ public class UserManager {
                                                 }
                                             };
                                             HttpClient.getInstance().post(ApiEndpoints.BIND_ACCOUNT,
-                                                    RequestParams.bindParams(data, oauthToken, UserManager.LOGIN_TYPE_FACEBOOK),
+                                                    RequestParams.bindParams(data, oauthToken, UserManager.BIND_TYPE_GOOGLE_PLAY),
                                                     apiCallback);
                                         }
 
@@ -684,32 +684,32 @@ public class UserManager {
                 PayAnalyzer.getInstance().onUserLogin();
                 if (isFirstLogin()) {
                     if (isSwitch) {
-                        TrackManager.getInstance().broadcastEvent("switch_vs_login_success", (Map) null);
+                        TrackManager.getInstance().broadcastEvent("switch_vs_login_success", null);
                     } else {
-                        TrackManager.getInstance().broadcastEvent("vs_login_success", (Map) null);
+                        TrackManager.getInstance().broadcastEvent("vs_login_success", null);
                     }
                 } else {
-                    TrackManager.getInstance().broadcastEvent("login_success", (Map) null);
+                    TrackManager.getInstance().broadcastEvent("login_success", null);
                 }
                 switch (loginType) {
                     case LOGIN_TYPE_GOOGLE_PLAY:
-                        TrackManager.getInstance().trackEvent("gp_login_success", (Map) null);
+                        TrackManager.getInstance().trackEvent("gp_login_success", null);
                         break;
                     case LOGIN_TYPE_FACEBOOK:
-                        TrackManager.getInstance().trackEvent("fb_login_success", (Map) null);
+                        TrackManager.getInstance().trackEvent("fb_login_success", null);
                         break;
                     case LOGIN_TYPE_EMAIL:
-                        TrackManager.getInstance().trackEvent("email_login_success", (Map) null);
+                        TrackManager.getInstance().trackEvent("email_login_success", null);
                         break;
                     case LOGIN_TYPE_GUEST:
                         if (isSwitch) {
-                            TrackManager.getInstance().trackEvent("switch_vs_login_success", (Map) null);
+                            TrackManager.getInstance().trackEvent("switch_vs_login_success", null);
                         } else {
-                            TrackManager.getInstance().trackEvent("vs_login_success", (Map) null);
+                            TrackManager.getInstance().trackEvent("vs_login_success", null);
                         }
                         break;
                     case LOGIN_TYPE_SILENT:
-                        TrackManager.getInstance().trackEvent("sl_login_success", (Map) null);
+                        TrackManager.getInstance().trackEvent("sl_login_success", null);
                         break;
                 }
             }
@@ -732,13 +732,13 @@ public class UserManager {
             public void run() {
                 if (bindType == BIND_TYPE_GOOGLE_PLAY) {
                     LogUtils.d("handle bind success:Google");
-                    TrackManager.getInstance().trackEvent("gp_bind_success", (Map) null);
+                    TrackManager.getInstance().trackEvent("gp_bind_success", null);
                 } else if (bindType == BIND_TYPE_FACEBOOK) {
                     LogUtils.d("handle bind success:Facebook");
-                    TrackManager.getInstance().trackEvent("fb_bind_success", (Map) null);
+                    TrackManager.getInstance().trackEvent("fb_bind_success", null);
                 } else if (bindType == BIND_TYPE_EMAIL) {
                     LogUtils.d("handle bind success:Email");
-                    TrackManager.getInstance().trackEvent("email_bind_success", (Map) null);
+                    TrackManager.getInstance().trackEvent("email_bind_success", null);
                 }
 
                 notifyResult(2007, "bind account success", RequestParams.userResultJson(accountInfo));
@@ -808,7 +808,7 @@ public class UserManager {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 16 && !PermissionManager.getInstance().hasPermission(CoreSdkManager.getInstance().getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !PermissionManager.getInstance().hasPermission(CoreSdkManager.getInstance().getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             LogUtils.w(LOG_PREFIX + "Read account info from SDCard file failed: No SDCard read permission");
             return;
         }

@@ -215,16 +215,16 @@ public class EmailLoginFragment extends BaseFragment implements EmailLoginView, 
             case COUNTDOWN_MSG:
                 // With no button the tick is consumed without reposting, which ends the countdown.
                 if (null != codeButton) {
-                    int arg1 = msg.arg1;
-                    // Each tick shows arg1 and reposts arg1 - 1 after 1000 ms: 60, 59, ..., 1,
+                    int secondsLeft = msg.arg1;
+                    // Each tick shows secondsLeft and reposts secondsLeft - 1 after 1000 ms: 60, 59, ..., 1,
                     // then 0 restores the label and enables the button, about 60 seconds after the
                     // click.
-                    if (0 == arg1) {
+                    if (0 == secondsLeft) {
                         codeButton.setText(getString(ResourcesUtils.getStringID("rastar_sdk_get_verification_code", getActivity())));
                         codeButton.setEnabled(true);
                     } else {
-                        codeButton.setText(String.format(countdownFormat, arg1));
-                        handler.sendMessageDelayed(handler.obtainMessage(COUNTDOWN_MSG, arg1 - 1, 0), 1000);
+                        codeButton.setText(String.format(countdownFormat, secondsLeft));
+                        handler.sendMessageDelayed(handler.obtainMessage(COUNTDOWN_MSG, secondsLeft - 1, 0), 1000);
                     }
                 }
                 return true;
@@ -243,8 +243,8 @@ public class EmailLoginFragment extends BaseFragment implements EmailLoginView, 
         registerButton = (Button) contentView.findViewById(ResourcesUtils.getID("rs_btn_register_account", getActivity()));
         forgetButton = (Button) contentView.findViewById(ResourcesUtils.getID("rs_esi_forget_btn", getActivity()));
         backButton = (ImageButton) contentView.findViewById(ResourcesUtils.getID("rs_esi_back_btn", getActivity()));
-        passwordContainer = (View) contentView.findViewById(ResourcesUtils.getID("rs_ll_pwd_container", getActivity()));
-        codeContainer = (View) contentView.findViewById(ResourcesUtils.getID("rs_ll_code_container", getActivity()));
+        passwordContainer = contentView.findViewById(ResourcesUtils.getID("rs_ll_pwd_container", getActivity()));
+        codeContainer = contentView.findViewById(ResourcesUtils.getID("rs_ll_code_container", getActivity()));
 
         // The password starts masked while the eye tag is still null, which isPasswordVisible
         // reads as hidden.

@@ -1,5 +1,6 @@
 package com.solrotra.sdk.oversea.na.module.user.email;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -104,7 +105,7 @@ public class EmailRegisterFragment extends BaseFragment implements BindEmailView
     @Override
     public void onSuccess() {
         // The result is delivered before the dialog closes.
-        setResult(-1, null);
+        setResult(Activity.RESULT_OK, null);
         closeDialog();
     }
 
@@ -193,16 +194,16 @@ public class EmailRegisterFragment extends BaseFragment implements BindEmailView
             case COUNTDOWN_MSG:
                 // With no button the tick is consumed without reposting, which ends the countdown.
                 if (null != codeButton) {
-                    int arg1 = msg.arg1;
-                    // Each tick shows arg1 and reposts arg1 - 1 after 1000 ms: 60, 59, ..., 1,
+                    int secondsLeft = msg.arg1;
+                    // Each tick shows secondsLeft and reposts secondsLeft - 1 after 1000 ms: 60, 59, ..., 1,
                     // then 0 restores the label and enables the button, about 60 seconds after the
                     // click.
-                    if (0 == arg1) {
+                    if (0 == secondsLeft) {
                         codeButton.setText(getString(ResourcesUtils.getStringID("rastar_sdk_get_verification_code", getActivity())));
                         codeButton.setEnabled(true);
                     } else {
-                        codeButton.setText(String.format(countdownFormat, arg1));
-                        handler.sendMessageDelayed(handler.obtainMessage(COUNTDOWN_MSG, arg1 - 1, 0), 1000);
+                        codeButton.setText(String.format(countdownFormat, secondsLeft));
+                        handler.sendMessageDelayed(handler.obtainMessage(COUNTDOWN_MSG, secondsLeft - 1, 0), 1000);
                     }
                 }
                 return true;

@@ -126,13 +126,13 @@ public class SignInFragment extends BaseFragment implements LoginResultView {
             if (agreementInDialog) {
                 showConfirmDialog(2);
             } else {
-                presenter.dispatchLogin(1, (loginDialogType == 1) ? true : false);
+                presenter.dispatchLogin(1, loginDialogType == 1);
             }
         } else if (view.getId() == facebookButton.getId()) {
             if (agreementInDialog) {
                 showConfirmDialog(3);
             } else {
-                presenter.dispatchLogin(2, (loginDialogType == 1) ? true : false);
+                presenter.dispatchLogin(2, loginDialogType == 1);
             }
         } else if (view.getId() == emailButton.getId()) {
             // Email login receives the same arguments, so the dialog type carries over to it.
@@ -141,7 +141,7 @@ public class SignInFragment extends BaseFragment implements LoginResultView {
             if (agreementInDialog) {
                 showConfirmDialog(5);
             } else {
-                presenter.dispatchLogin(4, (loginDialogType == 1) ? true : false);
+                presenter.dispatchLogin(4, loginDialogType == 1);
             }
         }
     }
@@ -205,11 +205,11 @@ public class SignInFragment extends BaseFragment implements LoginResultView {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         if (2 == type) {
-                            presenter.dispatchLogin(1, (loginDialogType == 1) ? true : false);
+                            presenter.dispatchLogin(1, loginDialogType == 1);
                         } else if (3 == type) {
-                            presenter.dispatchLogin(2, (loginDialogType == 1) ? true : false);
+                            presenter.dispatchLogin(2, loginDialogType == 1);
                         } else if (5 == type) {
-                            presenter.dispatchLogin(4, (loginDialogType == 1) ? true : false);
+                            presenter.dispatchLogin(4, loginDialogType == 1);
                         }
                         break;
                     // The negative button only closes the dialog and keeps the user on this

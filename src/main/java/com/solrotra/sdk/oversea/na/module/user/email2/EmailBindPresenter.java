@@ -156,7 +156,7 @@ public class EmailBindPresenter implements BindEmailPresenter{
             }
 
             @Override
-            public void onSuccess(int i, ResponseData responseData) {
+            public void onSuccess(int statusCode, ResponseData responseData) {
                 String token = responseData.getData();
                 HttpClient.getInstance().post(ApiEndpoints.REGISTER_EMAIL_PASSWORD,
                         RequestParams.registerEmailParams(activity, token,email,code, password),
@@ -167,7 +167,7 @@ public class EmailBindPresenter implements BindEmailPresenter{
                             }
 
                             @Override
-                            public void onSuccess(int i, ResponseData responseData) {
+                            public void onSuccess(int statusCode, ResponseData responseData) {
                                 if(responseData.getCode() == 200){
                                     // A 200 whose body does not parse into an account is still
                                     // treated as a failure and shows the server message.
@@ -178,7 +178,7 @@ public class EmailBindPresenter implements BindEmailPresenter{
                                         // UserManager has been handed the account.
                                         view.onSuccess();
                                         // 登录成功，或者切换账号成功，都交给UserManager 来处理
-                                        UserManager.getInstance().onLoginSuccess(activity, account, 3, !isLogin);
+                                        UserManager.getInstance().onLoginSuccess(activity, account, UserManager.LOGIN_TYPE_EMAIL, !isLogin);
 
                                         // The message is built here, not taken from the server.
                                         // For example, isLogin=true gives 2001 with the "Login

@@ -15,8 +15,6 @@ import com.solrotra.sdk.oversea.na.module.user.contract.reset.ResetPasswordSubmi
 import com.solrotra.sdk.oversea.na.module.user.params.RequestParams;
 import com.solrotra.sdk.oversea.na.track.TrackManager;
 
-import java.util.Map;
-
 /**
  * Sets a new password for an email account: one token fetch, then one POST. The loading indicator
  * appears as soon as the token fetch starts.
@@ -59,15 +57,14 @@ public class EmailResetPresenter implements ResetPasswordPresenter{
                             @Override
                             public void onSuccess(int statusCode, ResponseData responseData) {
                                 // On 200 the view is told first, then result listeners get 8001
-                                // with the server data, then the tracking event fires. The (Map)
-                                // cast fixes the static type of the null argument.
+                                // with the server data, then the tracking event fires.
                                 if(responseData.getCode() == 200){
                                     view.onResetSuccess();
                                     UserManager.getInstance().notifyResult(8001,
                                             "account reset password success", responseData.getData());
 
                                     // 数据统计
-                                    TrackManager.getInstance().trackEvent("forget_pwd_success", (Map) null);
+                                    TrackManager.getInstance().trackEvent("forget_pwd_success", null);
                                 }else{
                                     // A non-200 answer reaches only the view, and no 8002 is sent
                                     // for it.

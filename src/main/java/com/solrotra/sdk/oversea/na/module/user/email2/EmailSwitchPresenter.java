@@ -54,7 +54,7 @@ public class EmailSwitchPresenter implements EmailLoginPresenter{
         // Loading is shown before the request goes out. Nothing here hides it again; the only
         // follow-up is onSuccess or showError.
         view.showLoading();
-        UserManager.getInstance().accountLogin(activity, 4, entries, isLogin, new RastarCallback() {
+        UserManager.getInstance().accountLogin(activity, UserManager.BIND_TYPE_EMAIL, entries, isLogin, new RastarCallback() {
             @Override
             public void onResult(@NonNull RastarResult rastarResult) {
                 // Either result code counts as success, whatever isLogin is. The code passed on
@@ -88,7 +88,7 @@ public class EmailSwitchPresenter implements EmailLoginPresenter{
         entries.putString("code", code);
 
         view.showLoading();
-        UserManager.getInstance().accountLogin(activity, 4, entries, isLogin, new RastarCallback() {
+        UserManager.getInstance().accountLogin(activity, UserManager.BIND_TYPE_EMAIL, entries, isLogin, new RastarCallback() {
             @Override
             public void onResult(@NonNull RastarResult rastarResult) {
                 if(2001 == rastarResult.code || 2004 == rastarResult.code){

@@ -56,13 +56,13 @@ public class ThirdPartyLogin implements LoginAction {
 	@Override
 	public void dispatchLogin(int loginType, boolean isLogin) {
 		switch (loginType) {
-			case 1:
+			case UserManager.LOGIN_TYPE_GOOGLE_PLAY:
 				loginGoogle(isLogin);
 				break;
-			case 2:
+			case UserManager.LOGIN_TYPE_FACEBOOK:
 				loginFacebook(isLogin);
 				break;
-			case 4:
+			case UserManager.LOGIN_TYPE_GUEST:
 				loginVs(isLogin);
 				break;
 			default:
@@ -115,7 +115,7 @@ public class ThirdPartyLogin implements LoginAction {
 							}
 							// The bind type 2 here, not the callback id 1, selects Google
 							// ("GooglePlay") in RequestParams.loginParams.
-							bindAccount(2, userinfo, isLogin);
+							bindAccount(UserManager.BIND_TYPE_GOOGLE_PLAY, userinfo, isLogin);
 						} catch (JsonSyntaxException e) {
 							callback.showTips(1, ResourcesUtils.getString("rastar_sdk_network_exception", activity));
 						}
@@ -159,7 +159,7 @@ public class ThirdPartyLogin implements LoginAction {
 							}
 							// Bind type 3 selects Facebook, so loginParams reads access_token from
 							// this Bundle.
-							bindAccount(3, userinfo, isLogin);
+							bindAccount(UserManager.BIND_TYPE_FACEBOOK, userinfo, isLogin);
 						} catch (JsonSyntaxException e) {
 							LogUtils.d((isLogin ? "Login account with facebook failed. exception -> "
 									: "Switch account with facebook failed. exception -> ") + e.toString());
