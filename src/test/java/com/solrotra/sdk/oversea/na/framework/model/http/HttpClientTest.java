@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.solrotra.sdk.oversea.na.framework.model.http.entity.ResponseData;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -78,8 +76,7 @@ public class HttpClientTest {
         assertEquals(401, guest.data.getCode());
         assertEquals("invalid token", guest.data.getMsg());
         assertNull(guest.failure);
-        ResponseData data = guest.data;
-        assertTrue(data.toString().contains("\"code\":401"));
+        assertTrue(guest.data.toString().contains("\"code\":401"));
     }
 
     @Test
