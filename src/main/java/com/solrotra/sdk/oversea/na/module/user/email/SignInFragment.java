@@ -16,6 +16,7 @@ import com.solrotra.sdk.oversea.na.core.CoreSdkManager;
 import com.solrotra.sdk.oversea.na.framework.config.SdkConfig;
 import com.solrotra.sdk.oversea.na.framework.utils.ResourcesUtils;
 import com.solrotra.sdk.oversea.na.module.dialog.ConfirmDialog;
+import com.solrotra.sdk.oversea.na.module.user.UserManager;
 import com.solrotra.sdk.oversea.na.module.user.contract.login.LoginAction;
 import com.solrotra.sdk.oversea.na.module.user.contract.login.LoginResultView;
 import com.solrotra.sdk.oversea.na.module.user.email2.ThirdPartyLogin;
@@ -126,13 +127,13 @@ public class SignInFragment extends BaseFragment implements LoginResultView {
             if (agreementInDialog) {
                 showConfirmDialog(2);
             } else {
-                presenter.dispatchLogin(1, loginDialogType == 1);
+                presenter.dispatchLogin(UserManager.LOGIN_TYPE_GOOGLE_PLAY, loginDialogType == 1);
             }
         } else if (view.getId() == facebookButton.getId()) {
             if (agreementInDialog) {
                 showConfirmDialog(3);
             } else {
-                presenter.dispatchLogin(2, loginDialogType == 1);
+                presenter.dispatchLogin(UserManager.LOGIN_TYPE_FACEBOOK, loginDialogType == 1);
             }
         } else if (view.getId() == emailButton.getId()) {
             // Email login receives the same arguments, so the dialog type carries over to it.
@@ -141,7 +142,7 @@ public class SignInFragment extends BaseFragment implements LoginResultView {
             if (agreementInDialog) {
                 showConfirmDialog(5);
             } else {
-                presenter.dispatchLogin(4, loginDialogType == 1);
+                presenter.dispatchLogin(UserManager.LOGIN_TYPE_GUEST, loginDialogType == 1);
             }
         }
     }
@@ -205,11 +206,11 @@ public class SignInFragment extends BaseFragment implements LoginResultView {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         if (2 == type) {
-                            presenter.dispatchLogin(1, loginDialogType == 1);
+                            presenter.dispatchLogin(UserManager.LOGIN_TYPE_GOOGLE_PLAY, loginDialogType == 1);
                         } else if (3 == type) {
-                            presenter.dispatchLogin(2, loginDialogType == 1);
+                            presenter.dispatchLogin(UserManager.LOGIN_TYPE_FACEBOOK, loginDialogType == 1);
                         } else if (5 == type) {
-                            presenter.dispatchLogin(4, loginDialogType == 1);
+                            presenter.dispatchLogin(UserManager.LOGIN_TYPE_GUEST, loginDialogType == 1);
                         }
                         break;
                     // The negative button only closes the dialog and keeps the user on this

@@ -85,7 +85,7 @@ public class ThirdPartyLogin implements LoginAction {
 			LogUtils.e("Login Google", "Login Google failed: google login not supported!");
 			String googleFailed = String.format(ResourcesUtils.getString("rastar_sdk_login_platform_failed_format", activity),
 					ResourcesUtils.getString("rastar_sdk_google_account", activity));
-			callback.showTips(1, googleFailed);
+			callback.showTips(UserManager.LOGIN_TYPE_GOOGLE_PLAY, googleFailed);
 			return;
 		}
 
@@ -97,7 +97,7 @@ public class ThirdPartyLogin implements LoginAction {
 				switch (result.code) {
 					case 2003:
 						//登录取消
-						callback.onCancelled(1);
+						callback.onCancelled(UserManager.LOGIN_TYPE_GOOGLE_PLAY);
 						break;
 					case 2001:
 						//google第三方登录成功，去走绑定接口
@@ -117,13 +117,13 @@ public class ThirdPartyLogin implements LoginAction {
 							// ("GooglePlay") in RequestParams.loginParams.
 							bindAccount(UserManager.BIND_TYPE_GOOGLE_PLAY, userinfo, isLogin);
 						} catch (JsonSyntaxException e) {
-							callback.showTips(1, ResourcesUtils.getString("rastar_sdk_network_exception", activity));
+							callback.showTips(UserManager.LOGIN_TYPE_GOOGLE_PLAY, ResourcesUtils.getString("rastar_sdk_network_exception", activity));
 						}
 						break;
 					default:
 						String googleFailed = String.format(ResourcesUtils.getString("rastar_sdk_login_platform_failed_format", activity),
 								ResourcesUtils.getString("rastar_sdk_google_account", activity));
-						callback.showTips(1, googleFailed);
+						callback.showTips(UserManager.LOGIN_TYPE_GOOGLE_PLAY, googleFailed);
 						break;
 				}
 			}
@@ -144,7 +144,7 @@ public class ThirdPartyLogin implements LoginAction {
 				switch (result.code) {
 					case 2003:
 						//登录取消
-						callback.onCancelled(2);
+						callback.onCancelled(UserManager.LOGIN_TYPE_FACEBOOK);
 						break;
 					case 2001:
 						//facebook第三方登录成功，去走绑定接口
@@ -163,13 +163,13 @@ public class ThirdPartyLogin implements LoginAction {
 						} catch (JsonSyntaxException e) {
 							LogUtils.d((isLogin ? "Login account with facebook failed. exception -> "
 									: "Switch account with facebook failed. exception -> ") + e.toString());
-							callback.showTips(2, activity.getString(ResourcesUtils.getResourcesID("rastar_sdk_network_exception", "string", activity)));
+							callback.showTips(UserManager.LOGIN_TYPE_FACEBOOK, activity.getString(ResourcesUtils.getResourcesID("rastar_sdk_network_exception", "string", activity)));
 						}
 						break;
 					default:
 						LogUtils.d(isLogin ? "Login account with facebook failed: login to facebook failed"
 								: "Switch account with facebook failed: login to facebook failed");
-						callback.showTips(2, activity.getString(ResourcesUtils.getResourcesID("rastar_sdk_network_exception", "string", activity)));
+						callback.showTips(UserManager.LOGIN_TYPE_FACEBOOK, activity.getString(ResourcesUtils.getResourcesID("rastar_sdk_network_exception", "string", activity)));
 						break;
 				}
 			}
@@ -183,30 +183,30 @@ public class ThirdPartyLogin implements LoginAction {
 		// Guests (no current account info) and accounts that already have a bound account take the
 		// guest path with view id 4. Everyone else takes the silent login with id 5.
 		if (RequestParams.isGuest(activity) || UserManager.getInstance().hasBoundAccount()) {
-			callback.showProgress(4);
+			callback.showProgress(UserManager.LOGIN_TYPE_GUEST);
 			UserManager.getInstance().guestLogin(activity, isLogin, false, new RastarCallback() {
 				@Override
 				public void onResult(@NonNull RastarResult result) {
 					// Both 2001 and 2004 count as success here.
 					if (2001 == result.code || 2004 == result.code) {
-						callback.onLoginSuccess(4);
+						callback.onLoginSuccess(UserManager.LOGIN_TYPE_GUEST);
 						UserManager.getInstance().notifyResult(result.code, result.msg, result.data);
 					} else {
-						callback.showTips(4, activity.getString(ResourcesUtils.getResourcesID("rastar_sdk_network_exception", "string", activity)));
+						callback.showTips(UserManager.LOGIN_TYPE_GUEST, activity.getString(ResourcesUtils.getResourcesID("rastar_sdk_network_exception", "string", activity)));
 					}
 				}
 			});
 		} else {
 			//设备已登录账号，Vs登录，触发账号邮箱自动登录
-			callback.showProgress(5);
+			callback.showProgress(UserManager.LOGIN_TYPE_SILENT);
 			UserManager.getInstance().silentLogin(activity, isLogin, new RastarCallback() {
 				@Override
 				public void onResult(@NonNull RastarResult result) {
 					if (2001 == result.code || 2004 == result.code) {
-						callback.onLoginSuccess(5);
+						callback.onLoginSuccess(UserManager.LOGIN_TYPE_SILENT);
 						UserManager.getInstance().notifyResult(result.code, result.msg, result.data);
 					} else {
-						callback.showTips(5, activity.getString(ResourcesUtils.getResourcesID("rastar_sdk_network_exception", "string", activity)));
+						callback.showTips(UserManager.LOGIN_TYPE_SILENT, activity.getString(ResourcesUtils.getResourcesID("rastar_sdk_network_exception", "string", activity)));
 					}
 				}
 			});
